@@ -1,0 +1,10 @@
+package unnamed;
+
+public class NativeFilters {
+    /**
+     * Loads the "native-filters" shared library through SoLoader.
+     */
+    public static void loadLibrary() {
+        com.facebook.soloader.d.p("native-filters");
+    }
+}

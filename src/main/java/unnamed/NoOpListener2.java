@@ -1,0 +1,63 @@
+package unnamed;
+
+/**
+ * Listener whose callbacks all do nothing. Use it where a ReaderEventListener is required but no
+ * reaction is wanted.
+ */
+public class NoOpListener2 implements ReaderEventListener
+{
+    public static NoOpListener2 instance;
+
+    public NoOpListener2()
+    {
+    }
+
+    /**
+     * Creates the shared instance on first use. It is synchronized so concurrent first calls get
+     * the same object.
+     */
+    public static synchronized NoOpListener2 getInstance()
+    {
+        if (instance == null)
+        {
+            instance = new NoOpListener2();
+        }
+        return instance;
+    }
+
+    @Override
+    public void onZoomChanged(final int i)
+    {
+    }
+
+    @Override
+    public void onPageStart(final int i)
+    {
+    }
+
+    @Override
+    public void onPageEnd(final int i)
+    {
+    }
+
+    @Override
+    public void onClose()
+    {
+    }
+
+    @Override
+    public void onError(final int i)
+    {
+    }
+
+    @Override
+    public void onEvent(final ReaderEvent event)
+    {
+    }
+
+    @Override
+    public void onReset()
+    {
+    }
+
+}

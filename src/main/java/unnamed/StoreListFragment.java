@@ -1,0 +1,276 @@
+package unnamed;
+
+import android.app.Activity;
+import android.content.res.Configuration;
+import android.text.TextUtils;
+import android.util.DisplayMetrics;
+
+import androidx.fragment.app.FragmentActivity;
+import androidx.recyclerview.widget.GridLayoutManager;
+import androidx.recyclerview.widget.RecyclerView;
+import androidx.swiperefreshlayout.widget.SwipeRefreshLayout;
+
+import com.valnomex.whitelabel.BaseActivity;
+import com.valnomex.whitelabel.main.MainActivity;
+import com.valnomex.whitelabel.managers.store.model.Category;
+import com.valnomex.whitelabel.managers.store.model.Magazine;
+import com.valnomex.whitelabel.managers.store.model.StoreObject;
+import com.valnomex.wl.moped.R;
+
+import java.util.Observable;
+import java.util.Observer;
+
+public class StoreListFragment extends BaseFragment implements Observer, SwipeRefreshLayout.OnRefreshListener {
+
+    public RecyclerView recyclerView;
+    public SwipeRefreshLayout swipeRefresh;
+    public BaseRunner adapter;
+    public String categoryId;
+    public GridLayoutManager layoutManager;
+    public int spanCount;
+
+    public void startRefreshing() {
+        SwipeRefreshLayout swipeRefreshLayout = this.swipeRefresh;
+        if (swipeRefreshLayout != null) {
+            swipeRefreshLayout.setRefreshing(true);
+        }
+    }
+
+    public void stopRefreshing() {
+        SwipeRefreshLayout swipeRefreshLayout = this.swipeRefresh;
+        if (swipeRefreshLayout != null) {
+            swipeRefreshLayout.setRefreshing(false);
+        }
+    }
+
+    @Override
+    public void onRefresh() {
+        // The store is refetched only when hosted by a BaseActivity.
+        if (getActivity() instanceof BaseActivity) {
+            StoreFetchManager.getInstance().refetch();
+        }
+    }
+
+    @Override
+    public void onConfigurationChanged(Configuration configuration) {
+        super.onConfigurationChanged(configuration);
+        setupRecycler();
+    }
+
+    @Override
+    public void onDestroyView() {
+        super.onDestroyView();
+        // This must mirror registerObservers so the singletons stop delivering events to a
+        // fragment whose view is gone.
+        AccountManager.getInstance().deleteObserver(this);
+        if (getActivity() != null) {
+            StoreFetchManager.getInstance().deleteObserver(this);
+            PurchaseManager.getInstance().deleteObserver(this);
+        }
+    }
+
+    @Override
+    public void reloadStoreData() {
+        if (getActivity() instanceof BaseActivity) {
+            StoreFetchManager.getInstance().refetch();
+        }
+    }
+
+    @Override
+    public void onEmptyHook() {
+    }
+
+    @Override
+    public void update(Observable observable, Object obj) {
+        if (obj instanceof StoreUpdateEvent) {
+            stopRefreshing();
+            StoreUpdateEvent storeUpdateEvent = (StoreUpdateEvent) obj;
+            // Type 3 only reloads the adapter and type 2 leaves the store untouched. Every other
+            // type pushes the new store. All types stop the spinner and check pending purchases.
+            if (storeUpdateEvent.getType() == 3) {
+                BaseRunner baseRunner = this.adapter;
+                if (baseRunner != null) {
+                    baseRunner.reload();
+                }
+            } else if (storeUpdateEvent.getType() != 2) {
+                StoreObject storeObject = storeUpdateEvent.getStoreObject();
+                if (storeObject != null) {
+                    // Only a store with exactly one non-empty category gives loadCategory a next
+                    // page to fetch. Otherwise the current id is kept.
+                    if (storeObject.getNonEmptyCategories().size() == 1) {
+                        this.categoryId = storeObject.getNonEmptyCategories().get(0).getNextUrl();
+                    }
+                    BaseRunner baseRunner2 = this.adapter;
+                    if (baseRunner2 != null) {
+                        baseRunner2.setStore(storeObject);
+                    }
+                }
+            }
+            if (getActivity() instanceof BaseActivity) {
+                PurchaseManager.getInstance().checkPending((BaseActivity) getActivity());
+            }
+        } else if (obj instanceof UnlockEvent) {
+            final UnlockEvent unlockEvent = (UnlockEvent) obj;
+            final BaseActivity baseActivity = (BaseActivity) getActivity();
+            if (unlockEvent.getType() != null) {
+                switch (unlockEvent.getType()) {
+                    case FreeIssueUnlocked:
+                    case IssueAlreadyUnlocked:
+                    case PayedIssueUnlocked:
+                        // The store is fetched again before the issue opens. The callback
+                        // re-checks the captured activity because it may have gone inactive by the
+                        // time the fetch finishes.
+                        StoreFetchManager.getInstance().fetchStore(new Runnable() {
+                            @Override
+                            public void run() {
+                                Magazine magazine = unlockEvent.getMagazine();
+                                if (magazine != null && baseActivity != null && (baseActivity instanceof MainActivity) && baseActivity.isActive()) {
+                                    ((MainActivity) baseActivity).readIssue(magazine);
+                                }
+                            }
+                        });
+                        return;
+                    case PayedSubscriptionUnlocked:
+                    case PendingIssueUnlocked:
+                    case PendingProductsUnlocked:
+                    case PendingSubscriptionUnlocked:
+                        // These unlocks only refetch the store, and only while the activity is
+                        // still active.
+                        if (baseActivity != null && baseActivity.isActive()) {
+                            StoreFetchManager.getInstance().refetch();
+                            return;
+                        }
+                        return;
+                    default:
+                        return;
+                }
+            }
+        } else if ((obj instanceof LoadingEvent) && ((LoadingEvent) obj).getState() != 2) {
+            BaseRunner baseRunner3 = this.adapter;
+            if (baseRunner3 != null) {
+                baseRunner3.showLoading();
+            }
+        }
+    }
+
+    public void registerObservers() {
+        StoreFetchManager.getInstance().addObserver(this);
+        PurchaseManager.getInstance().addObserver(this);
+        AccountManager.getInstance().addObserver(this);
+    }
+
+    public final void updateSpanCount(Activity activity) {
+        this.spanCount = 2;
+        if (DeviceNameFormatter.isTablet(activity.getApplicationContext())) {
+            DisplayMetrics displayMetrics = new DisplayMetrics();
+            activity.getWindowManager().getDefaultDisplay().getMetrics(displayMetrics);
+            // Ratio of the shorter side to the longer side
+            float f = ((float) displayMetrics.heightPixels) / ((float) displayMetrics.widthPixels);
+            float f2 = ((float) displayMetrics.widthPixels) / ((float) displayMetrics.heightPixels);
+            if (((float) displayMetrics.widthPixels) < ((float) displayMetrics.heightPixels)) {
+                f = f2;
+            }
+            // Shorter-to-longer side ratios under 0.7 get one fewer column. A 1200x1920 tablet
+            // gives 0.625, so 3 columns in portrait and 5 in landscape. A 1536x2048 tablet gives
+            // 0.75, so 4 and 6. Non-tablets always keep 2.
+            this.spanCount = f < 0.7F ? 3 : 4;
+            if (getResources().getConfiguration().orientation == 2) {
+                this.spanCount = f < 0.7F ? 5 : 6;
+            }
+        }
+    }
+
+    public final void loadCategory() {
+        if (!TextUtils.isEmpty(this.categoryId)) {
+            final String str = this.categoryId;
+            // Clearing the id before the request means repeated calls during a fetch send no
+            // duplicate requests. The id is restored on failure so a later call retries the same
+            // page.
+            this.categoryId = null;
+            startRefreshing();
+            StoreApi.fetchCategory(str, new Callback2<CategoryResult>() {
+                @Override
+                public void onResult(CategoryResult categoryResult) {
+                    if (categoryResult.isSuccess()) {
+                        Category category = categoryResult.getCategory();
+                        if (category != null) {
+                            // A successful result with a null category leaves the id empty, so
+                            // later loadCategory calls do nothing.
+                            StoreListFragment.this.categoryId = category.getNextUrl();
+                            StoreListFragment.this.adapter.setMagazines(category.getMagazines());
+                        }
+                    } else {
+                        StoreListFragment.this.categoryId = str;
+                    }
+                    StoreListFragment.this.stopRefreshing();
+                }
+            });
+        }
+    }
+
+    public void setupRecycler() {
+        FragmentActivity activity = getActivity();
+        if (activity != null) {
+            updateSpanCount(activity);
+            // The adapter and its item decoration are created once. On a configuration change only
+            // the span count is updated, so the decoration is never added twice.
+            if (this.adapter == null) {
+                StoreObject store = StoreFetchManager.getInstance().getStore();
+                // loadCategory is handed to the adapter as its runnable. It does nothing while
+                // categoryId is empty.
+                this.adapter = StoreAdapter.create(activity).executeInBackground(new Runnable() {
+                    @Override
+                    public void run() {
+                        StoreListFragment.this.loadCategory();
+                    }
+                });
+                this.adapter.init(store, this.spanCount);
+                if (store != null && store.getNonEmptyCategories().size() == 1) {
+                    this.categoryId = store.getNonEmptyCategories().get(0).getNextUrl();
+                }
+                this.recyclerView.setAdapter(this.adapter);
+                this.recyclerView.addItemDecoration(new SpacingDecoration((int) DeviceNameFormatter.dpToPixels(activity, 8.0f), this.adapter));
+            } else {
+                this.adapter.setSpanCount(this.spanCount);
+            }
+            // Any failure while configuring the layout manager is logged and reported instead of
+            // propagating.
+            try {
+                if (this.layoutManager == null) {
+                    this.layoutManager = new GridLayoutManager(activity.getApplicationContext(), this.spanCount);
+                    this.layoutManager.setSpanSizeLookup(new GridLayoutManager.SpanSizeLookup() {
+                        @Override
+                        public int getSpanSize(int position) {
+                            // View type 5 takes a single cell, everything else the full row
+                            if (StoreListFragment.this.adapter.getItemViewType(position) == 5) {
+                                return 1;
+                            }
+                            // The span count is read on every lookup, so a later updateSpanCount
+                            // takes effect without a new lookup.
+                            return StoreListFragment.this.spanCount;
+                        }
+                    });
+                    this.recyclerView.setLayoutManager(this.layoutManager);
+                    this.layoutManager.t1();
+                } else {
+                    this.layoutManager.a3(this.spanCount);
+                    this.layoutManager.t1();
+                }
+            } catch (Exception e) {
+                Logger.d(e);
+                ErrorReporter.getInstance().recordException(e);
+            }
+        }
+    }
+
+    public void setupSwipeRefresh() {
+        this.swipeRefresh.setOnRefreshListener(this);
+        this.swipeRefresh.setProgressBackgroundColorSchemeResource(R.color.valnomex_lighter_gray);
+        this.swipeRefresh.setColorSchemeResources(R.color.sub_blue, R.color.main_blue);
+        if (getActivity() instanceof BaseActivity) {
+            setupRecycler();
+            // This only runs after setupRecycler, when the fragment is hosted by a BaseActivity.
+            this.recyclerView.setHasFixedSize(true);
+        }
+    }
+}

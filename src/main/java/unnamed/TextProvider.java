@@ -1,0 +1,9 @@
+package unnamed;
+
+/**
+ * Supplies a character sequence on demand through getText.
+ */
+public interface TextProvider
+{
+    CharSequence getText();
+}
