@@ -256,7 +256,7 @@ public class CategoryFragment extends Fragment implements Observer, SwipeRefresh
                 layoutManager.setSpanCount(columns);
             }
         } catch (final Exception e) {
-            ErrorReporter.getInstance().report(e);
+            ErrorReporter.getInstance().recordException(e);
         }
 
         // Built only once, so the spacing decoration below is not added again on each

@@ -14,7 +14,7 @@ public final class GalleryFragment extends CategoryFragment implements ViewFinde
   public static class Builder extends FragmentBuilder<Builder, CategoryFragment> {
     public CategoryFragment build() {
       GalleryFragment fragment = new GalleryFragment();
-      fragment.setArguments(args);
+      fragment.setArguments(arguments);
       return fragment;
     }
 
@@ -22,7 +22,7 @@ public final class GalleryFragment extends CategoryFragment implements ViewFinde
      * The key must match the one readArguments looks up.
      */
     public Builder setCategoryId(String category) {
-      args.putString("category_id", category);
+      arguments.putString("category_id", category);
       return this;
     }
   }
@@ -87,10 +87,10 @@ public final class GalleryFragment extends CategoryFragment implements ViewFinde
   public void onCreate(Bundle savedInstanceState) {
     // swap returns the helper it replaced, so initialize and super.onCreate run with this
     // fragment's helper installed and the previous one is put back afterwards.
-    LifecycleHelper previous = LifecycleHelper.swap(lifecycleHelper);
+    LifecycleHelper previous = LifecycleHelper.replaceCurrent(lifecycleHelper);
     initialize(savedInstanceState);
     super.onCreate(savedInstanceState);
-    LifecycleHelper.swap(previous);
+    LifecycleHelper.replaceCurrent(previous);
   }
 
   @Override
@@ -129,7 +129,7 @@ public final class GalleryFragment extends CategoryFragment implements ViewFinde
   @Override
   public void onViewCreated(View view, Bundle savedInstanceState) {
     super.onViewCreated(view, savedInstanceState);
-    lifecycleHelper.attach(this);
+    lifecycleHelper.notifyViewsChanged(this);
   }
 
   // Run on the main thread, posting there when called from another thread

@@ -256,7 +256,7 @@ public class IssueCache
 						break;
 					default:
 						Logger.error("Faulty IssueGetOrder! (" + order + ")");
-						ErrorReporter.getInstance().report(new Exception(String.format(Locale.UK, "Invalid getIssueOrder %d", order)));
+						ErrorReporter.getInstance().recordException(new Exception(String.format(Locale.UK, "Invalid getIssueOrder %d", order)));
 				}
 			}
 		}).start();
@@ -459,7 +459,7 @@ public class IssueCache
 				values.put("publish_date", issue.getPublishDate());
 				values.put("page_width", issue.getPageWidth());
 				values.put("page_height", issue.getPageHeight());
-				values.put("bookmark", DeviceNameFormatter.serialize(issue.getBookmark()));
+				values.put("bookmark", DeviceNameFormatter.toJson(issue.getBookmark()));
 				values.put("download_pages", issue.getDownloadPagesJson());
 				values.put("progress", issue.getProgress());
 				values.put("is_downloading", issue.isDownloading());
@@ -530,7 +530,7 @@ public class IssueCache
 			values.put("publish_date", issue.getPublishDate());
 			values.put("page_width", issue.getPageWidth());
 			values.put("page_height", issue.getPageHeight());
-			values.put("bookmark", DeviceNameFormatter.serialize(issue.getBookmark()));
+			values.put("bookmark", DeviceNameFormatter.toJson(issue.getBookmark()));
 			values.put("download_pages", issue.getDownloadPagesJson());
 			values.put("progress", issue.getProgress());
 			values.put("is_downloading", issue.isDownloading());

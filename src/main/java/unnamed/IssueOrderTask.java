@@ -79,7 +79,7 @@ public class IssueOrderTask implements Runnable
 
 			default:
 				Logger.error("Faulty IssueGetOrder! (" + orderType + ")");
-				ErrorReporter.getInstance().report(new Exception(String.format(Locale.UK, "Invalid getIssueOrder %d", orderType)));
+				ErrorReporter.getInstance().recordException(new Exception(String.format(Locale.UK, "Invalid getIssueOrder %d", orderType)));
 
 				break;
 		}

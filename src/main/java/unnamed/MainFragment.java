@@ -26,7 +26,7 @@ public final class MainFragment extends BaseMainFragment implements ViewFinder, 
      * injector is the current notifier.
      */
     public final void injectDependencies(@Nullable Bundle savedInstanceState) {
-        LifecycleHelper.registerListener(this);
+        LifecycleHelper.register(this);
     }
 
     @Override
@@ -87,10 +87,10 @@ public final class MainFragment extends BaseMainFragment implements ViewFinder, 
     public void onCreate(@Nullable Bundle savedInstanceState) {
         // The injector is the current notifier only during injection and super.onCreate; the
         // previous notifier is put back afterwards.
-        LifecycleHelper previousInjector = LifecycleHelper.replaceNotifier(injector);
+        LifecycleHelper previousInjector = LifecycleHelper.replaceCurrent(injector);
         injectDependencies(savedInstanceState);
         super.onCreate(savedInstanceState);
-        LifecycleHelper.replaceNotifier(previousInjector);
+        LifecycleHelper.replaceCurrent(previousInjector);
     }
 
     @Override
@@ -128,7 +128,7 @@ public final class MainFragment extends BaseMainFragment implements ViewFinder, 
         // The superclass load runs on a TaskExecutor worker, not on the caller's thread.
         TaskExecutor.execute(new TaskExecutor.NamedTask("", 0L, "") {
             @Override
-            public void runTask() {
+            public void execute() {
                 try {
                     MainFragment.super.loadOnBackground();
                 } catch (Throwable e) {

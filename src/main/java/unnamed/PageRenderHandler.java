@@ -117,7 +117,7 @@ public class PageRenderHandler extends Handler
             {
                 // On out-of-memory, the error is reported, the cache cleared and a GC requested.
                 // The tile is dropped so the render thread keeps running.
-                ErrorReporter.getInstance().report(error);
+                ErrorReporter.getInstance().recordException(error);
                 CacheCleaner.clearCache();
                 System.gc();
 

@@ -107,13 +107,13 @@ public class PurchaseFlow extends Observable implements BillingManager.BillingLi
      */
     public final void reportIssue(String issue, String... args) {
         if (args == null || args.length < 2) {
-            ErrorReporter.getInstance().report(new Exception(String.format(Locale.UK, "%s: %s", TAG, issue)));
+            ErrorReporter.getInstance().recordException(new Exception(String.format(Locale.UK, "%s: %s", TAG, issue)));
         } else {
             StringBuilder s = new StringBuilder();
             // An odd trailing arg is dropped, so 3 args yield one pair.
             int l = (args.length % 2 == 0) ? args.length : args.length - 1;
             if (l < 2) {
-                ErrorReporter.getInstance().report(new Exception(String.format(Locale.UK, "%s: %s", TAG, issue)));
+                ErrorReporter.getInstance().recordException(new Exception(String.format(Locale.UK, "%s: %s", TAG, issue)));
                 return;
             }
             for (int i = 0; i < l; i += 2) {
@@ -123,7 +123,7 @@ public class PurchaseFlow extends Observable implements BillingManager.BillingLi
                     s.append(", ");
                 }
             }
-            ErrorReporter.getInstance().report(new Exception(String.format(Locale.UK, "%s: %s [%s]", TAG, issue, s.toString())));
+            ErrorReporter.getInstance().recordException(new Exception(String.format(Locale.UK, "%s: %s [%s]", TAG, issue, s.toString())));
         }
     }
 
@@ -266,7 +266,7 @@ public class PurchaseFlow extends Observable implements BillingManager.BillingLi
                                         BillingManager.getInstance().launchPurchaseFlow(activity, productId, PurchaseFlow.this);
                                     } catch (Exception e) {
                                         Logger.e(TAG, e);
-                                        ErrorReporter.getInstance().report(e);
+                                        ErrorReporter.getInstance().recordException(e);
                                         notifyResult(new PurchaseResult(PurchaseResult.PurchaseStatus.ErrorUnknown));
                                         dispose();
                                     }

@@ -328,7 +328,7 @@ public class ReaderPageFragment extends Fragment implements PageViewListener, Pa
                 if (ReaderPageFragment.this.getActivity() != null && url.startsWith("mailto:"))
                 {
                     MailTo mt = MailTo.parse(url);
-                    Intent i = DeviceNameFormatter.createMailIntent(mt.getTo(), mt.getSubject(), mt.getBody(),
+                    Intent i = DeviceNameFormatter.createEmailIntent(mt.getTo(), mt.getSubject(), mt.getBody(),
                             mt.getCc());
                     ReaderPageFragment.this.getActivity().startActivity(i);
                     return true;

@@ -35,10 +35,10 @@ public class StoreFetchManager extends Observable implements Observer {
     if (instance == null) {
       // The first instance is built and loaded with no LifecycleHelper installed, then the
       // previous helper is restored.
-      LifecycleHelper previous = LifecycleHelper.swap(null);
+      LifecycleHelper previous = LifecycleHelper.replaceCurrent(null);
       instance = new StoreFetchManager();
       instance.loadIfMissing();
-      LifecycleHelper.swap(previous);
+      LifecycleHelper.replaceCurrent(previous);
     }
 
     return instance;
@@ -123,8 +123,8 @@ public class StoreFetchManager extends Observable implements Observer {
           }
         } else {
           StoreObject response = result.getData();
-          String newJson = response == null ? null : DeviceNameFormatter.format(response);
-          String presentJson = storeObject == null ? null : DeviceNameFormatter.format(storeObject);
+          String newJson = response == null ? null : DeviceNameFormatter.toJson(response);
+          String presentJson = storeObject == null ? null : DeviceNameFormatter.toJson(storeObject);
           // True when the new and current JSON are equal, with two nulls counting as equal.
           boolean update = newJson == null ? presentJson == null : newJson.equals(presentJson);
           // A null response is ignored, so observers receive the previous store.
@@ -189,7 +189,7 @@ public class StoreFetchManager extends Observable implements Observer {
       // again under V2.
       if (preferences.contains(PREVIOUS_STORE_CALL_PREFERENCES_V2)) {
         String json = preferences.getString(PREVIOUS_STORE_CALL_PREFERENCES_V2, /* defValue */ null);
-        persistedStore = (StoreObject) DeviceNameFormatter.parse(json, StoreObject.class);
+        persistedStore = (StoreObject) DeviceNameFormatter.fromJson(json, StoreObject.class);
       }
       // Migrate from V1 to V2
       else if (preferences.contains(PREVIOUS_STORE_CALL_PREFERENCES)) {
@@ -197,11 +197,11 @@ public class StoreFetchManager extends Observable implements Observer {
 
         SharedPreferences.Editor editor = preferences.edit();
         editor.remove(PREVIOUS_STORE_CALL_PREFERENCES);
-        ApiResponse<StoreObject> response = (ApiResponse<StoreObject>) DeviceNameFormatter.parse(json, new TypeToken<ApiResponse<StoreObject>>() {}.getType());
+        ApiResponse<StoreObject> response = (ApiResponse<StoreObject>) DeviceNameFormatter.fromJson(json, new TypeToken<ApiResponse<StoreObject>>() {}.getType());
         if (response != null) {
           persistedStore = response.getData();
           if (persistedStore != null) {
-            editor.putString(PREVIOUS_STORE_CALL_PREFERENCES_V2, DeviceNameFormatter.format(persistedStore));
+            editor.putString(PREVIOUS_STORE_CALL_PREFERENCES_V2, DeviceNameFormatter.toJson(persistedStore));
           }
         }
         // Applied even when nothing parsed, so the V1 entry is dropped. If parsing throws, this
@@ -218,7 +218,7 @@ public class StoreFetchManager extends Observable implements Observer {
   public final void persistStore(StoreObject storeObject) {
     // A null store is not written, so the last persisted copy stays.
     if (storeObject == null) return;
-    String json = DeviceNameFormatter.format(storeObject);
+    String json = DeviceNameFormatter.toJson(storeObject);
     AccountManager.getInstance()
         .getPreferences()
         .edit()

@@ -229,7 +229,7 @@ public class StoreListFragment extends BaseFragment implements Observer, SwipeRe
                     this.categoryId = store.getNonEmptyCategories().get(0).getNextUrl();
                 }
                 this.recyclerView.setAdapter(this.adapter);
-                this.recyclerView.addItemDecoration(new SpacingDecoration((int) DeviceNameFormatter.dpToPixels(activity, 8.0f), this.adapter));
+                this.recyclerView.addItemDecoration(new SpacingDecoration((int) DeviceNameFormatter.dpToPx(activity, 8.0f), this.adapter));
             } else {
                 this.adapter.setSpanCount(this.spanCount);
             }

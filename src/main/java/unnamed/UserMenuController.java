@@ -66,7 +66,7 @@ public class UserMenuController {
         // Gives, for example, "[App/2.1/device_model/13]"; the version reads "Unknown" when the
         // config value is absent.
         String subject = String.format("[%s/%s/%s_%s/%s]", context.getString(R.string.app_name), version, Build.DEVICE, Build.MODEL, Build.VERSION.RELEASE);
-        return AppUtils.createMailIntent(mailTo.getTo(), subject, "", "");
+        return DeviceNameFormatter.createEmailIntent(mailTo.getTo(), subject, "", "");
     }
 
     public enum MenuAction {
@@ -194,7 +194,7 @@ public class UserMenuController {
                     File rootDir = activity.getDir("storage", Context.MODE_PRIVATE);
 
                     // bytes to megabytes
-                    float dirSize = AppUtils.folderSize(rootDir) * 0.000001F;
+                    float dirSize = DeviceNameFormatter.folderSize(rootDir) * 0.000001F;
 
                     // Locale.UK keeps a dot as the decimal separator whatever the device locale.
                     final String description = String.format(Locale.UK, activity.getString(R.string.clear_local_data_alert_description), dirSize);
@@ -281,7 +281,7 @@ public class UserMenuController {
 
         // Phones, or a call with no anchor, get a bottom sheet; tablets get a popup anchored to
         // the view.
-        if (!AppUtils.isTablet(activity) || anchor == null) {
+        if (!DeviceNameFormatter.isTablet(activity) || anchor == null) {
             activity.runOnUiThread(new ShowMenuTask(this, items));
 
         } else {

@@ -17,8 +17,8 @@ public final class SplashActivity_ extends SplashActivity implements ViewFinder 
     public final LifecycleHelper viewHelper = new LifecycleHelper();
 
     @Override
-    public <T extends View> T findView(int resId) {
-        return findViewById(resId);
+    public <T extends View> T findViewById(int resId) {
+        return super.findViewById(resId);
     }
 
     public final void initComponents(Bundle savedInstanceState) {
@@ -51,32 +51,32 @@ public final class SplashActivity_ extends SplashActivity implements ViewFinder 
 
     @Override
     public void onCreate(Bundle savedInstanceState) {
-        LifecycleHelper oldHelper = LifecycleHelper.setCurrent(viewHelper);
+        LifecycleHelper oldHelper = LifecycleHelper.replaceCurrent(viewHelper);
         // Must run before super.onCreate, which can reach checkLibraryVersion and
         // libraryUpdater.update right away.
         initComponents(savedInstanceState);
         super.onCreate(savedInstanceState);
         // Restores the helper that was current before this creation.
-        LifecycleHelper.setCurrent(oldHelper);
+        LifecycleHelper.replaceCurrent(oldHelper);
     }
 
     @Override
     public void setContentView(int layoutResID) {
         super.setContentView(layoutResID);
         // Rebinds after every content change so lookups see the new layout.
-        viewHelper.bind(this);
+        viewHelper.notifyViewsChanged(this);
     }
 
     @Override
     public void setContentView(View view) {
         super.setContentView(view);
-        viewHelper.bind(this);
+        viewHelper.notifyViewsChanged(this);
     }
 
     @Override
     public void setContentView(View view, ViewGroup.LayoutParams params) {
         super.setContentView(view, params);
-        viewHelper.bind(this);
+        viewHelper.notifyViewsChanged(this);
     }
 
     public static class InstanceState {

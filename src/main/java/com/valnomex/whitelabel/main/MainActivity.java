@@ -174,7 +174,7 @@ public class MainActivity extends BaseActivity implements Observer {
       startActivity(intent);
     } catch (Exception e) {
       Logger.logException(e);
-      ErrorReporter.getInstance().report(e);
+      ErrorReporter.getInstance().recordException(e);
     }
   }
 

@@ -37,15 +37,15 @@ public final class MainActivity_ extends MainActivity implements ViewFinder, Inj
     }
 
     @Override
-    public void inject(ViewFinder finder)
+    public void bindViews(ViewFinder finder)
     {
-        expandedCoverView = (WrapContentDraweeView) finder.findView(R.id.expanded_cover);
+        expandedCoverView = (WrapContentDraweeView) finder.findViewById(R.id.expanded_cover);
     }
 
     @Override
-    public <T extends View> T findView(int id)
+    public <T extends View> T findViewById(int id)
     {
-        return findViewById(id);
+        return super.findViewById(id);
     }
 
     @Override
@@ -130,21 +130,21 @@ public final class MainActivity_ extends MainActivity implements ViewFinder, Inj
     public void setContentView(int layoutResId)
     {
         super.setContentView(layoutResId);
-        binder.notifyViewChanged(this);
+        binder.notifyViewsChanged(this);
     }
 
     @Override
     public void setContentView(View view)
     {
         super.setContentView(view);
-        binder.notifyViewChanged(this);
+        binder.notifyViewsChanged(this);
     }
 
     @Override
     public void setContentView(View view, ViewGroup.LayoutParams params)
     {
         super.setContentView(view, params);
-        binder.notifyViewChanged(this);
+        binder.notifyViewsChanged(this);
     }
 
     public final void restoreState(Bundle savedInstanceState)
@@ -169,7 +169,7 @@ public final class MainActivity_ extends MainActivity implements ViewFinder, Inj
                 fragment.startActivityForResult(intent, request);
             } else {
                 if (context instanceof Activity) {
-                    ActivityLauncher.startActivityForResult(((Activity) context), intent, request, opts);
+                    ActivityLauncher.startActivityForResult(((Activity) context), intent, request, options);
                 } else {
                     context.startActivity(intent);
                 }

@@ -69,7 +69,7 @@ public final class ArticleGalleryFragment
     }
 
     @Override
-    public <T extends View> T findView(int id) {
+    public <T extends View> T findViewById(int id) {
         if (this.view == null) {
             return null;
         }
@@ -77,10 +77,10 @@ public final class ArticleGalleryFragment
     }
 
     @Override
-    public void injectViews(ViewFinder finder) {
+    public void bindViews(ViewFinder finder) {
         // Both views must be assigned before initViews runs.
-        this.galleryPager = ((ViewPager) finder.findView(R.id.gallery_pager));
-        this.pageIndicator = ((CirclePageIndicator) finder.findView(R.id.gallery_indicator));
+        this.galleryPager = ((ViewPager) finder.findViewById(R.id.gallery_pager));
+        this.pageIndicator = ((CirclePageIndicator) finder.findViewById(R.id.gallery_indicator));
         this.initViews();
     }
 
@@ -110,14 +110,14 @@ public final class ArticleGalleryFragment
 
         public ArticleGalleryBaseFragment build() {
             ArticleGalleryFragment fragment_ = new ArticleGalleryFragment();
-            fragment_.setArguments(args);
+            fragment_.setArguments(arguments);
             return fragment_;
         }
 
         public ArticleGalleryBuilder withIds(String issueId, String articleId) {
             // These keys must match the ones in readArguments.
-            args.putString("issueId", issueId);
-            args.putString("articleId", articleId);
+            arguments.putString("issueId", issueId);
+            arguments.putString("articleId", articleId);
             return this;
         }
 

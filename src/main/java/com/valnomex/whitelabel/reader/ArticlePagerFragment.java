@@ -582,7 +582,7 @@ public class ArticlePagerFragment extends Fragment implements ViewPager.OnPageCh
             }
         }
 
-        ErrorReporter.getInstance().setCustomKey("CurrentArticleId", articleId);
+        ErrorReporter.getInstance().setKey("CurrentArticleId", articleId);
         EventBus.getInstance().register(this);
 
         handler.postDelayed(positionPoller, 500);
@@ -616,7 +616,7 @@ public class ArticlePagerFragment extends Fragment implements ViewPager.OnPageCh
 
     @Override
     public void onDestroy() {
-        ErrorReporter.getInstance().setCustomKey("CurrentArticleId", null);
+        ErrorReporter.getInstance().setKey("CurrentArticleId", null);
         // Leaving the reader stops playback and clears the crash key set for the current article.
         EventBus.getInstance().stop(getActivityOrApp());
         EventBus.getInstance().unregister(this);
@@ -659,7 +659,7 @@ public class ArticlePagerFragment extends Fragment implements ViewPager.OnPageCh
         articleId = article.getId();
         currentArticle = article;
 
-        ErrorReporter.getInstance().setCustomKey("CurrentArticleId", articleId);
+        ErrorReporter.getInstance().setKey("CurrentArticleId", articleId);
 
         // Show or hide the share option as appropriate
         if (issue != null && !TextUtils.isEmpty(issue.getShareUrl())) {

@@ -104,7 +104,7 @@ public final class ArticleTextFragment
     }
 
     @Override
-    public <T extends View> T findView(int id) {
+    public <T extends View> T findViewById(int id) {
         if (this.view == null) {
             return null;
         }
@@ -112,21 +112,21 @@ public final class ArticleTextFragment
     }
 
     @Override
-    public void injectViews(ViewFinder finder) {
-        this.articlePager = ((ArticleViewPager) finder.findView(R.id.article_pages));
-        this.toolbar = ((Toolbar) finder.findView(R.id.toolbar));
-        this.titleView = ((TextView) finder.findView(R.id.title));
-        this.shareButton = ((ImageButton) finder.findView(R.id.share_button));
-        this.ttsButton = ((ImageButton) finder.findView(R.id.tts_button));
-        this.backButton = ((ImageButton) finder.findView(R.id.player_back_button));
-        this.playButton = ((ImageButton) finder.findView(R.id.player_play_button));
-        this.pauseButton = ((ImageButton) finder.findView(R.id.player_pause_button));
-        this.stopButton = ((ImageButton) finder.findView(R.id.player_stop_button));
-        this.skipButton = ((ImageButton) finder.findView(R.id.player_skip_button));
-        this.controlsLayout = ((LinearLayout) finder.findView(R.id.player_bar));
-        this.seekBar = ((SeekBar) finder.findView(R.id.seekbar));
-        this.currentTimeView = ((TextView) finder.findView(R.id.textview_current_time));
-        this.durationView = ((TextView) finder.findView(R.id.textview_max_time));
+    public void bindViews(ViewFinder finder) {
+        this.articlePager = ((ArticleViewPager) finder.findViewById(R.id.article_pages));
+        this.toolbar = ((Toolbar) finder.findViewById(R.id.toolbar));
+        this.titleView = ((TextView) finder.findViewById(R.id.title));
+        this.shareButton = ((ImageButton) finder.findViewById(R.id.share_button));
+        this.ttsButton = ((ImageButton) finder.findViewById(R.id.tts_button));
+        this.backButton = ((ImageButton) finder.findViewById(R.id.player_back_button));
+        this.playButton = ((ImageButton) finder.findViewById(R.id.player_play_button));
+        this.pauseButton = ((ImageButton) finder.findViewById(R.id.player_pause_button));
+        this.stopButton = ((ImageButton) finder.findViewById(R.id.player_stop_button));
+        this.skipButton = ((ImageButton) finder.findViewById(R.id.player_skip_button));
+        this.controlsLayout = ((LinearLayout) finder.findViewById(R.id.player_bar));
+        this.seekBar = ((SeekBar) finder.findViewById(R.id.seekbar));
+        this.currentTimeView = ((TextView) finder.findViewById(R.id.textview_current_time));
+        this.durationView = ((TextView) finder.findViewById(R.id.textview_max_time));
         // All views must be assigned before initViews runs.
         this.initViews();
     }
@@ -157,14 +157,14 @@ public final class ArticleTextFragment
 
         public ArticlePagerFragment build() {
             ArticleTextFragment fragment_ = new ArticleTextFragment();
-            fragment_.setArguments(args);
+            fragment_.setArguments(arguments);
             return fragment_;
         }
 
         public ArticleTextBuilder withIds(String issueId, String articleId) {
             // These keys must match the ones in readArguments.
-            args.putString("issueId", issueId);
-            args.putString("articleId", articleId);
+            arguments.putString("issueId", issueId);
+            arguments.putString("articleId", articleId);
             return this;
         }
 

@@ -98,10 +98,10 @@ public final class InMagazineSearchFragment extends TableOfContentsFragment impl
 		// The fragment's own injector is swapped in before initialize and super.onCreate so that
 		// registration goes to it, and the previous one is restored afterwards even though this
 		// fragment keeps its own.
-		final LifecycleHelper previousInjector = LifecycleHelper.replace(injector);
+		final LifecycleHelper previousInjector = LifecycleHelper.replaceCurrent(injector);
 		initialize(savedInstanceState);
 		super.onCreate(savedInstanceState);
-		LifecycleHelper.replace(previousInjector);
+		LifecycleHelper.replaceCurrent(previousInjector);
 	}
 
 	@Override

@@ -24,7 +24,7 @@ import unnamed.AccountManager;
 import unnamed.AnalyticsTracker;
 import unnamed.ArticleGalleryBaseFragment;
 import unnamed.ArticleLink;
-import unnamed.AppUtils;
+import unnamed.DeviceNameFormatter;
 import unnamed.BaseTocFragment;
 import unnamed.BaseWebFragment;
 import unnamed.CacheCleaner;
@@ -84,7 +84,7 @@ public class ReaderActivity extends BaseActivity {
 
 		// The cache limit is derived from the longer screen side. For a 1080x1920 display,
 		// cacheLimitFor receives 1920.
-		ImageLoader.init(getApplicationContext()).setOptions(new ImageOptions.Builder().compressFormat(Bitmap.CompressFormat.JPEG).quality(ImageOptions.Quality.LOW).bitmapConfig(Bitmap.Config.RGB_565).cacheLimit(AppUtils.cacheLimitFor(size.x > size.y ? size.x : size.y)).build());
+		ImageLoader.init(getApplicationContext()).setOptions(new ImageOptions.Builder().compressFormat(Bitmap.CompressFormat.JPEG).quality(ImageOptions.Quality.LOW).bitmapConfig(Bitmap.Config.RGB_565).cacheLimit(DeviceNameFormatter.cacheLimitFor(size.x > size.y ? size.x : size.y)).build());
 
 		// After recreation the fragment is found again by its simple class name, so the same tag
 		// must be used when it is added below.
@@ -144,9 +144,9 @@ public class ReaderActivity extends BaseActivity {
 				ImageLoader.getInstance().release();
 				CacheCleaner.clean();
 
-				ErrorReporter.getInstance().setStringKey("IssueId", null);
-				ErrorReporter.getInstance().setIntKey("PageNumber", 0);
-				ErrorReporter.getInstance().setStringKey("CurrentArticleId", null);
+				ErrorReporter.getInstance().setKey("IssueId", null);
+				ErrorReporter.getInstance().setKey("PageNumber", 0);
+				ErrorReporter.getInstance().setKey("CurrentArticleId", null);
 			}
 			System.gc();
 		} catch (Exception e) {
@@ -174,11 +174,11 @@ public class ReaderActivity extends BaseActivity {
 				} else if (fm.i0(ArticlePagerFragment.class.getSimpleName()) != null) {
 					// The article overlay is closing, so the article id is cleared from error
 					// reports.
-					ErrorReporter.getInstance().setStringKey("CurrentArticleId", null);
+					ErrorReporter.getInstance().setKey("CurrentArticleId", null);
 					fm.Z0(ArticlePagerFragment.class.getSimpleName(), FragmentManager.POP_BACK_STACK_INCLUSIVE);
 					return;
 				} else if (fm.i0(ArticleGalleryBaseFragment.class.getSimpleName()) != null) {
-					ErrorReporter.getInstance().setStringKey("CurrentArticleId", null);
+					ErrorReporter.getInstance().setKey("CurrentArticleId", null);
 					fm.Z0(ArticleGalleryBaseFragment.class.getSimpleName(), FragmentManager.POP_BACK_STACK_INCLUSIVE);
 					return;
 				} else if (fm.i0(BaseWebFragment.class.getSimpleName()) != null) {
@@ -204,8 +204,8 @@ public class ReaderActivity extends BaseActivity {
 			// An explicit start page wins only when it is above 1. For example, start 1 with
 			// bookmark 7 opens page 7, and start 4 opens page 4. Both default to 1 when missing.
 			page = startPage > 1 ? startPage : bookmarkPage;
-			ErrorReporter.getInstance().setStringKey("IssueId", issueId);
-			ErrorReporter.getInstance().setIntKey("PageNumber", page);
+			ErrorReporter.getInstance().setKey("IssueId", issueId);
+			ErrorReporter.getInstance().setKey("PageNumber", page);
 		} else {
 			// issueId and page stay unset here, so the reader starts with a null issue id and page
 			// 0.
@@ -276,7 +276,7 @@ public class ReaderActivity extends BaseActivity {
 				// mailto targets go to an email app instead of the in-app web view.
 				if (target.startsWith("mailto:")) {
 					MailTo mailTo = MailTo.parse(target);
-					startActivity(AppUtils.createEmailIntent(
+					startActivity(DeviceNameFormatter.createEmailIntent(
 							mailTo.getTo(),
 							mailTo.getSubject(),
 							mailTo.getBody(),

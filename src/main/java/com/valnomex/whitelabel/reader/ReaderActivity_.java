@@ -71,8 +71,8 @@ public final class ReaderActivity_
     }
 
     @Override
-    public <T extends View> T findView(int id) {
-        return findViewById(id);
+    public <T extends View> T findViewById(int id) {
+        return super.findViewById(id);
     }
 
     private void callSuperOpenArticleFromLink(ArticleLink link, int openType) {
@@ -86,7 +86,7 @@ public final class ReaderActivity_
         if (Thread.currentThread() == Looper.getMainLooper().getThread()) {
             super.openArticleFromLink(link, openType);
         } else {
-            MainThreadPoster.runTask("", new Runnable() {
+            MainThreadPoster.post("", new Runnable() {
 
                 @Override
                 public void run() {

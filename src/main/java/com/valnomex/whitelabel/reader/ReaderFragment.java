@@ -292,7 +292,7 @@ public class ReaderFragment extends Fragment implements View.OnClickListener, Se
                 // The index is a single-page index in portrait and a spread index in landscape.
                 // PageIndex is updated with the matching setter, so getDisplayPage stays
                 // consistent across modes.
-                ErrorReporter.getInstance().setCustomKey("PageNumber", index);
+                ErrorReporter.getInstance().setKey("PageNumber", index);
 
                 if (pageIndex != null)
                 {

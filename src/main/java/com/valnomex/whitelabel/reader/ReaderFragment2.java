@@ -51,7 +51,7 @@ public final class ReaderFragment2 extends ReaderFragment implements ViewFinder,
             super.hideSliderPreview();
             return;
         }
-        MainThreadPoster.runTask("", new Runnable() {
+        MainThreadPoster.post("", new Runnable() {
             @Override public void run() {
                 ReaderFragment2.super.hideSliderPreview();
             }
@@ -63,7 +63,7 @@ public final class ReaderFragment2 extends ReaderFragment implements ViewFinder,
         // Unlike the overrides around it, this always posts, even when called on the main thread.
         // Bar visibility therefore changes after the current main-thread task and not during this
         // call.
-        MainThreadPoster.runTask("", new Runnable() {
+        MainThreadPoster.post("", new Runnable() {
             @Override public void run() {
                 ReaderFragment2.super.setBarsVisible(visible, animate);
             }
@@ -76,7 +76,7 @@ public final class ReaderFragment2 extends ReaderFragment implements ViewFinder,
             super.showSliderPreview();
             return;
         }
-        MainThreadPoster.runTask("", new Runnable() {
+        MainThreadPoster.post("", new Runnable() {
             @Override public void run() {
                 ReaderFragment2.super.showSliderPreview();
             }
@@ -89,7 +89,7 @@ public final class ReaderFragment2 extends ReaderFragment implements ViewFinder,
             super.showSearchResults(model);
             return;
         }
-        MainThreadPoster.runTask("", new Runnable() {
+        MainThreadPoster.post("", new Runnable() {
             @Override public void run() {
                 ReaderFragment2.super.showSearchResults(model);
             }
@@ -100,7 +100,7 @@ public final class ReaderFragment2 extends ReaderFragment implements ViewFinder,
     public void setSearchVisible(final boolean visible, final boolean animate, final Runnable onCancel) {
         // This is always posted too, so the visibility change and onCancel take effect only after
         // the current main-thread task.
-        MainThreadPoster.runTask("", new Runnable() {
+        MainThreadPoster.post("", new Runnable() {
             @Override public void run() {
                 ReaderFragment2.super.setSearchVisible(visible, animate, onCancel);
             }
@@ -113,7 +113,7 @@ public final class ReaderFragment2 extends ReaderFragment implements ViewFinder,
             super.updateProgress();
             return;
         }
-        MainThreadPoster.runTask("", new Runnable() {
+        MainThreadPoster.post("", new Runnable() {
             @Override public void run() {
                 ReaderFragment2.super.updateProgress();
             }
@@ -126,7 +126,7 @@ public final class ReaderFragment2 extends ReaderFragment implements ViewFinder,
             super.showHotspots();
             return;
         }
-        MainThreadPoster.runTask("", new Runnable() {
+        MainThreadPoster.post("", new Runnable() {
             @Override public void run() {
                 ReaderFragment2.super.showHotspots();
             }
@@ -155,7 +155,7 @@ public final class ReaderFragment2 extends ReaderFragment implements ViewFinder,
      * the launch values. The issue is loaded only after both are in place.
      */
     public final void initialize(Bundle savedInstanceState) {
-        LifecycleHelper.registerListener(this);
+        LifecycleHelper.register(this);
         readArguments();
         restoreState(savedInstanceState);
         loadIssue();

@@ -82,7 +82,7 @@ public final class TocFragment extends BaseTocFragment implements ViewFinder, In
             super.showEntries(issue);
             return;
         }
-        MainThreadPoster.runTask("", new Runnable() {
+        MainThreadPoster.post("", new Runnable() {
             @Override public void run() {
                 TocFragment.super.showEntries(issue);
             }
@@ -90,7 +90,7 @@ public final class TocFragment extends BaseTocFragment implements ViewFinder, In
     }
 
     public final void initialize(Bundle savedInstanceState) {
-        LifecycleHelper.registerListener(this);
+        LifecycleHelper.register(this);
         readArguments();
     }
 

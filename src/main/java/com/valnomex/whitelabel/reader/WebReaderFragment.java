@@ -93,7 +93,7 @@ public final class WebReaderFragment extends BaseWebFragment implements ViewFind
             super.onExternalButtonClick(v);
             return;
         }
-        MainThreadPoster.runTask("", new Runnable() {
+        MainThreadPoster.post("", new Runnable() {
             @Override public void run() {
                 WebReaderFragment.super.onExternalButtonClick(v);
             }
@@ -101,7 +101,7 @@ public final class WebReaderFragment extends BaseWebFragment implements ViewFind
     }
 
     public final void initialize(Bundle savedInstanceState) {
-        LifecycleHelper.registerListener(this);
+        LifecycleHelper.register(this);
         readArguments();
     }
 

@@ -126,7 +126,7 @@ public class SearchMagazine extends Magazine
     String thumbUrl = getThumb();
     String previewUrl = getPreview();
 
-    boolean prefersThumb = DeviceNameFormatter.prefersThumbnails(context);
+    boolean prefersThumb = DeviceNameFormatter.useLowResImages(context);
 
     // Fall back to the other size when the preferred url is empty
     return prefersThumb ? !TextUtils.isEmpty(thumbUrl) ? thumbUrl : previewUrl :

@@ -9,7 +9,7 @@ import com.google.gson.annotations.SerializedName;
 import java.util.ArrayList;
 import java.util.List;
 
-import unnamed.HtmlParser;
+import org.jsoup.Jsoup;
 
 /**
  * Text-mode article with its images, filled by Gson from JSON or from a Parcel.
@@ -177,10 +177,10 @@ public class XFormArticle implements Parcelable {
 	}
 
 	/**
-	 * Returns the description's text content with markup removed, as parsed by HtmlParser.
+	 * Returns the description's text content with markup removed, as parsed by Jsoup.
 	 */
 	public String getPlainDescription() {
-		return HtmlParser.parse(mDescription).text();
+		return Jsoup.parse(mDescription).text();
 	}
 
 	@Override

@@ -1,0 +1,10 @@
+package unnamed;
+
+import android.view.View;
+
+/**
+ * Something whose views can be looked up by id.
+ */
+public interface ViewFinder {
+    <T extends View> T findViewById(int id);
+}
