@@ -203,7 +203,7 @@ public class CategoryFragment extends Fragment implements Observer, SwipeRefresh
             }
         } else if (data instanceof LoadingEvent) {
             // Every loading state except 2 redraws the grid.
-            if (((LoadingEvent) data).getState() != 2) {
+            if (((LoadingEvent) data).getType() != 2) {
                 notifyAdapter();
             }
         }

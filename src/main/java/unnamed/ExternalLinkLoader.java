@@ -93,7 +93,7 @@ public class ExternalLinkLoader implements Observer {
             // Only events of type 1 trigger preloading. Mailto links and buttons flagged
             // doNotPreCache are skipped.
             if (accountManagerEvent.getType() == 1) {
-                for (UserButtonData userButtonData : accountManagerEvent.getUserData().getButtons()) {
+                for (UserButtonData userButtonData : accountManagerEvent.getConfig().getUserButtons()) {
                     String url = userButtonData.getUrl();
                     if (!url.startsWith("mailto:") && !userButtonData.getDoNotPreCache()) {
                         loadExternalUrl(this.context, url);

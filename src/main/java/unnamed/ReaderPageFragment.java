@@ -264,7 +264,7 @@ public class ReaderPageFragment extends Fragment implements PageViewListener, Pa
      */
     public void configureViews()
     {
-        this.pageView.setMaxZoom(AccountManager.getInstance().getSettings(true).getMaxZoom());
+        this.pageView.setMaxZoom(AccountManager.getInstance().getConfig(true).getMaxZoom());
         this.pageView.setRenderEnabled(false);
         this.overlayView.setVisibility(this.overlayVisible ? View.VISIBLE : View.GONE);
         this.overlayView.setEnabled(this.overlayVisible);

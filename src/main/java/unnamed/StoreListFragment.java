@@ -145,7 +145,7 @@ public class StoreListFragment extends BaseFragment implements Observer, SwipeRe
                         return;
                 }
             }
-        } else if ((obj instanceof LoadingEvent) && ((LoadingEvent) obj).getState() != 2) {
+        } else if ((obj instanceof LoadingEvent) && ((LoadingEvent) obj).getType() != 2) {
             BaseRunner baseRunner3 = this.adapter;
             if (baseRunner3 != null) {
                 baseRunner3.showLoading();

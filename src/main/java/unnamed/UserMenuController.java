@@ -139,14 +139,14 @@ public class UserMenuController {
         try {
             switch (menuEntry.action) {
                 case Logout:
-                    SessionManager.get().logout();
+                    LicenseManager.getInstance().logout();
                     break;
                 case Feedback: {
                     BaseActivity activity = this.activity;
                     if (activity == null) {
                         break;
                     }
-                    String feedbackUrl = AppConfigHolder.getInstance().getConfig(true).getSupportUrl();
+                    String feedbackUrl = AccountManager.getInstance().getConfig(true).getSupportUrl();
                     if (feedbackUrl.startsWith("mailto:")) {
                         Intent preparedIntent = buildFeedbackIntent(MailTo.parse(feedbackUrl), activity);
                         if (preparedIntent != null) {
@@ -238,7 +238,7 @@ public class UserMenuController {
         if (activity == null) {
             return;
         }
-        ConfigSnapshot config = AppConfigHolder.getInstance().getConfig(false);
+        ConfigSnapshot config = AccountManager.getInstance().getConfig(false);
         if (config == null) {
             return;
         }

@@ -113,8 +113,8 @@ public class BaseActivity extends AppCompatActivity {
 
         AlertDialog.Builder builder = new AlertDialog.Builder(new ContextThemeWrapper(this,
                 R.style.DarkAlertDialog))
-                .d(false)
-                .l(R.string.ok, new DialogInterface.OnClickListener() {
+                .setCancelable(false)
+                .setPositiveButton(R.string.ok, new DialogInterface.OnClickListener() {
                     // Empty handler: the button needs no action beyond its click.
                     @Override
                     public void onClick(DialogInterface dialog, int id) {
@@ -123,14 +123,14 @@ public class BaseActivity extends AppCompatActivity {
                 });
 
         if (hasTitle) {
-            builder.p(title);
+            builder.setTitle(title);
         }
 
         if (hasMessage) {
-            builder.h(message);
+            builder.setMessage(message);
         }
 
-        builder.q();
+        builder.show();
     }
 
     /**

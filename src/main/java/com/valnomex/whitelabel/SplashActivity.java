@@ -154,14 +154,14 @@ public class SplashActivity extends BaseActivity {
                                 : getString(R.string.permission_rationale_neutral);
 
                 builder = createPermissionDialog(message)
-                        .l(R.string.ok, new DialogInterface.OnClickListener() {
+                        .setPositiveButton(R.string.ok, new DialogInterface.OnClickListener() {
                             @Override
                             public void onClick(DialogInterface dialog, int which) {
                                 // Request code 1946 must match the check in
                                 // onRequestPermissionsResult.
                                 ActivityLauncher.requestPermissions(SplashActivity.this, new String[]{Manifest.permission.WRITE_EXTERNAL_STORAGE}, 1946);
                             }
-                        }).j(R.string.action_settings, new DialogInterface.OnClickListener() {
+                        }).setNeutralButton(R.string.action_settings, new DialogInterface.OnClickListener() {
                             @Override
                             public void onClick(DialogInterface dialog, int which) {
                                 openAppSettings();
@@ -178,12 +178,12 @@ public class SplashActivity extends BaseActivity {
                                 : getString(R.string.permission_message_neutral);
 
                 builder = createPermissionDialog(message)
-                        .l(R.string.ok, new DialogInterface.OnClickListener() {
+                        .setPositiveButton(R.string.ok, new DialogInterface.OnClickListener() {
                             @Override
                             public void onClick(DialogInterface dialog, int which) {
                                 ActivityLauncher.requestPermissions(SplashActivity.this, new String[]{Manifest.permission.WRITE_EXTERNAL_STORAGE}, 1946);
                             }
-                        }).j(R.string.action_settings, new DialogInterface.OnClickListener() {
+                        }).setNeutralButton(R.string.action_settings, new DialogInterface.OnClickListener() {
                             @Override
                             public void onClick(DialogInterface dialog, int which) {
                                 openAppSettings();
@@ -192,7 +192,7 @@ public class SplashActivity extends BaseActivity {
             }
 
             permissionDialog = builder
-                    .i(R.string.quit_app, new DialogInterface.OnClickListener() {
+                    .setNegativeButton(R.string.quit_app, new DialogInterface.OnClickListener() {
                         @Override
                         public void onClick(DialogInterface dialog, int which) {
                             // Quitting finishes without running the library update or opening the
@@ -200,7 +200,7 @@ public class SplashActivity extends BaseActivity {
                             finish();
                         }
                     })
-                    .q();
+                    .show();
 
         } else {
 
@@ -213,9 +213,9 @@ public class SplashActivity extends BaseActivity {
      */
     public AlertDialog.Builder createPermissionDialog(String text) {
         return (new AlertDialog.Builder(this))
-                .o(R.string.permission_required)
-                .h(text)
-                .d(false);
+                .setTitle(R.string.permission_required)
+                .setMessage(text)
+                .setCancelable(false);
     }
 
     @Override

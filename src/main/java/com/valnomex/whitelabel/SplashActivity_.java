@@ -22,7 +22,7 @@ public final class SplashActivity_ extends SplashActivity implements ViewFinder 
     }
 
     public final void initComponents(Bundle savedInstanceState) {
-        InstanceState state = (InstanceState) super.p();
+        InstanceState state = (InstanceState) super.getLastCustomNonConfigurationInstance();
 
         // When an InstanceState is returned, its component is reused and bound to this activity
         // instead of being created again.
@@ -41,9 +41,9 @@ public final class SplashActivity_ extends SplashActivity implements ViewFinder 
     }
 
     @Override
-    public InstanceState u() {
+    public InstanceState onRetainCustomNonConfigurationInstance() {
         final InstanceState result = new InstanceState();
-        result.superState = super.u();
+        result.superState = super.onRetainCustomNonConfigurationInstance();
         // Carries libraryUpdater in the component field that initComponents reads back.
         result.component = libraryUpdater;
         return result;

@@ -16,8 +16,8 @@ public class FirebaseIdService extends FirebaseMessagingService {
     }
 
     @Override
-    public void s(String newToken) {
-        super.s(newToken);
+    public void onNewToken(String newToken) {
+        super.onNewToken(newToken);
 
         // Empty tokens are ignored, so the stored token and the account manager keep the last
         // non-empty value.

@@ -14,7 +14,9 @@ import org.json.JSONObject;
 
 import unnamed.Logger;
 
-public class FirebaseMessageService extends FirebaseMessagingService {
+// Android hands MESSAGING_EVENT to one service only: this one, which gets new tokens through
+// FirebaseIdService.
+public class FirebaseMessageService extends FirebaseIdService {
     @Override
     public void onMessageReceived(RemoteMessage remoteMessage) {
         super.onMessageReceived(remoteMessage);
@@ -26,8 +28,8 @@ public class FirebaseMessageService extends FirebaseMessagingService {
             RemoteMessage.Notification notification = remoteMessage.getNotification();
 
             if (notification != null) {
-                String title = notification.c();
-                String body = notification.a();
+                String title = notification.getTitle();
+                String body = notification.getBody();
 
                 // A notification with a title or body takes priority. Otherwise the data payload
                 // is tried.

@@ -147,7 +147,7 @@ public class ArticlePagerFragment extends Fragment implements ViewPager.OnPageCh
         articlePager.setOffscreenPageLimit(1);
         articlePager.addOnPageChangeListener(this);
         // Paging follows the account's cached value.
-        articlePager.setPagingEnabled(AccountManager.getInstance().withCache(true).get());
+        articlePager.setPagingEnabled(AccountManager.getInstance().getConfig(true).isArticlePagingEnabled());
 
         // Set the adapter and current item after a short delay
         new Handler().postDelayed(new Runnable() {

@@ -59,9 +59,9 @@ public class ReaderActivity extends BaseActivity {
 
 		// When portrait and landscape are both supported, or neither is, the user may rotate
 		// freely. Otherwise the screen is locked to the one supported orientation.
-		OrientationPolicy orientation = AccountManager.getInstance().getSettings(true).getOrientationPolicy();
-		boolean supportsPortrait = orientation.supportsPortrait(this);
-		boolean supportsLandScape = orientation.supportsLandscape(this);
+		OrientationPolicy orientation = AccountManager.getInstance().getConfig(true).getOrientationPolicy();
+		boolean supportsPortrait = orientation.allowsPortrait(this);
+		boolean supportsLandScape = orientation.allowsLandscape(this);
 
 		if (orientation.isUnrestricted() || supportsPortrait == supportsLandScape) {
 			// Allow any orientation (of the supported ones)

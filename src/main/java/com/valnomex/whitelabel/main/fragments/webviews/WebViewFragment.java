@@ -42,7 +42,7 @@ import unnamed.DeviceNameFormatter;
 import unnamed.LicenseManager;
 import unnamed.Logger;
 import unnamed.MainThreadPoster;
-import unnamed.UserCredentials;
+import unnamed.Credentials;
 import unnamed.WebClientFactory;
 
 /**
@@ -499,7 +499,7 @@ public class WebViewFragment extends Fragment implements View.OnClickListener
           String userId = jsonObject.getString("uid");
           String token = jsonObject.getString("token");
 
-          LicenseManager.getInstance().setCredentials(new UserCredentials(userId, token, UserCredentials.Type.User));
+          LicenseManager.getInstance().saveSession(new Credentials(userId, token, Credentials.AccountType.User));
 
           hideViewOnMainThread(true);
         } else {

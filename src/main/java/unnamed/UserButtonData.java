@@ -1,0 +1,65 @@
+package unnamed;
+
+import com.google.gson.annotations.SerializedName;
+import com.google.gson.internal.LinkedTreeMap;
+
+/**
+ * A button of the account menu, from the settings' "user_buttons" or their "extras".
+ */
+public class UserButtonData extends BaseModel {
+    @SerializedName("title")
+    private String mTitle;
+    @SerializedName("url")
+    private String mUrl;
+    @SerializedName("do_not_pre_cache")
+    private boolean mDoNotPreCache;
+    @SerializedName("external")
+    private boolean mExternal;
+    @SerializedName("hidden")
+    private boolean mHidden;
+    @SerializedName("shareable")
+    private boolean mShareable;
+    @SerializedName("disabled")
+    private boolean mDisabled;
+
+    /**
+     * From an untyped JSON map, as Gson parses the entries of "extras"; absent flags are false.
+     */
+    public UserButtonData(LinkedTreeMap map) {
+        mTitle = (String) map.get("title");
+        mUrl = (String) map.get("url");
+        mDoNotPreCache = Boolean.TRUE.equals(map.get("do_not_pre_cache"));
+        mExternal = Boolean.TRUE.equals(map.get("external"));
+        mHidden = Boolean.TRUE.equals(map.get("hidden"));
+        mShareable = Boolean.TRUE.equals(map.get("shareable"));
+        mDisabled = Boolean.TRUE.equals(map.get("disabled"));
+    }
+
+    public String getTitle() {
+        return mTitle;
+    }
+
+    public String getUrl() {
+        return mUrl;
+    }
+
+    public boolean getDoNotPreCache() {
+        return mDoNotPreCache;
+    }
+
+    public boolean isExternal() {
+        return mExternal;
+    }
+
+    public boolean isHidden() {
+        return mHidden;
+    }
+
+    public boolean isShareable() {
+        return mShareable;
+    }
+
+    public boolean isDisabled() {
+        return mDisabled;
+    }
+}
