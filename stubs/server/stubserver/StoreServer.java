@@ -33,7 +33,7 @@ import java.util.UUID;
  * grants a licence. State (accounts, unlocks, bookmarks, orders) lives in memory for the server's life.
  * <p>
  * Run: {@code mvn -q test-compile exec:java@stub-server} (port 8321, or -Dstub.port=N).
- * Tests: {@code StoreServer.start(port)} / {@code StoreServer.stop()}.
+ * Tests: {@code StoreServer.start(port)} / {@code StoreServer.stop(port)}.
  * <p>
  * Answers are JSON envelopes: {"code":100,"data":...} on success, {"code":N,"error":"text"} otherwise.
  * The account is the one named by the X_VALNOMEX_UID and X_VALNOMEX_TOKEN headers; without a valid
@@ -43,8 +43,6 @@ public final class StoreServer {
     public static final int DEFAULT_PORT = 8321;
     public static final int OK = 100, BAD_INPUT = 101, ALREADY_OWNED = 102, UNKNOWN_ID = 104,
             NOT_OWNED = 105, NO_ACCOUNT = 106, NOT_FREE = 107, RECEIPT_REFUSED = 108;
-
-    private static StoreServer running;
 
     private final HttpServer http;
     private final Path data;
@@ -61,24 +59,28 @@ public final class StoreServer {
         final Map<String, Integer> bookmarks = new HashMap<>();
     }
 
-    /** Starts the server on 127.0.0.1:port, or returns the one already running in this JVM. */
-    public static synchronized StoreServer start(int port) throws IOException {
-        if (running == null) {
-            running = new StoreServer(port, Paths.get(System.getProperty("stub.data", "stubs/data")));
+    /**
+     * Starts the server on 127.0.0.1:port unless this JVM already runs it there. Robolectric loads
+     * this class anew in each of its sandboxes, so the running server is kept in the system properties.
+     */
+    public static synchronized String start(int port) throws IOException {
+        String key = "stubserver." + port;
+        if (!System.getProperties().containsKey(key)) {
+            System.getProperties().put(key, new StoreServer(port, Paths.get(System.getProperty("stub.data", "stubs/data"))).http);
         }
-        return running;
+        return "http://127.0.0.1:" + port + "/";
     }
 
-    public static synchronized void stop() {
-        if (running != null) {
-            running.http.stop(0);
-            running = null;
+    public static synchronized void stop(int port) {
+        Object http = System.getProperties().remove("stubserver." + port);
+        if (http != null) {
+            ((HttpServer) http).stop(0);
         }
     }
 
     public static void main(String[] args) throws IOException {
         int port = Integer.parseInt(System.getProperty("stub.port", String.valueOf(DEFAULT_PORT)));
-        System.out.println("Stub store server on " + start(port).base + " (Ctrl-C stops it)");
+        System.out.println("Stub store server on " + start(port) + " (Ctrl-C stops it)");
     }
 
     private StoreServer(int port, Path data) throws IOException {

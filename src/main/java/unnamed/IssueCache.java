@@ -113,10 +113,10 @@ public class IssueCache
 	 */
 	public final void fetchIssueFromServer(String id, final IssueCallback callback, final Callback2<String> fallback)
 	{
-		IssueApi.findIssueById(new Callback2<FetchResult>()
+		ValnomexApi.findIssueById(new Callback2<IssueFetchResult>()
 		{
 			@Override
-			public void onResult(FetchResult apiResult)
+			public void onResult(IssueFetchResult apiResult)
 			{
 				if(apiResult.isSuccess())
 				{

@@ -247,7 +247,7 @@ public class PurchaseFlow extends Observable implements BillingManager.BillingLi
             case MagazinePurchase:
             case SubscriptionPurchase: {
                 Logger.d(TAG, "Creating Brightleaf nonce");
-                StoreApi.makeNonce(new Callback2<NonceResponse>() {
+                ValnomexApi.makeNonce(new Callback2<NonceResponse>() {
                     @Override
                     public void onResult(NonceResponse nonceResponse) {
                         if (nonceResponse != null && nonceResponse.isSuccessful() && nonceResponse.getNonce() != null) {

@@ -100,9 +100,9 @@ public class StoreFetchManager extends Observable implements Observer {
       showError();
     }
 
-    pendingCall = ApiClient.fetchStore(new Callback2<ApiResponse<StoreObject>>() {
+    pendingCall = ValnomexApi.fetchStore(new Callback2<ApiResult<StoreObject>>() {
       @Override
-      public void onResult(ApiResponse<StoreObject> result) {
+      public void onResult(ApiResult<StoreObject> result) {
         pendingCall = null;
         refreshActivity();
 
@@ -197,7 +197,7 @@ public class StoreFetchManager extends Observable implements Observer {
 
         SharedPreferences.Editor editor = preferences.edit();
         editor.remove(PREVIOUS_STORE_CALL_PREFERENCES);
-        ApiResponse<StoreObject> response = (ApiResponse<StoreObject>) DeviceNameFormatter.fromJson(json, new TypeToken<ApiResponse<StoreObject>>() {}.getType());
+        ApiResult<StoreObject> response = (ApiResult<StoreObject>) DeviceNameFormatter.fromJson(json, new TypeToken<ApiResult<StoreObject>>() {}.getType());
         if (response != null) {
           persistedStore = response.getData();
           if (persistedStore != null) {

@@ -188,7 +188,7 @@ public class StoreListFragment extends BaseFragment implements Observer, SwipeRe
             // page.
             this.categoryId = null;
             startRefreshing();
-            StoreApi.fetchCategory(str, new Callback2<CategoryResult>() {
+            ValnomexApi.fetchCategory(str, new Callback2<CategoryResult>() {
                 @Override
                 public void onResult(CategoryResult categoryResult) {
                     if (categoryResult.isSuccess()) {

@@ -58,7 +58,7 @@ public class UserMenuController {
         if (mailTo == null) {
             return null;
         }
-        String version = ConfigValues.get("X_VALNOMEX_APP_VERSION");
+        String version = RequestHeaders.get("X_VALNOMEX_APP_VERSION");
         if (version == null) {
             version = "Unknown";
         }

@@ -195,7 +195,7 @@ public class MainApplication extends MultiDexApplication implements Application.
 
         ImageLoaderInit.init(this);
 
-        RequestHeaders.init();
+        RequestHeaders.init(this);
 
         AccountManager.getInstance().init(this);
 

@@ -147,7 +147,7 @@ public class WebViewFragment extends Fragment implements View.OnClickListener
     this.url = newUrl;
     this.retainHistory = retainHistory;
 
-    RequestHeaders.get("WebView", url, new Callback2<String>()
+    RequestHeaders.request("WebView", url, new Callback2<String>()
     {
       @Override
       public void onResult(final String html)
