@@ -15,6 +15,6 @@ public final class EmptyPurchaseListTask implements Runnable {
 	@Override
 	public final void run() {
 		// Each run passes a new empty list, never null, together with the empty-purchases result.
-		callback.onPurchasesResult(com.android.billingclient.api.BillingResults.EMPTY_PURCHASES_RESULT, new ArrayList<>());
+		callback.onPurchasesResult(com.android.billingclient.api.BillingResult.newBuilder().setResponseCode(com.android.billingclient.api.BillingClient.BillingResponseCode.OK).build(), new ArrayList<>());
 	}
 }

@@ -39,10 +39,10 @@ public class PurchaseFlow extends Observable implements BillingManager.BillingLi
     public long nonce;
 
     public PurchaseFlow(Magazine magazine) {
-        this.productId = magazine.getProductId();
-        this.serverProductId = magazine.getServerProductId();
+        this.productId = magazine.getAndroidProductId();
+        this.serverProductId = magazine.getProductId();
         this.productName = magazine.getName();
-        this.issueId = magazine.getIssueId();
+        this.issueId = magazine.getId();
         this.purchaseType = PurchaseType.MagazinePurchase;
 
         // These keys tag error reports with the current product until dispose clears them.
@@ -54,10 +54,10 @@ public class PurchaseFlow extends Observable implements BillingManager.BillingLi
     }
 
     public PurchaseFlow(Subscription subscription) {
-        this.productId = subscription.getProductId();
-        this.serverProductId = subscription.getServerProductId();
+        this.productId = subscription.getAndroidProductId();
+        this.serverProductId = subscription.getProductId();
         // For example, a subscription with an issue count of 12 is named "12 issue subscription".
-        this.productName = subscription.getIssueCount() + " issue subscription";
+        this.productName = subscription.getAmount() + " issue subscription";
         this.issueId = null;
         this.purchaseType = PurchaseType.SubscriptionPurchase;
 
@@ -247,7 +247,7 @@ public class PurchaseFlow extends Observable implements BillingManager.BillingLi
             case MagazinePurchase:
             case SubscriptionPurchase: {
                 Logger.d(TAG, "Creating Brightleaf nonce");
-                StoreApi.makeNonce(new Callback2<NonceResponse>() {
+                ValnomexApi.makeNonce(new Callback2<NonceResponse>() {
                     @Override
                     public void onResult(NonceResponse nonceResponse) {
                         if (nonceResponse != null && nonceResponse.isSuccessful() && nonceResponse.getNonce() != null) {

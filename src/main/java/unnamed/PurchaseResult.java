@@ -14,7 +14,7 @@ public class PurchaseResult {
   }
 
   public final PurchaseStatus status;
-  public final List<Product2> products;
+  public final List<Product> products;
 
   /**
    * This is the only constructor, so products is always null.
@@ -28,7 +28,7 @@ public class PurchaseResult {
     return status;
   }
 
-  public List<Product2> getProducts() {
+  public List<Product> getProducts() {
     return products;
   }
 }
