@@ -42,7 +42,7 @@ import java.util.UUID;
 public final class StoreServer {
     public static final int DEFAULT_PORT = 8321;
     public static final int OK = 100, BAD_INPUT = 101, ALREADY_OWNED = 102, UNKNOWN_ID = 104,
-            NOT_OWNED = 105, NO_ACCOUNT = 106, NOT_FREE = 107, RECEIPT_REFUSED = 108;
+            NOT_OWNED = 105, NO_ACCOUNT = 106, NOT_FREE = 107, RECEIPT_REFUSED = 108, NO_LICENCE = 109;
 
     private final HttpServer http;
     private final Path data;
@@ -173,6 +173,8 @@ public final class StoreServer {
                 return checkoutOrder(p.get("receipt"), p.get("signature"), p.get("nonce"));
             case "user/createGuestAccount":
                 return createGuestAccount();
+            case "user/checkLicense":
+                return account == null ? error(NO_ACCOUNT, "Not logged in") : error(NO_LICENCE, "No licence is held.");
             case "user/updateBookmark":
                 return updateBookmark(p.get("magazineId"), p.get("page"), account);
             case "dynamic/click":

@@ -8,6 +8,7 @@ import com.google.gson.annotations.SerializedName;
  * (INVALID_RESPONSE) or it was never sent (INVALID_INPUT); they carry no message.
  */
 public class FetchResult<T> {
+    public static final int SUCCESS = 100;
     public static final int ERROR = -1;
     public static final int INVALID_RESPONSE = -2;
     public static final int INVALID_INPUT = -3;
@@ -30,7 +31,7 @@ public class FetchResult<T> {
     }
 
     public boolean isSuccess() {
-        return mStatus == 100;
+        return mStatus == SUCCESS;
     }
 
     public T getData() {
