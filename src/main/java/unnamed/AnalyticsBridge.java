@@ -2,16 +2,18 @@ package unnamed;
 
 import android.os.Bundle;
 
+import com.google.firebase.analytics.connector.AnalyticsConnector.AnalyticsConnectorListener;
+
 import java.util.Locale;
 
-public class AnalyticsBridge implements AnalyticsHub.Listener {
+public class AnalyticsBridge implements AnalyticsConnectorListener {
 
     public EventListener clxListener;
     public EventListener defaultListener;
 
     @Override
-    public void onMessage(int i, Bundle bundle) {
-        CrashLogger.getLogger().log(String.format(Locale.US, "Analytics listener received message. ID: %d, Extras: %s", i, bundle));
+    public void onMessageTriggered(int i, Bundle bundle) {
+        Logger.d(String.format(Locale.US, "Analytics listener received message. ID: %d, Extras: %s", i, bundle));
         if (bundle == null) return;
 
         String name = bundle.getString("name");

@@ -2,7 +2,9 @@ package unnamed;
 
 import android.graphics.Bitmap;
 
+import com.facebook.common.memory.Pool;
+
 /**
- * ResourceHandler fixed to Bitmap; adds no members of its own.
+ * Pool fixed to Bitmap; adds no members of its own.
  */
-public interface BitmapConsumer extends ResourceHandler<Bitmap> {}
+public interface BitmapConsumer extends Pool<Bitmap> {}

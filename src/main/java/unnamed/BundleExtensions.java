@@ -3,6 +3,8 @@ package unnamed;
 import android.os.Bundle;
 import android.os.IBinder;
 
+import kotlin.jvm.internal.Intrinsics;
+
 public final class BundleExtensions {
 
     public static final BundleExtensions INSTANCE = new BundleExtensions();
@@ -11,8 +13,8 @@ public final class BundleExtensions {
      * Bundle and key must be non-null; binder is not checked.
      */
     public static final void putBinder(Bundle bundle, String key, IBinder binder) {
-        ParameterChecks.checkNotNull(bundle, "bundle");
-        ParameterChecks.checkNotNull(key, "key");
+        Intrinsics.checkNotNullParameter(bundle, "bundle");
+        Intrinsics.checkNotNullParameter(key, "key");
         bundle.putBinder(key, binder);
     }
 }

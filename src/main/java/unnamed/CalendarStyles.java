@@ -5,6 +5,11 @@ import android.content.res.ColorStateList;
 import android.content.res.TypedArray;
 import android.graphics.Paint;
 
+import com.google.android.material.R;
+import com.google.android.material.datepicker.MaterialCalendar;
+import com.google.android.material.resources.MaterialAttributes;
+import com.google.android.material.resources.MaterialResources;
+
 public final class CalendarStyles {
 
     public final Paint rangeFillPaint;
@@ -26,16 +31,16 @@ public final class CalendarStyles {
     public CalendarStyles(Context context) {
         // Reads the MaterialCalendar attributes from the style that materialCalendarStyle resolves
         // to in the current theme.
-        TypedArray obtainStyledAttributes = context.obtainStyledAttributes(ThemeAttributes.resolveOrThrow(context, AttrIds.materialCalendarStyle, com.google.android.material.datepicker.b.class.getCanonicalName()), StyleableIds.MaterialCalendar);
+        TypedArray obtainStyledAttributes = context.obtainStyledAttributes(MaterialAttributes.resolveOrThrow(context, R.attr.materialCalendarStyle, MaterialCalendar.class.getCanonicalName()), R.styleable.MaterialCalendar);
         // An unset style attribute gives resource id 0, which is passed on to ItemStyle.create.
-        this.dayStyle = ItemStyle.create(context, obtainStyledAttributes.getResourceId(StyleableIds.MaterialCalendar_dayStyle, 0));
-        this.dayInvalidStyle = ItemStyle.create(context, obtainStyledAttributes.getResourceId(StyleableIds.MaterialCalendar_dayInvalidStyle, 0));
-        this.daySelectedStyle = ItemStyle.create(context, obtainStyledAttributes.getResourceId(StyleableIds.MaterialCalendar_daySelectedStyle, 0));
-        this.dayTodayStyle = ItemStyle.create(context, obtainStyledAttributes.getResourceId(StyleableIds.MaterialCalendar_dayTodayStyle, 0));
-        ColorStateList rangeFillColor = ResourceColors.getColorStateList(context, obtainStyledAttributes, StyleableIds.MaterialCalendar_rangeFillColor);
-        this.yearStyle = ItemStyle.create(context, obtainStyledAttributes.getResourceId(StyleableIds.MaterialCalendar_yearStyle, 0));
-        this.yearSelectedStyle = ItemStyle.create(context, obtainStyledAttributes.getResourceId(StyleableIds.MaterialCalendar_yearSelectedStyle, 0));
-        this.yearTodayStyle = ItemStyle.create(context, obtainStyledAttributes.getResourceId(StyleableIds.MaterialCalendar_yearTodayStyle, 0));
+        this.dayStyle = ItemStyle.create(context, obtainStyledAttributes.getResourceId(R.styleable.MaterialCalendar_dayStyle, 0));
+        this.dayInvalidStyle = ItemStyle.create(context, obtainStyledAttributes.getResourceId(R.styleable.MaterialCalendar_dayInvalidStyle, 0));
+        this.daySelectedStyle = ItemStyle.create(context, obtainStyledAttributes.getResourceId(R.styleable.MaterialCalendar_daySelectedStyle, 0));
+        this.dayTodayStyle = ItemStyle.create(context, obtainStyledAttributes.getResourceId(R.styleable.MaterialCalendar_dayTodayStyle, 0));
+        ColorStateList rangeFillColor = MaterialResources.getColorStateList(context, obtainStyledAttributes, R.styleable.MaterialCalendar_rangeFillColor);
+        this.yearStyle = ItemStyle.create(context, obtainStyledAttributes.getResourceId(R.styleable.MaterialCalendar_yearStyle, 0));
+        this.yearSelectedStyle = ItemStyle.create(context, obtainStyledAttributes.getResourceId(R.styleable.MaterialCalendar_yearSelectedStyle, 0));
+        this.yearTodayStyle = ItemStyle.create(context, obtainStyledAttributes.getResourceId(R.styleable.MaterialCalendar_yearTodayStyle, 0));
         Paint paint = new Paint();
         this.rangeFillPaint = paint;
         // Only the default colour of the state list is used, so colours for other states never

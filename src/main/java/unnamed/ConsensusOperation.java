@@ -2,6 +2,8 @@ package unnamed;
 
 import java.util.concurrent.atomic.AtomicReferenceFieldUpdater;
 
+import kotlinx.coroutines.internal.AtomicKt;
+
 /**
  * The decision starts as UNSET and is set at most once through the field updater.
  */
@@ -10,7 +12,7 @@ public abstract class ConsensusOperation<T> extends Node {
     private volatile Object _consensus;
 
     public ConsensusOperation() {
-        this._consensus = Unset.UNSET;
+        this._consensus = AtomicKt.NO_DECISION;
     }
 
     @Override
@@ -22,7 +24,7 @@ public abstract class ConsensusOperation<T> extends Node {
     public final Object resolve(Object target) {
         // prepare runs only while no decision exists. complete always receives the final decision.
         Object decision = this._consensus;
-        if (decision == Unset.UNSET) {
+        if (decision == AtomicKt.NO_DECISION) {
             decision = this.decide(this.prepare((T) target));
         }
         this.complete((T) target, decision);
@@ -37,7 +39,7 @@ public abstract class ConsensusOperation<T> extends Node {
      */
     public final Object decide(Object decision) {
         Object current = this._consensus;
-        Object undecided = Unset.UNSET;
+        Object undecided = AtomicKt.NO_DECISION;
         if (current != undecided) {
             return current;
         } else {

@@ -2,16 +2,20 @@ package unnamed;
 
 import android.content.Context;
 
-public final class ContextProviderFactory implements InstanceFactory<ContextProvider> {
-    public final InstanceProvider<Context> contextProvider;
-    public final InstanceProvider<LifecycleSource> lifecycleProvider;
+import com.google.android.datatransport.runtime.dagger.internal.Factory;
 
-    public ContextProviderFactory(InstanceProvider<Context> contextProvider, InstanceProvider<LifecycleSource> lifecycleProvider) {
+import javax.inject.Provider;
+
+public final class ContextProviderFactory implements Factory<ContextProvider> {
+    public final Provider<Context> contextProvider;
+    public final Provider<LifecycleSource> lifecycleProvider;
+
+    public ContextProviderFactory(Provider<Context> contextProvider, Provider<LifecycleSource> lifecycleProvider) {
         this.contextProvider = contextProvider;
         this.lifecycleProvider = lifecycleProvider;
     }
 
-    public static ContextProviderFactory create(InstanceProvider<Context> contextProvider, InstanceProvider<LifecycleSource> lifecycleProvider) {
+    public static ContextProviderFactory create(Provider<Context> contextProvider, Provider<LifecycleSource> lifecycleProvider) {
         return new ContextProviderFactory(contextProvider, lifecycleProvider);
     }
 

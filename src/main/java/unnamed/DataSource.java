@@ -1,5 +1,7 @@
 package unnamed;
 
+import com.facebook.datasource.DataSubscriber;
+
 import java.util.concurrent.Executor;
 
 import javax.annotation.Nullable;

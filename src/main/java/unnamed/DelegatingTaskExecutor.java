@@ -1,5 +1,8 @@
 package unnamed;
 
+import androidx.arch.core.executor.DefaultTaskExecutor;
+import androidx.arch.core.executor.TaskExecutor;
+
 import java.util.concurrent.Executor;
 
 /**
@@ -20,7 +23,7 @@ public class DelegatingTaskExecutor extends TaskExecutor {
     public static final Executor diskIoExecutor = new Executor() {
             @Override
             public void execute(Runnable runnable) {
-                DelegatingTaskExecutor.getInstance().executeOnDiskIo(runnable);
+                DelegatingTaskExecutor.getInstance().executeOnDiskIO(runnable);
             }
         };
     public TaskExecutor delegate;
@@ -51,8 +54,8 @@ public class DelegatingTaskExecutor extends TaskExecutor {
     }
 
     @Override
-    public void executeOnDiskIo(Runnable runnable) {
-        this.delegate.executeOnDiskIo(runnable);
+    public void executeOnDiskIO(Runnable runnable) {
+        this.delegate.executeOnDiskIO(runnable);
     }
 
     @Override

@@ -1,14 +1,18 @@
 package unnamed;
 
-public class EntryComparatorProvider implements ComparatorProvider {
+import com.facebook.cache.disk.DiskStorage;
+import com.facebook.cache.disk.EntryEvictionComparator;
+import com.facebook.cache.disk.EntryEvictionComparatorSupplier;
+
+public class EntryComparatorProvider implements EntryEvictionComparatorSupplier {
 
     @Override
-    public EntryComparator get() {
+    public EntryEvictionComparator get() {
         // Orders entries by ascending timestamp. The explicit comparison avoids the overflow that
         // subtracting two longs could cause.
-        return new EntryComparator() {
+        return new EntryEvictionComparator() {
             @Override
-            public int compare(Entries.Entry entry1, Entries.Entry entry2) {
+            public int compare(DiskStorage.Entry entry1, DiskStorage.Entry entry2) {
                 long time1 = entry1.getTimestamp();
                 long time2 = entry2.getTimestamp();
                 return time1 < time2 ? -1 : time2 == time1 ? 0 : 1;

@@ -1,5 +1,8 @@
 package unnamed;
 
+import com.facebook.common.internal.Preconditions;
+import com.facebook.imageutils.JfifUtil;
+
 import java.io.IOException;
 import java.io.InputStream;
 
@@ -12,7 +15,7 @@ public class ExifParser {
 	private static final int APP1 = 0xe1;
 
 	public static int lengthOf(int length) {
-		return JpegUtils.toLength(length);
+		return JfifUtil.getAutoRotateAngleFromOrientation(length);
 	}
 
 	/**
@@ -93,7 +96,7 @@ public class ExifParser {
 	}
 
 	public static boolean seekMarker(InputStream in, int match) throws IOException {
-		Checks.requireNonNull(in);
+		Preconditions.checkNotNull(in);
 
 		OuterCheck:
 		while (StreamUtils.readUnsigned(in, 1, false) == 0xff) {

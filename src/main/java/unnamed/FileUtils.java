@@ -4,6 +4,8 @@ import java.io.File;
 import java.io.FileNotFoundException;
 import java.io.IOException;
 
+import com.facebook.common.internal.Preconditions;
+
 import javax.annotation.Nullable;
 
 public class FileUtils {
@@ -30,8 +32,8 @@ public class FileUtils {
    * @throws RenameFailedException if the rename failed
    */
   public static void renameFile(File file, File destination) throws RenameFailedException {
-    tl0.g(file);
-    tl0.g(destination);
+    Preconditions.checkNotNull(file);
+    Preconditions.checkNotNull(destination);
     // The result is ignored; a destination still present after a failed rename is reported below
     // as FileDeleteException.
     destination.delete();

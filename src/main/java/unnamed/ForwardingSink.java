@@ -1,40 +1,47 @@
 package unnamed;
 
+import java.io.IOException;
+
+import kotlin.jvm.internal.Intrinsics;
+import okio.Buffer;
+import okio.Sink;
+import okio.Timeout;
+
 /**
  * Forwards every call to the delegate given at construction; subclasses override only the calls
  * they change.
  */
-public abstract class ForwardingSink implements xx0 {
-   private final xx0 delegate;
+public abstract class ForwardingSink implements Sink {
+   private final Sink delegate;
 
-   public ForwardingSink(xx0 delegate) {
-      m30.g(delegate, "delegate");
+   public ForwardingSink(Sink delegate) {
+      Intrinsics.checkNotNullParameter(delegate, "delegate");
       this.delegate = delegate;
    }
 
    /**
     * Returns the same object as delegate().
     */
-   public final xx0 _deprecated_delegate() {
+   public final Sink _deprecated_delegate() {
       return this.delegate;
    }
 
    @Override
-   public void close() {
+   public void close() throws IOException {
       this.delegate.close();
    }
 
-   public final xx0 delegate() {
+   public final Sink delegate() {
       return this.delegate;
    }
 
    @Override
-   public void flush() {
+   public void flush() throws IOException {
       this.delegate.flush();
    }
 
    @Override
-   public c31 timeout() {
+   public Timeout timeout() {
       return this.delegate.timeout();
    }
 
@@ -45,8 +52,8 @@ public abstract class ForwardingSink implements xx0 {
    }
 
    @Override
-   public void write(ba source, long byteCount) {
-      m30.g(source, "source");
+   public void write(Buffer source, long byteCount) throws IOException {
+      Intrinsics.checkNotNullParameter(source, "source");
       this.delegate.write(source, byteCount);
    }
 }

@@ -1,37 +1,40 @@
 package unnamed;
 
+import com.facebook.imagepipeline.producers.BaseConsumer;
+import com.facebook.imagepipeline.producers.Consumer;
+
 /**
- * Forwards success, failure and progress straight to the delegate callbacks. The delegate must not
+ * Forwards cancellation, failure and progress straight to the delegate callbacks. The delegate must not
  * be null.
  */
-public abstract class ForwardingTask<I, O> extends ProgressTask<I>
+public abstract class ForwardingTask<I, O> extends BaseConsumer<I>
 {
-    public final TaskCallbacks<O> delegate;
+    public final Consumer<O> delegate;
 
-    public ForwardingTask(TaskCallbacks<O> callbacks)
+    public ForwardingTask(Consumer<O> callbacks)
     {
         this.delegate = callbacks;
     }
 
     @Override
-    public void onSuccess()
+    public void onCancellationImpl()
     {
-        this.delegate.onSuccess();
+        this.delegate.onCancellation();
     }
 
     @Override
-    public void onFailure(Throwable error)
+    public void onFailureImpl(Throwable error)
     {
         this.delegate.onFailure(error);
     }
 
     @Override
-    public void onProgress(float progress)
+    public void onProgressUpdateImpl(float progress)
     {
-        this.delegate.onProgress(progress);
+        this.delegate.onProgressUpdate(progress);
     }
 
-    public TaskCallbacks<O> getDelegate()
+    public Consumer<O> getDelegate()
     {
         return this.delegate;
     }

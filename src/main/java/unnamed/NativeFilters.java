@@ -5,6 +5,6 @@ public class NativeFilters {
      * Loads the "native-filters" shared library through SoLoader.
      */
     public static void loadLibrary() {
-        com.facebook.soloader.d.p("native-filters");
+        com.facebook.soloader.SoLoader.loadLibrary("native-filters");
     }
 }

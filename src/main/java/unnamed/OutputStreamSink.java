@@ -2,6 +2,14 @@ package unnamed;
 
 import java.io.OutputStream;
 
+import kotlin.jvm.internal.Intrinsics;
+import okhttp3.internal.Util;
+import okio.Buffer;
+import okio.Segment;
+import okio.SegmentPool;
+import okio.Sink;
+import okio.Timeout;
+
 public final class OutputStreamSink implements Sink {
 
     public final OutputStream out;
@@ -38,7 +46,7 @@ public final class OutputStreamSink implements Sink {
                 head.pos += toCopy;
                 long copied = toCopy;
                 byteCount -= copied;
-                source.setSize(source.size() - copied);
+                source.setSize$okio(source.size() - copied);
                 // A drained segment is unlinked and returned to the pool, and must not be used
                 // after recycle.
                 if (head.pos == head.limit) {

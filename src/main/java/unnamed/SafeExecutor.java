@@ -2,6 +2,8 @@ package unnamed;
 
 import java.util.concurrent.Executor;
 
+import com.google.android.datatransport.runtime.logging.Logging;
+
 /**
  * Wraps every task so an Exception it throws is logged rather than reaching the delegate's thread.
  */
@@ -30,7 +32,7 @@ public class SafeExecutor implements Executor {
       try {
         runnable.run();
       } catch (Exception e) {
-        Log2.error("Executor", "Background execution failure.", e);
+        Logging.e("Executor", "Background execution failure.", e);
       }
     }
   }

@@ -2,11 +2,15 @@ package unnamed;
 
 import java.util.Iterator;
 
-public class SequenceKt extends bw0 {
-   public static final <T> zv0<T> asSequence(Iterator<? extends T> iterator) {
-      m30.f(iterator, "<this>");
+import kotlin.jvm.internal.Intrinsics;
+import kotlin.sequences.ConstrainedOnceSequence;
+import kotlin.sequences.Sequence;
+
+public class SequenceKt {
+   public static final <T> Sequence<T> asSequence(Iterator<? extends T> iterator) {
+      Intrinsics.checkNotNullParameter(iterator, "<this>");
       // This sequence returns the one given iterator on every iterator() call.
-      return constrainOnce(new zv0<T>() {
+      return constrainOnce(new Sequence<T>() {
          @Override
          public Iterator<T> iterator() {
             return (Iterator<T>) iterator;
@@ -14,9 +18,9 @@ public class SequenceKt extends bw0 {
       });
    }
 
-   public static final <T> zv0<T> constrainOnce(zv0<? extends T> sequence) {
-      m30.f(sequence, "<this>");
-      // A sequence that is already a qg is returned as is, so it is never wrapped twice.
-      return (zv0<T>)(sequence instanceof qg ? sequence : new qg(sequence));
+   public static final <T> Sequence<T> constrainOnce(Sequence<? extends T> sequence) {
+      Intrinsics.checkNotNullParameter(sequence, "<this>");
+      // A sequence that is already constrained is returned as is, so it is never wrapped twice.
+      return (Sequence<T>)(sequence instanceof ConstrainedOnceSequence ? sequence : new ConstrainedOnceSequence(sequence));
    }
 }

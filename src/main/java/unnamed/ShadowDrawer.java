@@ -11,6 +11,8 @@ import android.graphics.RectF;
 import android.graphics.Region;
 import android.graphics.Shader;
 
+import androidx.core.graphics.ColorUtils;
+
 public class ShadowDrawer {
   public final Path cornerPath = new Path();
   public int darkColor;
@@ -101,8 +103,8 @@ public class ShadowDrawer {
   public Paint getCornerPaint() { return colorPaint;  }
 
   public void setColors(int color) {
-    darkColor = ne.o(color, 68);
-    midColor = ne.o(color, 20);
-    lightColor = ne.o(color, 0);
+    darkColor = ColorUtils.setAlphaComponent(color, 68);
+    midColor = ColorUtils.setAlphaComponent(color, 20);
+    lightColor = ColorUtils.setAlphaComponent(color, 0);
   }
 }

@@ -2,13 +2,16 @@ package unnamed;
 
 import java.io.StringReader;
 
+import org.jsoup.nodes.Document;
+import org.jsoup.parser.Parser;
+
 public class TextParser {
 
     /**
      * Parses the whole string with default options, and name is passed through to the parser.
      */
-    public static ParsedNode parse(String txt, String name) {
-        Parser parser = new DefaultParser();
-        return parser.read(new StringReader(txt), name, ParserOptions.defaultOptions(), parser.createContext());
+    public static Document parse(String txt, String name) {
+        Parser parser = Parser.htmlParser();
+        return parser.parseInput(new StringReader(txt), name);
     }
 }

@@ -2,6 +2,11 @@ package unnamed;
 
 import java.lang.reflect.Method;
 
+import kotlin.collections.ArraysKt;
+import kotlin.jvm.internal.Intrinsics;
+import kotlin.random.FallbackThreadLocalRandom;
+import kotlin.random.Random;
+
 public class ThrowableSuppressor {
 
     /**
@@ -21,8 +26,8 @@ public class ThrowableSuppressor {
         }
     }
 
-    public SuppressionStrategy createStrategy() {
-        return new DefaultSuppressionStrategy();
+    public Random createStrategy() {
+        return new FallbackThreadLocalRandom();
     }
 
     // Rethrows checked exceptions without declaring them.

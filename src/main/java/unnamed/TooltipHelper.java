@@ -3,11 +3,13 @@ package unnamed;
 import android.os.Build;
 import android.view.View;
 
+import androidx.appcompat.widget.TooltipCompat;
+
 /**
  * Sets a tooltip on a view.
  *
  * View.setTooltipText() only exists on API 26+.
- * Below that, ViewTooltipUtils is used.
+ * Below that, TooltipCompat is used.
  */
 public class TooltipHelper
 {
@@ -21,8 +23,8 @@ public class TooltipHelper
 		}
 		else
 		{
-			// Devices below API 26 use ViewTooltipUtils instead.
-			ViewTooltipUtils.setTooltip(v, tooltipText);
+			// Devices below API 26 use TooltipCompat instead.
+			TooltipCompat.setTooltipText(v, tooltipText);
 		}
 	}
 

@@ -6,8 +6,10 @@ import android.os.IInterface;
 import android.os.Parcel;
 import android.os.RemoteException;
 
+import androidx.core.app.unusedapprestrictions.IUnusedAppRestrictionsBackportCallback;
+
 public interface UnusedAppRestrictionsService extends IInterface {
-    void setCallback(UnusedAppRestrictionsCallback callback);
+    void setCallback(IUnusedAppRestrictionsBackportCallback callback);
 
     abstract class Stub extends Binder implements UnusedAppRestrictionsService {
 
@@ -34,7 +36,7 @@ public interface UnusedAppRestrictionsService extends IInterface {
                 return true;
             } else {
                 data.enforceInterface("androidx.core.app.unusedapprestrictions.IUnusedAppRestrictionsBackportService");
-                setCallback(UnusedAppRestrictionsCallback.Stub.asInterface(data.readStrongBinder()));
+                setCallback(IUnusedAppRestrictionsBackportCallback.Stub.asInterface(data.readStrongBinder()));
                 return true;
             }
         }

@@ -2,11 +2,11 @@ package com.google.android.gms.internal.base;
 
 import android.graphics.drawable.Drawable;
 
-import unnamed.MemoryCache;
+import androidx.collection.LruCache;
 
-public final class zak extends MemoryCache<Object, Drawable> {
+public final class zak extends LruCache<Object, Drawable> {
     public zak() {
-        // Every instance passes the same value, 10, to the MemoryCache constructor; callers cannot
+        // Every instance passes the same value, 10, to the LruCache constructor; callers cannot
         // choose it.
         super(10);
     }

@@ -1,0 +1,8 @@
+package unnamed;
+
+/**
+ * Something that CancelableGroup can cancel.
+ */
+public interface Cancelable {
+    void cancel();
+}

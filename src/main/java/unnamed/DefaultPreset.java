@@ -1,0 +1,7 @@
+package unnamed;
+
+/**
+ * The default options that Presets.getDefaultOptions returns.
+ */
+public class DefaultPreset {
+}

@@ -1,0 +1,7 @@
+package unnamed;
+
+/**
+ * The lifecycle a ContextProvider is created with.
+ */
+public class LifecycleSource {
+}

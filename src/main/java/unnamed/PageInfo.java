@@ -1,0 +1,7 @@
+package unnamed;
+
+/**
+ * A page that a PageProvider returns by index.
+ */
+public class PageInfo {
+}

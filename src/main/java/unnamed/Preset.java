@@ -1,0 +1,7 @@
+package unnamed;
+
+/**
+ * One of the shared presets that Presets exposes.
+ */
+public class Preset {
+}

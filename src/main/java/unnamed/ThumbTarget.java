@@ -1,0 +1,7 @@
+package unnamed;
+
+/**
+ * The thumb a ThumbRenderer draws and animates.
+ */
+public interface ThumbTarget {
+}

@@ -1,0 +1,7 @@
+package unnamed;
+
+/**
+ * Metadata stored with a tracked entry.
+ */
+public class TrackMetadata {
+}

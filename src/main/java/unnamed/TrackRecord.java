@@ -1,0 +1,7 @@
+package unnamed;
+
+/**
+ * An entry that a TrackerStore looks up by id.
+ */
+public class TrackRecord {
+}

@@ -1,0 +1,7 @@
+package unnamed;
+
+/**
+ * An event passed to a TrackingListener.
+ */
+public class TrackingEvent {
+}
