@@ -65,6 +65,13 @@ public final class DeviceNameFormatter {
         return GSON.toJson(value, type);
     }
 
+    /**
+     * The fallback text stands for a null value.
+     */
+    public static String toJson(Object value, Type type, String fallback) {
+        return value == null ? fallback : GSON.toJson(value, type);
+    }
+
     public static boolean isTablet(Context context) {
         return context.getResources().getConfiguration().smallestScreenWidthDp >= 600;
     }

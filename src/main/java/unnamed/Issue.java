@@ -511,6 +511,10 @@ public class Issue extends Observable {
         mPublishDate = publishDate;
     }
 
+    public void setShareUrl(final String shareUrl) {
+        mShareUrl = shareUrl;
+    }
+
     public void setXFormArticlesJson(final String json) {
         if (json == null)
             return;
@@ -564,6 +568,7 @@ public class Issue extends Observable {
         // 10-page issue is complete at progress 30.
         if (!mIsDownloading && mProgress < (mEndPage * 3)) {
             mLastTimeRead = System.currentTimeMillis() / 1000;
+            mIsDownloading = true;
             getDownloader().start();
         }
         // Also fetch XForm data whenever downloads are re-triggered

@@ -113,10 +113,10 @@ public class IssueCache
 	 */
 	public final void fetchIssueFromServer(String id, final IssueCallback callback, final Callback2<String> fallback)
 	{
-		IssueApi.findIssueById(new Callback2<FetchResult>()
+		ValnomexApi.findIssueById(new Callback2<IssueFetchResult>()
 		{
 			@Override
-			public void onResult(FetchResult apiResult)
+			public void onResult(IssueFetchResult apiResult)
 			{
 				if(apiResult.isSuccess())
 				{
@@ -311,7 +311,7 @@ public class IssueCache
 							// last_time_read is stored as text. A non-numeric value throws
 							// NumberFormatException here.
 							issue.setLastTimeRead(Long.parseLong(cursor.getString(11)));
-							issue.setDownloading(cursor.getInt(12) != 0);
+							issue.setShareUrl(cursor.getString(12));
                             issue.setDynamicContent(cursor.getString(13));
                             issue.setXFormHotspotsJson(cursor.getString(14));
                             issue.setXFormArticlesJson(cursor.getString(15));

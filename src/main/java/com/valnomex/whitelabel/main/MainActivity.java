@@ -310,7 +310,7 @@ public class MainActivity extends BaseActivity implements Observer {
     });
     IssueCache.getInstance().orderIssue(issue, 7, new IssueCallback() {
       @Override
-      public void onIssueReady(Issue issueObj) {
+      public void onIssue(Issue issueObj) {
         dismissProgressDialog();
         if (isCancelled[0]) return;
         issueObj.startDownload();
@@ -352,7 +352,7 @@ public class MainActivity extends BaseActivity implements Observer {
     });
     IssueCache.getInstance().orderIssueById(issueId, 7, new IssueCallback() {
       @Override
-      public void onIssueReady(Issue issue) {
+      public void onIssue(Issue issue) {
         dismissProgressDialog();
         if (isCancelled[0]) return;
         issue.startDownload();
@@ -389,7 +389,7 @@ public class MainActivity extends BaseActivity implements Observer {
       public void run() {
         IssueCache.getInstance().orderIssueById(id, 6, new IssueCallback() {
           @Override
-          public void onIssueReady(Issue issue) {
+          public void onIssue(Issue issue) {
             issue.startDownload();
           }
         }, new Callback2<String>() {
@@ -495,7 +495,7 @@ public class MainActivity extends BaseActivity implements Observer {
           // is ready.
           case 2 -> IssueCache.getInstance().orderIssue(issue, 2, new IssueCallback() {
             @Override
-            public void onIssueReady(Issue issue) {
+            public void onIssue(Issue issue) {
               showConfirmDialog(issue);
             }
           }, null);
