@@ -3,6 +3,8 @@ package unnamed;
 import android.content.Context;
 import android.net.Uri;
 
+import com.facebook.drawee.backends.pipeline.Fresco;
+import com.facebook.imagepipeline.core.ImagePipelineConfig;
 import com.valnomex.whitelabel.managers.issue.model.Page;
 
 import java.io.File;
@@ -16,7 +18,8 @@ import okio.BufferedSink;
 import okio.Okio;
 
 /**
- * Two parts under one name. {@link #init} runs once at app start (MainApplication). An instance
+ * Two parts under one name. {@link #init} runs once at app start (MainApplication): it sets up
+ * Fresco, the app's image loader, to decode and keep images without its native code. An instance
  * is one issue's downloader: it fetches every page's overlay, pdf and thumbnail from the issue's
  * service URLs into the issue's folder under the app's "storage" dir, one file at a time, named
  * prefix_index.ext with the zero-based page index. A file is written as .tmp and renamed when
@@ -40,6 +43,7 @@ public class ImageLoaderInit {
     // ---- start-up ----------------------------------------------------------------------------
 
     public static void init(Context context) {
+        Fresco.initialize(context, ImagePipelineConfig.newBuilder(context).experiment().setNativeCodeDisabled(true).build(), null, false);
         // The downloaders find the storage dir through the application context.
         appContext = context.getApplicationContext();
     }
