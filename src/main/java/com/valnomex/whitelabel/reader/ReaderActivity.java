@@ -104,7 +104,7 @@ public class ReaderActivity extends BaseActivity {
 			dismissProgressDialog();
 
 			// Start analytics for the opened issue
-			Issue issue = IssueCache.getInstance().getCachedIssue(issueId);
+			Issue issue = IssueCache.getInstance().getIssue(issueId);
 			if (issue != null) {
 				AnalyticsTracker.getInstance().initRead(issue);
 			} else {
@@ -421,14 +421,14 @@ public class ReaderActivity extends BaseActivity {
 	public void openArticleFromLink(ArticleLink link, int openType) {
 		String articleId = link.getArticleId();
 
-		Issue issue = IssueCache.getInstance().getCachedIssue(issueId);
+		Issue issue = IssueCache.getInstance().getIssue(issueId);
 		// Nothing opens when the issue is not cached or has no article list.
 		if(issue == null) {
 			// If we don't have issue, we can't load article anyway.
 			return;
 		}
 
-		List<XFormArticle> articles = issue.getArticles();
+		List<XFormArticle> articles = issue.getXFormArticles();
 		if(articles == null) {
 			return;
 		}
