@@ -9,6 +9,7 @@ import android.os.Looper;
 import android.os.Message;
 
 import com.valnomex.whitelabel.reader.renderer.PageView;
+import com.shockwave.pdfium.PdfDocument;
 import com.shockwave.pdfium.PdfiumCore;
 
 import java.util.HashSet;
@@ -27,10 +28,10 @@ public class PageRenderHandler extends Handler
     public Rect renderBounds = new Rect();
     public Matrix matrix = new Matrix();
 
-    public PdfSource primaryPage;
-    public PdfSource secondaryPage;
+    public PdfDocument primaryPage;
+    public PdfDocument secondaryPage;
 
-    public PageRenderHandler(Looper looper, PageView pageView, PdfiumCore pdfium, PdfSource primaryPage, PdfSource secondaryPage)
+    public PageRenderHandler(Looper looper, PageView pageView, PdfiumCore pdfium, PdfDocument primaryPage, PdfDocument secondaryPage)
     {
         super(looper);
         this.pageView = pageView;
@@ -61,9 +62,9 @@ public class PageRenderHandler extends Handler
         pageBounds.round(renderBounds);
     }
 
-    public final PageTile renderPage(PageRenderHandler.RenderRequest request)
+    public final Tile renderPage(PageRenderHandler.RenderRequest request)
     {
-        // Only the first request of each page type calls pdfium.e on its source.
+        // Only the first request of each page type calls pdfium.openPage on its source.
         if (!handledTypes.contains(request.pageType))
         {
             handledTypes.add(request.pageType);
@@ -71,14 +72,14 @@ public class PageRenderHandler extends Handler
             {
                 if (primaryPage != null)
                 {
-                    pdfium.e(primaryPage, 0);
+                    pdfium.openPage(primaryPage, 0);
                 }
             }
             if (request.pageType == 1)
             {
                 if (secondaryPage != null)
                 {
-                    pdfium.e(secondaryPage, 0);
+                    pdfium.openPage(secondaryPage, 0);
                 }
             }
 
@@ -101,7 +102,7 @@ public class PageRenderHandler extends Handler
                 {
                     if (primaryPage != null)
                     {
-                        this.pdfium.f(primaryPage, bitmap, 0, renderBounds.left, renderBounds.top, renderBounds.width(), renderBounds.height());
+                        this.pdfium.renderPageBitmap(primaryPage, bitmap, 0, renderBounds.left, renderBounds.top, renderBounds.width(), renderBounds.height());
                     }
                 }
 
@@ -109,7 +110,7 @@ public class PageRenderHandler extends Handler
                 {
                     if (this.secondaryPage != null)
                     {
-                        this.pdfium.f(secondaryPage, bitmap, 0, renderBounds.left, renderBounds.top, renderBounds.width(), renderBounds.height());
+                        this.pdfium.renderPageBitmap(secondaryPage, bitmap, 0, renderBounds.left, renderBounds.top, renderBounds.width(), renderBounds.height());
                     }
                 }
             }
@@ -124,7 +125,7 @@ public class PageRenderHandler extends Handler
                 return null;
             }
 
-            return bitmap == null ? null : new PageTile(request.pageType, bitmap, request.width, request.height, request.bounds, request.inverted, request.rotation);
+            return bitmap == null ? null : new Tile(request.pageType, bitmap, request.width, request.height, request.bounds, request.inverted, request.rotation);
         }
         else
         {
@@ -137,7 +138,7 @@ public class PageRenderHandler extends Handler
     {
         // message.obj must be a RenderRequest. requestRender is the only sender shown, and what is
         // not checked.
-        final PageTile rendered = this.renderPage((PageRenderHandler.RenderRequest) message.obj);
+        final Tile rendered = this.renderPage((PageRenderHandler.RenderRequest) message.obj);
         if (rendered != null)
         {
             // addTile runs on the PageView's thread through post.

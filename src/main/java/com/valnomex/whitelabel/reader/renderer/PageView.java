@@ -22,7 +22,7 @@ import com.shockwave.pdfium.PdfiumCore;
 import java.io.File;
 
 import unnamed.CacheCleaner;
-import unnamed.DocumentHandle;
+import com.shockwave.pdfium.PdfDocument;
 import unnamed.DocumentLoadTask;
 import unnamed.ErrorListener;
 import unnamed.ImageCallback;
@@ -49,8 +49,8 @@ public class PageView extends View {
 
     public static final String TAG = PageView.class.getSimpleName();
     public float offsetY, offsetX;
-    public DocumentHandle firstPageHandle;
-    public DocumentHandle secondPageHandle;
+    public PdfDocument firstPageHandle;
+    public PdfDocument secondPageHandle;
     public Page firstPage;
 
     public ViewState state;
@@ -153,8 +153,8 @@ public class PageView extends View {
 
         if (this.cacheManager != null) this.cacheManager.recycle();
         if (this.pdfiumCore != null) {
-            if (this.firstPageHandle != null) this.pdfiumCore.a(this.firstPageHandle);
-            if (this.secondPageHandle != null) this.pdfiumCore.a(this.secondPageHandle);
+            if (this.firstPageHandle != null) this.pdfiumCore.closeDocument(this.firstPageHandle);
+            if (this.secondPageHandle != null) this.pdfiumCore.closeDocument(this.secondPageHandle);
         }
         if (this.firstBitmap != null) {
             CacheCleaner.recycle(this.firstBitmap);
@@ -340,8 +340,8 @@ public class PageView extends View {
         if ( this.state != ViewState.SHOWN ) return;
         this.cacheManager.recycle();
         if (this.pdfiumCore != null) {
-            if (this.firstPageHandle != null) this.pdfiumCore.a(this.firstPageHandle);
-            if (this.secondPageHandle != null) this.pdfiumCore.a(this.secondPageHandle);
+            if (this.firstPageHandle != null) this.pdfiumCore.closeDocument(this.firstPageHandle);
+            if (this.secondPageHandle != null) this.pdfiumCore.closeDocument(this.secondPageHandle);
         }
         this.firstPageHandle = null;
         this.secondPageHandle = null;
@@ -673,15 +673,15 @@ public class PageView extends View {
     /**
      * Called when the page documents have been loaded; starts the render thread and shows the pages.
      */
-    public void onDocumentsLoaded(DocumentHandle firstPageHandle, DocumentHandle secondPageHandle) {
+    public void onDocumentsLoaded(PdfDocument firstPageHandle, PdfDocument secondPageHandle) {
         // updateOptimalSize must run before the requester and render handler are built. A
         // HandlerThread can be started only once, so it is started only if not yet alive.
         // showPages then marks the pages SHOWN and requests tiles.
         this.state = ViewState.LOADED;
         this.firstPageHandle = firstPageHandle;
         this.secondPageHandle = secondPageHandle;
-        if ( this.firstPageHandle != null ) this.pdfiumCore.e(this.firstPageHandle, 0);
-        if ( this.secondPageHandle != null ) this.pdfiumCore.e(this.secondPageHandle, 0);
+        if ( this.firstPageHandle != null ) this.pdfiumCore.openPage(this.firstPageHandle, 0);
+        if ( this.secondPageHandle != null ) this.pdfiumCore.openPage(this.secondPageHandle, 0);
         this.updateOptimalSize();
         this.pendingTask = new TileRequester(this);
         if (!this.renderThread.isAlive()) {
