@@ -175,6 +175,8 @@ public final class StoreServer {
                 return updateBookmark(p.get("magazineId"), p.get("page"), account);
             case "dynamic/click":
                 return ok(null);
+            case "user/login":
+                return LoginPage.login(accounts, p);
             default:
                 return null;
         }
