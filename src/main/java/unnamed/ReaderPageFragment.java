@@ -524,7 +524,7 @@ public class ReaderPageFragment extends Fragment implements PageViewListener, Pa
             fadeAnimation.setInterpolator(new AccelerateInterpolator());
         }
 
-        fadeAnimation.setAnimationListener(new SimpleAnimationListener()
+        fadeAnimation.setAnimationListener(new AnimationListenerAdapter()
         {
             @Override
             public void onAnimationEnd(Animation animation)

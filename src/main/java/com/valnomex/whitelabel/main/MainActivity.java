@@ -234,7 +234,7 @@ public class MainActivity extends BaseActivity implements Observer {
       if (btn.getUrl().toLowerCase().startsWith("cmd:")) {
         CommandDispatcher.getInstance().dispatch(btn.getUrl(), this);
       } else {
-        LinkOpener.openLink(this, btn.getUrl(), getString(R.string.cancel), btn.getUseSimpleBrowser(), !btn.getDoNotPreCache(), btn.getZoomControlsEnabled(), false, false);
+        LinkOpener.open(this, btn.getUrl(), getString(R.string.cancel), btn.getUseSimpleBrowser(), !btn.getDoNotPreCache(), btn.getZoomControlsEnabled(), false, false);
       }
     }
   }

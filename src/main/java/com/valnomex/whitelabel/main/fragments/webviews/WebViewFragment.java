@@ -84,7 +84,7 @@ public class WebViewFragment extends Fragment implements View.OnClickListener
       final View view = getView();
       if(view == null)
       {
-        getFragmentManager().X0();
+        getFragmentManager().popBackStack();
         return;
       }
 
@@ -106,7 +106,7 @@ public class WebViewFragment extends Fragment implements View.OnClickListener
 
             FragmentManager fragmentManager = getFragmentManager();
             if (fragmentManager != null){
-              fragmentManager.X0();
+              fragmentManager.popBackStack();
             }
 
             // Run all finish callbacks
@@ -311,10 +311,10 @@ public class WebViewFragment extends Fragment implements View.OnClickListener
       public boolean onJsAlert(WebView view, String url, String message, JsResult result)
       {
         new AlertDialog.Builder(view.getContext())
-          .p(view.getTitle())
-          .h(message)
-          .m(getString(R.string.ok), null)
-          .a().show();
+          .setTitle(view.getTitle())
+          .setMessage(message)
+          .setPositiveButton(getString(R.string.ok), null)
+          .create().show();
         result.confirm();
         return true;
       }
@@ -507,7 +507,7 @@ public class WebViewFragment extends Fragment implements View.OnClickListener
           if (!message.isEmpty()) {
             View view = WebViewFragment.this.getView();
             if (view != null) {
-              Snackbar.make(view, message, Snackbar.LENGTH_SHORT).N();
+              Snackbar.make(view, message, Snackbar.LENGTH_SHORT).show();
             }
           }
         }

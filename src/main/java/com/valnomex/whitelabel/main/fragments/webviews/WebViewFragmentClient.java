@@ -80,7 +80,7 @@ public class WebViewFragmentClient extends WebViewClient
       {
         Snackbar snackbar = ((BaseActivity) activity).createSnackbar(R.string.no_internet_connection, 0);
         if (snackbar != null) {
-          snackbar.N();
+          snackbar.show();
         }
       }
       return;

@@ -26,11 +26,11 @@ import unnamed.Credentials;
 import unnamed.LicenseManager;
 import unnamed.Logger;
 import unnamed.MainThreadPoster;
-import unnamed.NetworkUtils;
+import unnamed.ValnomexApi;
 import unnamed.RequestHeaders;
-import unnamed.SpringAnimator;
-import unnamed.SpringConfig;
-import unnamed.ViewProperty;
+import androidx.dynamicanimation.animation.SpringAnimation;
+import androidx.dynamicanimation.animation.SpringForce;
+import androidx.dynamicanimation.animation.DynamicAnimation;
 import unnamed.WebClientFactory;
 
 public class WebViewPopup extends Dialog {
@@ -76,7 +76,7 @@ public class WebViewPopup extends Dialog {
                                     public void run() {
                                         WebSettings webSettings = webView.getSettings();
                                         if (webSettings != null) {
-                                            webSettings.setCacheMode(NetworkUtils.isNetworkAvailable(getContext()) ?
+                                            webSettings.setCacheMode(ValnomexApi.isNetworkAvailable(getContext()) ?
                                                     WebSettings.LOAD_DEFAULT : WebSettings.LOAD_CACHE_ELSE_NETWORK);
                                         }
                                         try {
@@ -120,15 +120,15 @@ public class WebViewPopup extends Dialog {
             public void onGlobalLayout() {
                 container.setScaleX(0);
                 container.setScaleY(0);
-                SpringConfig springConfigX = new SpringConfig(1);
+                SpringForce springConfigX = new SpringForce(1);
                 springConfigX.setStiffness(1500);
                 springConfigX.setDampingRatio(.5f);
-                SpringAnimator springX = new SpringAnimator(container, ViewProperty.SCALE_X);
+                SpringAnimation springX = new SpringAnimation(container, DynamicAnimation.SCALE_X);
                 springX.setSpring(springConfigX);
-                SpringConfig springConfigY = new SpringConfig(1);
+                SpringForce springConfigY = new SpringForce(1);
                 springConfigY.setStiffness(1500);
                 springConfigY.setDampingRatio(.5f);
-                SpringAnimator springY = new SpringAnimator(container, ViewProperty.SCALE_Y);
+                SpringAnimation springY = new SpringAnimation(container, DynamicAnimation.SCALE_Y);
                 springY.setSpring(springConfigY);
                 springX.start();
                 springY.start();
