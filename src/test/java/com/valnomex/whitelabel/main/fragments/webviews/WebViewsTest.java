@@ -1,0 +1,137 @@
+package com.valnomex.whitelabel.main.fragments.webviews;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertNull;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.content.Intent;
+import android.os.Looper;
+import android.webkit.WebView;
+import android.widget.TextView;
+
+import androidx.appcompat.app.AppCompatActivity;
+
+import com.valnomex.whitelabel.main.fragments.webviews.popup.SimpleWebViewPopup;
+import com.valnomex.whitelabel.main.fragments.webviews.popup.WebViewPopup;
+
+import org.junit.Before;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.shadows.ShadowDialog;
+import org.robolectric.shadows.ShadowWebView;
+
+import java.time.Duration;
+
+import okhttp3.FormBody;
+import okhttp3.OkHttpClient;
+import okhttp3.Request;
+import stubserver.StoreServer;
+import unnamed.LicenseManager;
+import unnamed.LinkOpener;
+
+/**
+ * The web views as LinkOpener opens them on the stub server's login page. Under Robolectric a WebView
+ * runs no JavaScript, so the page's part is played here: the login form is posted to the server and
+ * its answer handed to the JavaScript interface, as the app's polling script does.
+ */
+@RunWith(RobolectricTestRunner.class)
+public class WebViewsTest {
+    private String base;
+    private String page;
+    private AppCompatActivity activity;
+
+    @Before
+    public void setUp() throws Exception {
+        base = StoreServer.start(StoreServer.DEFAULT_PORT);
+        page = base + "web/login.html";
+        activity = Robolectric.buildActivity(AppCompatActivity.class).setup().get();
+    }
+
+    private String login(String password) throws Exception {
+        Request request = new Request.Builder().url(base + "user/login")
+                .post(new FormBody.Builder().add("email", "reader@moped.example").add("password", password).build()).build();
+        return new OkHttpClient().newCall(request).execute().body().string();
+    }
+
+    /** Runs the main looper until the page is in the WebView (it may be fetched over HTTP first). */
+    private ShadowWebView loaded(WebView webView) throws InterruptedException {
+        ShadowWebView shadow = shadowOf(webView);
+        for (int i = 0; i < 100 && shadow.getLastLoadedUrl() == null && shadow.getLastLoadDataWithBaseURL() == null; i++) {
+            Thread.sleep(50);
+            shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(50));
+        }
+        return shadow;
+    }
+
+    @Test
+    public void webViewFragmentLogsInAndCloses() throws Exception {
+        LinkOpener.open(activity, page, "Cancel", false, false, true, false, false);
+        shadowOf(Looper.getMainLooper()).idle();
+        WebViewFragment fragment = (WebViewFragment) activity.getSupportFragmentManager().findFragmentByTag("WebViewFragment");
+        ShadowWebView web = loaded(fragment.webView);
+        // fetched with the API headers, then shown with the page's address as its base
+        assertEquals(page, web.getLastLoadDataWithBaseURL().baseUrl);
+        assertTrue(web.getLastLoadDataWithBaseURL().data.contains("KD"));
+
+        // a mailto link on the page opens mail
+        assertTrue(web.getWebViewClient().shouldOverrideUrlLoading(fragment.webView, "mailto:editor@moped.example?subject=Hi"));
+        assertEquals(Intent.ACTION_SENDTO, shadowOf(activity).getNextStartedActivity().getAction());
+
+        ((WebViewFragment.JavaScriptInterface) web.getJavascriptInterface("JSInterface")).handleKD(login("moped"));
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(2));
+        assertEquals("1001", LicenseManager.getInstance().getCredentials().uid);
+        assertNull(activity.getSupportFragmentManager().findFragmentByTag("WebViewFragment"));
+    }
+
+    @Test
+    public void cachedPageShowsTheLoginFailure() throws Exception {
+        LinkOpener.open(activity, page, "Cancel", false, true, true, false, false);
+        shadowOf(Looper.getMainLooper()).idle();
+        WebViewFragment fragment = (WebViewFragment) activity.getSupportFragmentManager().findFragmentByTag("WebViewFragment");
+        assertTrue(fragment instanceof CacheWebViewFragment);
+        ShadowWebView web = loaded(fragment.webView);
+        assertEquals(page, web.getLastLoadedUrl());
+
+        ((WebViewFragment.JavaScriptInterface) web.getJavascriptInterface("JSInterface")).handleKD(login("wrong"));
+        shadowOf(Looper.getMainLooper()).idle();
+        TextView message = activity.findViewById(com.google.android.material.R.id.snackbar_text);
+        assertEquals("Wrong email or password.", message.getText().toString());
+        assertNull(LicenseManager.getInstance().getCredentials());
+        assertNotNull(activity.getSupportFragmentManager().findFragmentByTag("WebViewFragment"));
+
+        // the store's mail button goes to mail, not to a page
+        LinkOpener.open(activity, "mailto:editor@moped.example?subject=Letter", "Cancel", false, false, false, false, false);
+        assertEquals("Letter", shadowOf(activity).getNextStartedActivity().getStringExtra(Intent.EXTRA_SUBJECT));
+    }
+
+    @Test
+    public void simpleBrowserPopupLogsInAndCloses() throws Exception {
+        LinkOpener.open(activity, page, "Cancel", true, true, false, false, false);
+        SimpleWebViewPopup popup = (SimpleWebViewPopup) ShadowDialog.getLatestDialog();
+        ShadowWebView web = loaded(popup.webView);
+        assertEquals(page, web.getLastLoadedUrl());
+
+        ((SimpleWebViewPopup.JavaScriptInterface) web.getJavascriptInterface("PopupJSInterface")).handleKD(login("moped"));
+        assertFalse(popup.isShowing());
+        assertEquals("1001", LicenseManager.getInstance().getCredentials().uid);
+    }
+
+    @Test
+    public void subscriptionPromptLogsInAndRunsThePurchase() throws Exception {
+        final boolean[] purchased = {false};
+        LinkOpener.showSubscriptionPrompt(activity, "Cancel", true, () -> purchased[0] = true);
+        WebViewPopup popup = (WebViewPopup) ShadowDialog.getLatestDialog();
+        ShadowWebView web = loaded(popup.webView);
+        assertEquals(page, web.getLastLoadDataWithBaseURL().baseUrl);
+
+        ((WebViewPopup.JavaScriptInterface) web.getJavascriptInterface("PopupJSInterface")).handleKD(login("moped"));
+        assertFalse(popup.isShowing());
+        assertTrue(purchased[0]);
+        assertEquals("1001", LicenseManager.getInstance().getCredentials().uid);
+    }
+}
