@@ -42,7 +42,7 @@ import java.util.List;
  * dynamic content. Throughout, index 0 means the first (top) page and index 1 the second (bottom)
  * page.
  */
-public class ReaderPageFragment extends Fragment implements PageViewListener, PageViewCallback
+public class ReaderPageFragment extends Fragment implements OnSingleClickListener, OnAnimatedListener
 {
     public Handler handler;
     public Runnable hideOverlayTask;
@@ -94,7 +94,7 @@ public class ReaderPageFragment extends Fragment implements PageViewListener, Pa
      * 0-to-1 scale.
      */
     @Override
-    public boolean onTap(float x, float y, int sideTouched)
+    public boolean onSingleClick(float x, float y, int sideTouched)
     {
         // While the overlay is hidden or disabled, the tap is not handled at all, not even for
         // paging or bar toggling.
@@ -107,7 +107,7 @@ public class ReaderPageFragment extends Fragment implements PageViewListener, Pa
 
             // A matching marker opens its link only when the host is a ReaderActivity. Otherwise
             // the search goes on and the tap falls through to paging.
-            for (ArticleLink link : this.topLinks)
+            if (this.topLinks != null) for (ArticleLink link : this.topLinks)
             {
                 if (markerId.equals(link.getId()))
                 {
@@ -120,7 +120,7 @@ public class ReaderPageFragment extends Fragment implements PageViewListener, Pa
                 }
             }
 
-            for (ArticleLink link : this.bottomLinks)
+            if (this.bottomLinks != null) for (ArticleLink link : this.bottomLinks)
             {
                 if (markerId.equals(link.getId()))
                 {
@@ -194,7 +194,7 @@ public class ReaderPageFragment extends Fragment implements PageViewListener, Pa
      * right of the top one: left 10 and width 300 put it at x = 310.
      */
     @Override
-    public void setOverlayBounds(float left, float top, float width, float height)
+    public void onMoved(float left, float top, float width, float height)
     {
         this.overlayView.setViewport(left, top, width, height);
 
@@ -281,7 +281,7 @@ public class ReaderPageFragment extends Fragment implements PageViewListener, Pa
         // returns early while topLayout is null.
         this.renderPage(this.scheduleRender);
         this.topLayout = (PercentageLayout) this.topStub.inflate();
-        // In portrait, bottomLayout stays null and setOverlayBounds skips it.
+        // In portrait, bottomLayout stays null and onMoved skips it.
         if (this.getResources().getConfiguration().orientation == Configuration.ORIENTATION_LANDSCAPE)
         {
             this.bottomLayout = (PercentageLayout) this.bottomStub.inflate();
@@ -441,7 +441,7 @@ public class ReaderPageFragment extends Fragment implements PageViewListener, Pa
                         // link below turns out to be invalid.
                         if (clickCallback != null && !TextUtils.isEmpty(clickCallback) && Patterns.WEB_URL.matcher(clickCallback).matches())
                         {
-                            UrlPinger.ping(clickCallback);
+                            ValnomexApi.pingUrl(clickCallback);
                         }
 
                         String link = content.getLink();
@@ -451,20 +451,20 @@ public class ReaderPageFragment extends Fragment implements PageViewListener, Pa
                         }
 
                         AnalyticsTracker.getInstance().trackClick(content);
-                        FragmentManager fm = getChildFragmentManager();
+                        FragmentManager fm = getParentFragment().getFragmentManager();
                         if (fm == null)
                             return;
 
                         try
                         {
-                            fm.Z0(BaseWebFragment.class.getSimpleName(), 1);
+                            fm.popBackStack(BaseWebFragment.class.getSimpleName(), 1);
                             BaseWebFragment fragment = WebReaderFragment.newBuilder().setUrl(link).build();
                             FragmentManager parentFragmentManager = getParentFragment().getFragmentManager();
-                            parentFragmentManager.m()
-                                    .q(R.anim.enter_from_left, 0, 0, R.anim.exit_to_right)
-                                    .c(R.id.root_container, fragment, BaseWebFragment.class.getSimpleName())
-                                    .g(BaseWebFragment.class.getSimpleName())
-                                    .h();
+                            parentFragmentManager.beginTransaction()
+                                    .setCustomAnimations(R.anim.enter_from_left, 0, 0, R.anim.exit_to_right)
+                                    .add(R.id.root_container, fragment, BaseWebFragment.class.getSimpleName())
+                                    .addToBackStack(BaseWebFragment.class.getSimpleName())
+                                    .commit();
                         }
                         catch (Exception ex)
                         {
@@ -485,7 +485,7 @@ public class ReaderPageFragment extends Fragment implements PageViewListener, Pa
     {
         if (this.pageView != null)
         {
-            this.pageView.builder(this.firstPage, this.secondPage).setListener(this).setSize(this.viewWidth, this.viewHeight).setCallback(this).apply();
+            this.pageView.builder(this.firstPage, this.secondPage).setSingleClickListener(this).setPageAspect(this.viewWidth, this.viewHeight).setAnimatedListener(this).apply();
         }
         if (overlayHideDelay)
         {
@@ -499,7 +499,7 @@ public class ReaderPageFragment extends Fragment implements PageViewListener, Pa
 
     /**
      * Fades the overlay over 200 ms. overlayVisible changes at once, but visibility and the
-     * enabled state change only when the animation ends, so onTap ignores the overlay until a
+     * enabled state change only when the animation ends, so onSingleClick ignores the overlay until a
      * fade-in finishes.
      */
     public void setOverlayVisible(boolean visible)
@@ -524,7 +524,7 @@ public class ReaderPageFragment extends Fragment implements PageViewListener, Pa
             fadeAnimation.setInterpolator(new AccelerateInterpolator());
         }
 
-        fadeAnimation.setAnimationListener(new SimpleAnimationListener()
+        fadeAnimation.setAnimationListener(new AnimationListenerAdapter()
         {
             @Override
             public void onAnimationEnd(Animation animation)

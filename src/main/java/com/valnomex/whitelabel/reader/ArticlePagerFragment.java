@@ -52,7 +52,7 @@ public class ArticlePagerFragment extends Fragment implements ViewPager.OnPageCh
     @Nullable
     private Issue issue;
     private String issueId;
-    private String articleId;
+    String articleId;
 
     private int scrollOffset = 0;
     private boolean toolbarVisible = true;
@@ -60,30 +60,30 @@ public class ArticlePagerFragment extends Fragment implements ViewPager.OnPageCh
     private boolean seeking = false;
 
     @Nullable
-    private XFormArticle currentArticle;
+    XFormArticle currentArticle;
 
     private ArticlePagerAdapter pagerAdapter;
-    private int currentPage;
+    int currentPage;
 
     private static Handler handler = new Handler();
 
     // Views
-    private Toolbar toolbar;
-    private TextView titleView;
-    private ArticleViewPager articlePager;
-    private ImageButton shareButton;
-    private ImageButton ttsButton;
-    private LinearLayout controlsLayout;
-    private TextView currentTimeView;
-    private SeekBar seekBar;
-    private TextView durationView;
-    private ImageButton backButton;
-    private ImageButton pauseButton;
-    private ImageButton playButton;
-    private ImageButton skipButton;
-    private ImageButton stopButton;
+    Toolbar toolbar;
+    TextView titleView;
+    ArticleViewPager articlePager;
+    ImageButton shareButton;
+    ImageButton ttsButton;
+    LinearLayout controlsLayout;
+    TextView currentTimeView;
+    SeekBar seekBar;
+    TextView durationView;
+    ImageButton backButton;
+    ImageButton pauseButton;
+    ImageButton playButton;
+    ImageButton skipButton;
+    ImageButton stopButton;
 
-    private boolean controlsVisible;
+    boolean controlsVisible;
 
     /**
      * This falls back to the application's current activity when the fragment is detached, and can
@@ -463,7 +463,7 @@ public class ArticlePagerFragment extends Fragment implements ViewPager.OnPageCh
         if (currentArticle == null || TextUtils.isEmpty(currentArticle.getMp3Url())) {
             return;
         }
-        EventBus.getInstance().share(
+        EventBus.getInstance().prepareFromUri(
                 getActivityOrApp(),
                 currentArticle.getMp3Url(),
                 issue,
@@ -645,6 +645,7 @@ public class ArticlePagerFragment extends Fragment implements ViewPager.OnPageCh
     public void onPageSelected(int position) {
         EventBus.getInstance().prepare(getActivityOrApp());
 
+        if (articles == null) return;
         final XFormArticle article = articles.get(position);
 
         // Update the page title
@@ -664,6 +665,7 @@ public class ArticlePagerFragment extends Fragment implements ViewPager.OnPageCh
         // Show or hide the share option as appropriate
         if (issue != null && !TextUtils.isEmpty(issue.getShareUrl())) {
             shareButton.setVisibility(View.VISIBLE);
+            shareButton.setTag(R.id.share_url, issue.getShareUrl());
             shareButton.setTag(R.id.share_article_id, article.getId());
             shareButton.setTag(R.id.share_page, article.getPage());
         } else {

@@ -143,7 +143,7 @@ public final class ArticleTextFragment
             if (args_.containsKey("articleId")) {
                 articleId = args_.getString("articleId");
             }
-            setArticleIds(issueId, articleId);
+            setIssueAndArticle(issueId, articleId);
         }
     }
 

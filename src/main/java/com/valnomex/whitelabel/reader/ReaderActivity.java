@@ -88,10 +88,10 @@ public class ReaderActivity extends BaseActivity {
 
 		// After recreation the fragment is found again by its simple class name, so the same tag
 		// must be used when it is added below.
-		pagesFragment = (ReaderFragment) w().i0(ReaderFragment.class.getSimpleName());
+		pagesFragment = (ReaderFragment) getSupportFragmentManager().findFragmentByTag(ReaderFragment.class.getSimpleName());
 		if (pagesFragment == null) {
 			// page is 1-based and startPosition is 0-based. For example, page 3 gives position 2.
-			pagesFragment = GeneratedReaderFragment.builder().issueId(issueId).startPosition(page - 1).build();
+			pagesFragment = ReaderFragment2.newBuilder().withIssueId(issueId).withStartIndex(page - 1).build();
 		}
 
 		// Only on first creation. On recreation the fragment is already restored, so adding it
@@ -104,17 +104,17 @@ public class ReaderActivity extends BaseActivity {
 			dismissProgressDialog();
 
 			// Start analytics for the opened issue
-			Issue issue = IssueCache.getInstance().getCachedIssue(issueId);
+			Issue issue = IssueCache.getInstance().getIssue(issueId);
 			if (issue != null) {
 				AnalyticsTracker.getInstance().initRead(issue);
 			} else {
 				Logger.log("WARNING! getCachedIssue returned null! Analytics can't fully init the read now!");
 			}
 
-			w()
-				.m()
-				.p(R.id.root_container, pagesFragment, ReaderFragment.class.getSimpleName())
-				.h();
+			getSupportFragmentManager()
+				.beginTransaction()
+				.replace(R.id.root_container, pagesFragment, ReaderFragment.class.getSimpleName())
+				.commit();
 		}
 	}
 
@@ -162,27 +162,27 @@ public class ReaderActivity extends BaseActivity {
 			// Only the first overlay found, in this order, is closed per back press. If none is
 			// found, or the checks throw, the pages fragment may consume the press. Otherwise the
 			// activity finishes.
-			FragmentManager fm = w();
+			FragmentManager fm = getSupportFragmentManager();
 			// Check for toc
 			if (fm != null) {
-				if (fm.i0(BaseTocFragment.class.getSimpleName()) != null) {
-					fm.Z0(BaseTocFragment.class.getSimpleName(), FragmentManager.POP_BACK_STACK_INCLUSIVE);
+				if (fm.findFragmentByTag(BaseTocFragment.class.getSimpleName()) != null) {
+					fm.popBackStack(BaseTocFragment.class.getSimpleName(), FragmentManager.POP_BACK_STACK_INCLUSIVE);
 					return;
-				} else if (fm.i0(TableOfContentsFragment.class.getSimpleName()) != null) {
-					fm.Z0(TableOfContentsFragment.class.getSimpleName(), FragmentManager.POP_BACK_STACK_INCLUSIVE);
+				} else if (fm.findFragmentByTag(TableOfContentsFragment.class.getSimpleName()) != null) {
+					fm.popBackStack(TableOfContentsFragment.class.getSimpleName(), FragmentManager.POP_BACK_STACK_INCLUSIVE);
 					return;
-				} else if (fm.i0(ArticlePagerFragment.class.getSimpleName()) != null) {
+				} else if (fm.findFragmentByTag(ArticlePagerFragment.class.getSimpleName()) != null) {
 					// The article overlay is closing, so the article id is cleared from error
 					// reports.
 					ErrorReporter.getInstance().setKey("CurrentArticleId", null);
-					fm.Z0(ArticlePagerFragment.class.getSimpleName(), FragmentManager.POP_BACK_STACK_INCLUSIVE);
+					fm.popBackStack(ArticlePagerFragment.class.getSimpleName(), FragmentManager.POP_BACK_STACK_INCLUSIVE);
 					return;
-				} else if (fm.i0(ArticleGalleryBaseFragment.class.getSimpleName()) != null) {
+				} else if (fm.findFragmentByTag(ArticleGalleryBaseFragment.class.getSimpleName()) != null) {
 					ErrorReporter.getInstance().setKey("CurrentArticleId", null);
-					fm.Z0(ArticleGalleryBaseFragment.class.getSimpleName(), FragmentManager.POP_BACK_STACK_INCLUSIVE);
+					fm.popBackStack(ArticleGalleryBaseFragment.class.getSimpleName(), FragmentManager.POP_BACK_STACK_INCLUSIVE);
 					return;
-				} else if (fm.i0(BaseWebFragment.class.getSimpleName()) != null) {
-					fm.Z0(BaseWebFragment.class.getSimpleName(), FragmentManager.POP_BACK_STACK_INCLUSIVE);
+				} else if (fm.findFragmentByTag(BaseWebFragment.class.getSimpleName()) != null) {
+					fm.popBackStack(BaseWebFragment.class.getSimpleName(), FragmentManager.POP_BACK_STACK_INCLUSIVE);
 					return;
 				}
 			}
@@ -190,7 +190,7 @@ public class ReaderActivity extends BaseActivity {
 			Logger.exception(e);
 			ErrorReporter.getInstance().recordException(e);
 		}
-		if (pagesFragment == null || !pagesFragment.handleBackPressed()) {
+		if (pagesFragment == null || !pagesFragment.hideSearchIfShown()) {
 			finish();
 		}
 	}
@@ -218,7 +218,7 @@ public class ReaderActivity extends BaseActivity {
 	}
 
 	public void goToPage(final int pageNumber) {
-		w().Z0(TableOfContentsFragment.class.getSimpleName(), FragmentManager.POP_BACK_STACK_INCLUSIVE);
+		getSupportFragmentManager().popBackStack(TableOfContentsFragment.class.getSimpleName(), FragmentManager.POP_BACK_STACK_INCLUSIVE);
 		if (pagesFragment != null) {
 			// Navigation runs in the callback, after the search view has been hidden.
 			pagesFragment.setSearchVisible(false, true, new Runnable() {
@@ -231,7 +231,7 @@ public class ReaderActivity extends BaseActivity {
 	}
 
 	public void goToArticle(final String articleId) {
-		w().Z0(TableOfContentsFragment.class.getSimpleName(), FragmentManager.POP_BACK_STACK_INCLUSIVE);
+		getSupportFragmentManager().popBackStack(TableOfContentsFragment.class.getSimpleName(), FragmentManager.POP_BACK_STACK_INCLUSIVE);
 		if (pagesFragment != null) {
 			pagesFragment.setSearchVisible(false, true, new Runnable() {
 				@Override
@@ -244,7 +244,7 @@ public class ReaderActivity extends BaseActivity {
 	}
 
 	public void showPageNumber(Integer pageNumber) {
-		w().Z0(BaseTocFragment.class.getSimpleName(), FragmentManager.POP_BACK_STACK_INCLUSIVE);
+		getSupportFragmentManager().popBackStack(BaseTocFragment.class.getSimpleName(), FragmentManager.POP_BACK_STACK_INCLUSIVE);
 		// A null page number only closes the table of contents.
 		if (pageNumber != null && pagesFragment != null) {
 			pagesFragment.goToPage(pageNumber);
@@ -283,16 +283,16 @@ public class ReaderActivity extends BaseActivity {
 							mailTo.getCc()));
 				} else {
 					try {
-						w()
-								.Z0(BaseWebFragment.class.getSimpleName(), FragmentManager.POP_BACK_STACK_INCLUSIVE);
-						BaseWebFragment fragment = WebReaderFragment.builder().url(target).build();
+						getSupportFragmentManager()
+								.popBackStack(BaseWebFragment.class.getSimpleName(), FragmentManager.POP_BACK_STACK_INCLUSIVE);
+						BaseWebFragment fragment = WebReaderFragment.newBuilder().withUrl(target).build();
 						AnalyticsTracker.getInstance().trackLink(link, "External", target);
-						w()
-								.m()
-								.q(R.anim.enter_from_left, 0, 0, R.anim.exit_to_right)
-								.c(R.id.root_container, fragment, BaseWebFragment.class.getSimpleName())
-								.g(BaseWebFragment.class.getSimpleName())
-								.h();
+						getSupportFragmentManager()
+								.beginTransaction()
+								.setCustomAnimations(R.anim.enter_from_left, 0, 0, R.anim.exit_to_right)
+								.add(R.id.root_container, fragment, BaseWebFragment.class.getSimpleName())
+								.addToBackStack(BaseWebFragment.class.getSimpleName())
+								.commit();
 					} catch (Exception e) {
 						gotError = e;
 					}
@@ -332,15 +332,15 @@ public class ReaderActivity extends BaseActivity {
 					if (hasGooglePlay) {
 						startActivity(moviewIntent);
 					} else {
-						w()
-								.Z0(BaseWebFragment.class.getSimpleName(), FragmentManager.POP_BACK_STACK_INCLUSIVE);
-						BaseWebFragment fragment = WebReaderFragment.builder().url(movieUrl).build();
-						w()
-								.m()
-								.q(R.anim.enter_from_left, 0, 0, R.anim.exit_to_right)
-								.c(R.id.root_container, fragment, BaseWebFragment.class.getSimpleName())
-								.g(BaseWebFragment.class.getSimpleName())
-								.h();
+						getSupportFragmentManager()
+								.popBackStack(BaseWebFragment.class.getSimpleName(), FragmentManager.POP_BACK_STACK_INCLUSIVE);
+						BaseWebFragment fragment = WebReaderFragment.newBuilder().withUrl(movieUrl).build();
+						getSupportFragmentManager()
+								.beginTransaction()
+								.setCustomAnimations(R.anim.enter_from_left, 0, 0, R.anim.exit_to_right)
+								.add(R.id.root_container, fragment, BaseWebFragment.class.getSimpleName())
+								.addToBackStack(BaseWebFragment.class.getSimpleName())
+								.commit();
 					}
 				} catch (Exception e) {
 					gotError = e;
@@ -364,17 +364,17 @@ public class ReaderActivity extends BaseActivity {
 		}
 
 		try {
-			w()
-					.Z0(ArticleGalleryBaseFragment.class.getSimpleName(), FragmentManager.POP_BACK_STACK_INCLUSIVE);
+			getSupportFragmentManager()
+					.popBackStack(ArticleGalleryBaseFragment.class.getSimpleName(), FragmentManager.POP_BACK_STACK_INCLUSIVE);
 
 			ArticleGalleryBaseFragment fragment = ArticleGalleryFragment.builder().withIds(issueId, articleId).build();
 
-			w()
-					.m()
-					.q(R.anim.enter_from_left, 0, 0, R.anim.exit_to_right)
-					.c(R.id.root_container, fragment, ArticleGalleryBaseFragment.class.getSimpleName())
-					.g(ArticleGalleryBaseFragment.class.getSimpleName())
-					.h();
+			getSupportFragmentManager()
+					.beginTransaction()
+					.setCustomAnimations(R.anim.enter_from_left, 0, 0, R.anim.exit_to_right)
+					.add(R.id.root_container, fragment, ArticleGalleryBaseFragment.class.getSimpleName())
+					.addToBackStack(ArticleGalleryBaseFragment.class.getSimpleName())
+					.commit();
 		} catch (Exception e) {
 			Logger.exception(e);
 			ErrorReporter.getInstance().recordException(e);
@@ -396,17 +396,17 @@ public class ReaderActivity extends BaseActivity {
 		}
 
 		try {
-			w()
-				.Z0(ArticlePagerFragment.class.getSimpleName(), FragmentManager.POP_BACK_STACK_INCLUSIVE);
+			getSupportFragmentManager()
+				.popBackStack(ArticlePagerFragment.class.getSimpleName(), FragmentManager.POP_BACK_STACK_INCLUSIVE);
 
 			ArticlePagerFragment fragment = ArticleTextFragment.builder().withIds(issueId, articleId).build();
 
-			w()
-					.m()
-					.q(R.anim.enter_from_left, 0, 0, R.anim.exit_to_right)
-					.c(R.id.root_container, fragment, ArticlePagerFragment.class.getSimpleName())
-					.g(ArticlePagerFragment.class.getSimpleName())
-					.h();
+			getSupportFragmentManager()
+					.beginTransaction()
+					.setCustomAnimations(R.anim.enter_from_left, 0, 0, R.anim.exit_to_right)
+					.add(R.id.root_container, fragment, ArticlePagerFragment.class.getSimpleName())
+					.addToBackStack(ArticlePagerFragment.class.getSimpleName())
+					.commit();
 		} catch (Exception e) {
 			Logger.exception(e);
 			ErrorReporter.getInstance().recordException(e);
@@ -421,14 +421,14 @@ public class ReaderActivity extends BaseActivity {
 	public void openArticleFromLink(ArticleLink link, int openType) {
 		String articleId = link.getArticleId();
 
-		Issue issue = IssueCache.getInstance().getCachedIssue(issueId);
+		Issue issue = IssueCache.getInstance().getIssue(issueId);
 		// Nothing opens when the issue is not cached or has no article list.
 		if(issue == null) {
 			// If we don't have issue, we can't load article anyway.
 			return;
 		}
 
-		List<XFormArticle> articles = issue.getArticles();
+		List<XFormArticle> articles = issue.getXFormArticles();
 		if(articles == null) {
 			return;
 		}
@@ -448,7 +448,7 @@ public class ReaderActivity extends BaseActivity {
 		}
 
 		boolean hasImages = !current.getImages().isEmpty();
-		boolean hasText = !TextUtils.isEmpty(current.getText());
+		boolean hasText = !TextUtils.isEmpty(current.getDescription());
 
 		// Prefer text mode, fall back to the gallery.
 		// If none available, don't show article.
@@ -460,7 +460,7 @@ public class ReaderActivity extends BaseActivity {
 	}
 
 	public void onFragmentBack(View view) {
-		w().X0();
+		getSupportFragmentManager().popBackStack();
 	}
 
 	public void onShareButton(View view) {

@@ -319,7 +319,7 @@ public class ReaderFragment extends Fragment implements View.OnClickListener, Se
             }
         });
         pager.setAdapter(pageAdapter);
-        pager.b(pageAdapter);
+        pager.addOnPageChangeListener(pageAdapter);
         // The seek bar range follows the pager mode: single pages in portrait, spreads in
         // landscape.
         pageSeekBar.setMax(portrait ? pageIndex.getMax() : pageIndex.getSpreadCount());
@@ -371,7 +371,7 @@ public class ReaderFragment extends Fragment implements View.OnClickListener, Se
     {
         // SparseArray iterates in ascending key order, so the first matching link on the lowest
         // page wins. Requires hotspotsByPage to be set and the host to be a ReaderActivity.
-        for (int i = 0; i < hotspotsByPage.size(); i++)
+        for (int i = 0; hotspotsByPage != null && i < hotspotsByPage.size(); i++)
         {
             List<ArticleLink> links = hotspotsByPage.valueAt(i);
 
@@ -585,13 +585,13 @@ public class ReaderFragment extends Fragment implements View.OnClickListener, Se
 
         if (fragment == null)
         {
-            fragment = InMagazineSearchFragment.newBuilder().setIssueId(issueId).setSearchResult(searchResult).build();
+            fragment = InMagazineSearchFragment.newBuilder().setIssueId(issueId).setSearchData(searchResult).build();
 
-            getFragmentManager().m()
+            getFragmentManager().beginTransaction()
                     .setCustomAnimations(R.anim.enter_from_bottom, 0, 0, R.anim.exit_to_bottom)
-                    .c(R.id.root_container, fragment, classFor)
-                    .g(classFor)
-                    .h();
+                    .add(R.id.root_container, fragment, classFor)
+                    .addToBackStack(classFor)
+                    .commit();
         }
         else
         {
@@ -772,15 +772,15 @@ public class ReaderFragment extends Fragment implements View.OnClickListener, Se
             case R.id.toc_button:
                 // Show TOC
                 String tocClass = BaseTocFragment.class.getSimpleName();
-                getFragmentManager().b1(tocClass, FragmentManager.POP_BACK_STACK_INCLUSIVE);
+                getFragmentManager().popBackStackImmediate(tocClass, FragmentManager.POP_BACK_STACK_INCLUSIVE);
 
-                final BaseTocFragment toc = TocFragment.newBuilder().setIssueId(issueId).build();
+                final BaseTocFragment toc = TocFragment.newBuilder().withIssueId(issueId).build();
 
-                getFragmentManager().m()
+                getFragmentManager().beginTransaction()
                         .setCustomAnimations(R.anim.enter_from_bottom, 0, 0, R.anim.exit_to_bottom)
-                        .c(R.id.root_container, toc, BaseTocFragment.class.getSimpleName())
-                        .g(BaseTocFragment.class.getSimpleName())
-                        .h();
+                        .add(R.id.root_container, toc, BaseTocFragment.class.getSimpleName())
+                        .addToBackStack(BaseTocFragment.class.getSimpleName())
+                        .commit();
                 break;
             case R.id.share_button:
                 final FragmentActivity activity = getActivity();
@@ -1209,15 +1209,15 @@ public class ReaderFragment extends Fragment implements View.OnClickListener, Se
                                         // Any existing web fragment back-stack entry is popped
                                         // inclusively first, so only one start page ends up on the
                                         // stack.
-                                        getFragmentManager().Z0(BaseWebFragment.class.getSimpleName(), FragmentManager.POP_BACK_STACK_INCLUSIVE);
+                                        getFragmentManager().popBackStack(BaseWebFragment.class.getSimpleName(), FragmentManager.POP_BACK_STACK_INCLUSIVE);
 
-                                        final BaseWebFragment webFragment = WebReaderFragment.newBuilder().setUrl(link).setStartPage(true).build();
+                                        final BaseWebFragment webFragment = WebReaderFragment.newBuilder().withUrl(link).withShareButtonDisabled(true).build();
 
-                                        getFragmentManager().m()
+                                        getFragmentManager().beginTransaction()
                                                 .setCustomAnimations(R.anim.enter_from_left, 0, 0, R.anim.exit_to_right)
-                                                .c(R.id.root_container, webFragment, BaseWebFragment.class.getSimpleName())
-                                                .g(BaseWebFragment.class.getSimpleName())
-                                                .h();
+                                                .add(R.id.root_container, webFragment, BaseWebFragment.class.getSimpleName())
+                                                .addToBackStack(BaseWebFragment.class.getSimpleName())
+                                                .commit();
                                     }
                                     catch (Exception e)
                                     {
@@ -1248,7 +1248,7 @@ public class ReaderFragment extends Fragment implements View.OnClickListener, Se
     /**
      * Returns the single-page index, not the display page, and 0 when no index exists.
      */
-    public int getCurrentPage()
+    public int getCurrentPosition()
     {
         return pageIndex == null ? 0 : pageIndex.getIndex();
     }

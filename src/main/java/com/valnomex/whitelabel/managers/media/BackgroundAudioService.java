@@ -30,10 +30,10 @@ import com.valnomex.wl.moped.R;
 import java.io.IOException;
 import java.util.List;
 
-import unnamed.MediaNotificationStyle;
+import androidx.core.app.NotificationCompat;
+import androidx.core.app.NotificationManagerCompat;
+import androidx.media.app.NotificationCompat.MediaStyle;
 import unnamed.MediaStyleHelper;
-import unnamed.NotificationManagerHelper;
-import unnamed.Notifications;
 
 public class BackgroundAudioService extends MediaBrowserServiceCompat implements MediaPlayer.OnCompletionListener, AudioManager.OnAudioFocusChangeListener, MediaPlayer.OnPreparedListener, MediaPlayer.OnSeekCompleteListener {
     /**
@@ -81,7 +81,7 @@ public class BackgroundAudioService extends MediaBrowserServiceCompat implements
         audioManager.abandonAudioFocus(this);
         unregisterReceiver(noisyReceiver);
         mediaSession.release();
-        NotificationManagerHelper.from(this).cancel(notificationId);
+        NotificationManagerCompat.from(this).cancel(notificationId);
     }
 
     @Override
@@ -143,7 +143,7 @@ public class BackgroundAudioService extends MediaBrowserServiceCompat implements
         this.mediaPlayer.seekTo(0);
 
         updatePlaybackState(PlaybackStateCompat.STATE_STOPPED);
-        NotificationManagerHelper.from(this).cancel(notificationId);
+        NotificationManagerCompat.from(this).cancel(notificationId);
     }
 
     @Override
@@ -229,7 +229,7 @@ public class BackgroundAudioService extends MediaBrowserServiceCompat implements
 
         Intent mediaButtonIntent = new Intent(Intent.ACTION_MEDIA_BUTTON);
         mediaButtonIntent.setClass(this, MediaButtonReceiver.class);
-        PendingIntent mediaButtonPendingIntent = PendingIntent.getBroadcast(this, 0, mediaButtonIntent, 0);
+        PendingIntent mediaButtonPendingIntent = PendingIntent.getBroadcast(this, 0, mediaButtonIntent, PendingIntent.FLAG_IMMUTABLE);
         mediaSession.setMediaButtonReceiver(mediaButtonPendingIntent);
 
         // Lets clients that connect through onGetRoot reach this session.
@@ -280,7 +280,7 @@ public class BackgroundAudioService extends MediaBrowserServiceCompat implements
             }
 
             updatePlaybackState(PlaybackStateCompat.STATE_STOPPED);
-            NotificationManagerHelper.from(BackgroundAudioService.this).cancel(notificationId);
+            NotificationManagerCompat.from(BackgroundAudioService.this).cancel(notificationId);
         }
 
         @Override
@@ -466,7 +466,7 @@ public class BackgroundAudioService extends MediaBrowserServiceCompat implements
     }
 
     public final void showPlayNotification() {
-        Notifications.Builder builder = MediaStyleHelper.from(this, mediaSession);
+        NotificationCompat.Builder builder = MediaStyleHelper.from(this, mediaSession);
         // If the helper yields no builder, no notification is shown and any earlier one stays.
         if (builder == null) {
             return;
@@ -474,34 +474,34 @@ public class BackgroundAudioService extends MediaBrowserServiceCompat implements
 
         // Back and Forward send previous and next media button intents, which onStartCommand turns
         // into 5-second seeks. Index 0 in the compact view is this play/pause action.
-        builder.addAction(new Notifications.Action(R.drawable.player_play_button, "Play", MediaButtonReceiver.buildMediaButtonPendingIntent(this, PlaybackStateCompat.ACTION_PLAY_PAUSE)));
-        builder.addActionButton(R.drawable.player_back_5_button, "Back", MediaButtonReceiver.buildMediaButtonPendingIntent(this, PlaybackStateCompat.ACTION_SKIP_TO_PREVIOUS));
-        builder.addActionButton(R.drawable.player_skip_5_button, "Forward", MediaButtonReceiver.buildMediaButtonPendingIntent(this, PlaybackStateCompat.ACTION_SKIP_TO_NEXT));
-        builder.setStyle(new MediaNotificationStyle()
+        builder.addAction(new NotificationCompat.Action(R.drawable.player_play_button, "Play", MediaButtonReceiver.buildMediaButtonPendingIntent(this, PlaybackStateCompat.ACTION_PLAY_PAUSE)));
+        builder.addAction(R.drawable.player_back_5_button, "Back", MediaButtonReceiver.buildMediaButtonPendingIntent(this, PlaybackStateCompat.ACTION_SKIP_TO_PREVIOUS));
+        builder.addAction(R.drawable.player_skip_5_button, "Forward", MediaButtonReceiver.buildMediaButtonPendingIntent(this, PlaybackStateCompat.ACTION_SKIP_TO_NEXT));
+        builder.setStyle(new MediaStyle()
                 .setShowActionsInCompactView(0)
                 .setShowCancelButton(true)
                 .setMediaSession(mediaSession.getSessionToken()));
 
         builder.setSmallIcon(R.drawable.push_icon);
         builder.setOngoing(false);
-        NotificationManagerHelper.from(this).notify(notificationId, builder.build());
+        NotificationManagerCompat.from(this).notify(notificationId, builder.build());
     }
 
     public final void showPauseNotification() {
-        Notifications.Builder builder = MediaStyleHelper.from(this, mediaSession);
+        NotificationCompat.Builder builder = MediaStyleHelper.from(this, mediaSession);
         if (builder == null) {
             return;
         }
-        builder.addAction(new Notifications.Action(R.drawable.player_pause_button, "Pause", MediaButtonReceiver.buildMediaButtonPendingIntent(this, PlaybackStateCompat.ACTION_PLAY_PAUSE)));
-        builder.addActionButton(R.drawable.player_back_5_button, "Back", MediaButtonReceiver.buildMediaButtonPendingIntent(this, PlaybackStateCompat.ACTION_SKIP_TO_PREVIOUS));
-        builder.addActionButton(R.drawable.player_skip_5_button, "Forward", MediaButtonReceiver.buildMediaButtonPendingIntent(this, PlaybackStateCompat.ACTION_SKIP_TO_NEXT));
-        builder.setStyle(new MediaNotificationStyle()
+        builder.addAction(new NotificationCompat.Action(R.drawable.player_pause_button, "Pause", MediaButtonReceiver.buildMediaButtonPendingIntent(this, PlaybackStateCompat.ACTION_PLAY_PAUSE)));
+        builder.addAction(R.drawable.player_back_5_button, "Back", MediaButtonReceiver.buildMediaButtonPendingIntent(this, PlaybackStateCompat.ACTION_SKIP_TO_PREVIOUS));
+        builder.addAction(R.drawable.player_skip_5_button, "Forward", MediaButtonReceiver.buildMediaButtonPendingIntent(this, PlaybackStateCompat.ACTION_SKIP_TO_NEXT));
+        builder.setStyle(new MediaStyle()
                 .setShowActionsInCompactView(0)
                 .setShowCancelButton(true)
                 .setMediaSession(mediaSession.getSessionToken()));
         builder.setSmallIcon(R.drawable.push_icon);
         builder.setOngoing(true);
-        NotificationManagerHelper.from(this).notify(notificationId, builder.build());
+        NotificationManagerCompat.from(this).notify(notificationId, builder.build());
     }
 
     public final boolean requestAudioFocus2() {

@@ -147,7 +147,7 @@ public class OverlayView extends View {
             normY = link.getTop() / 100.0F;
             normWidth = link.getWidth() / 100.0F;
             normHeight = link.getHeight() / 100.0F;
-            linkTarget = link.getTarget();
+            linkTarget = link.getId();
 
             // The paints are static. They are created by the first Marker and then shared by every
             // marker in the process.

@@ -90,6 +90,7 @@ public class XFormArticle implements Parcelable {
 		mDescription = source.readString();
 		mWebView = source.readString();
 		mMp3Url = source.readString();
+		mPage = (Integer) source.readValue(Integer.class.getClassLoader());
 	}
 
 	/**
@@ -194,5 +195,6 @@ public class XFormArticle implements Parcelable {
 		dest.writeString(mDescription);
 		dest.writeString(mWebView);
 		dest.writeString(mMp3Url);
+		dest.writeValue(mPage);
 	}
 }
