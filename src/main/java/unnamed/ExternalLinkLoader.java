@@ -106,7 +106,7 @@ public class ExternalLinkLoader implements Observer {
                 StoreObject store = storeItemsRetrievedEvent.getStore();
                 // A null store, a store without buttons, or a null button list preloads nothing.
                 if (store != null && store.hasButtons()) {
-                    List<ExternalButton> buttons = store.getButtons().getButtonList();
+                    List<ExternalButton> buttons = store.getButtons().getExternalButtons();
                     if (buttons != null) {
                         for (ExternalButton externalButtonStoreElement : buttons) {
                             String url = externalButtonStoreElement.getUrl();

@@ -191,7 +191,7 @@ public final class MainFragment extends BaseMainFragment implements ViewFinder, 
      * Builds a MainFragment and hands it this builder's args.
      */
     public static class Creator extends FragmentBuilder<Creator, BaseMainFragment> {
-        public BaseMainFragment create() {
+        public BaseMainFragment build() {
             MainFragment fragment = new MainFragment();
             fragment.setArguments(this.args);
             return fragment;

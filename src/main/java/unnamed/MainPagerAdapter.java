@@ -5,7 +5,7 @@ import android.view.ViewGroup;
 import androidx.fragment.app.Fragment;
 import androidx.fragment.app.FragmentManager;
 
-public class MainPagerAdapter extends androidx.fragment.app.i {
+public class MainPagerAdapter extends androidx.fragment.app.FragmentPagerAdapter {
     public StoreListFragment firstFragment;
     public SecondPageFragment secondFragment;
 
@@ -14,23 +14,23 @@ public class MainPagerAdapter extends androidx.fragment.app.i {
     }
 
     @Override
-    public int g() {
-        // Always two pages; any other position gets null from t.
+    public int getCount() {
+        // Always two pages; any other position gets null from getItem.
         return 2;
     }
 
     @Override
-    public Fragment t(int i) {
+    public Fragment getItem(int i) {
         switch (i) {
             case 0:
                 // Each page fragment is created on first request and cached.
                 if (this.firstFragment == null) {
-                    this.firstFragment = GeneratedStoreListFragment.newCreator().create();
+                    this.firstFragment = GeneratedStoreListFragment.newCreator().build();
                 }
                 return this.firstFragment;
             case 1:
                 if (this.secondFragment == null) {
-                    this.secondFragment = GeneratedSecondPageFragment.newCreator().create();
+                    this.secondFragment = GeneratedSecondPageFragment.newCreator().build();
                 }
                 return this.secondFragment;
             default:
@@ -63,10 +63,10 @@ public class MainPagerAdapter extends androidx.fragment.app.i {
     }
 
     @Override
-    public Object j(ViewGroup container, int position) {
-        // super.j can return a fragment other than the cached one. The cached field is replaced,
+    public Object instantiateItem(ViewGroup container, int position) {
+        // super.instantiateItem can return a fragment other than the cached one. The cached field is replaced,
         // so notifyPageSelected reaches the fragment actually returned.
-        BaseFragment fragment = (BaseFragment) super.j(container, position);
+        BaseFragment fragment = (BaseFragment) super.instantiateItem(container, position);
         if ((fragment instanceof StoreListFragment) && !fragment.equals(this.firstFragment)) {
             this.firstFragment = (StoreListFragment) fragment;
         } else if ((fragment instanceof SecondPageFragment) && !fragment.equals(this.secondFragment)) {

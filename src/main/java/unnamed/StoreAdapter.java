@@ -6,11 +6,11 @@ import android.os.Looper;
 import android.util.Log;
 
 /**
- * Runs the work of StoreAdapter_ on the main thread or in the background;
+ * Runs the work of BaseRunner on the main thread or in the background;
  * exceptions thrown in the background are handed to the default
  * uncaught exception handler.
  */
-public final class StoreAdapter extends StoreAdapter_ {
+public final class StoreAdapter extends BaseRunner {
 
     public Context context;
 

@@ -93,7 +93,7 @@ public class StoreListFragment extends BaseFragment implements Observer, SwipeRe
                     baseRunner.reload();
                 }
             } else if (storeUpdateEvent.getType() != 2) {
-                StoreObject storeObject = storeUpdateEvent.getStoreObject();
+                StoreObject storeObject = storeUpdateEvent.getStore();
                 if (storeObject != null) {
                     // Only a store with exactly one non-empty category gives loadCategory a next
                     // page to fetch. Otherwise the current id is kept.
@@ -218,7 +218,7 @@ public class StoreListFragment extends BaseFragment implements Observer, SwipeRe
                 StoreObject store = StoreFetchManager.getInstance().getStore();
                 // loadCategory is handed to the adapter as its runnable. It does nothing while
                 // categoryId is empty.
-                this.adapter = StoreAdapter.create(activity).executeInBackground(new Runnable() {
+                this.adapter = StoreAdapter.getInstance(activity).setOnLoadMore(new Runnable() {
                     @Override
                     public void run() {
                         StoreListFragment.this.loadCategory();
@@ -251,10 +251,10 @@ public class StoreListFragment extends BaseFragment implements Observer, SwipeRe
                         }
                     });
                     this.recyclerView.setLayoutManager(this.layoutManager);
-                    this.layoutManager.t1();
+                    this.layoutManager.requestLayout();
                 } else {
-                    this.layoutManager.a3(this.spanCount);
-                    this.layoutManager.t1();
+                    this.layoutManager.setSpanCount(this.spanCount);
+                    this.layoutManager.requestLayout();
                 }
             } catch (Exception e) {
                 Logger.d(e);

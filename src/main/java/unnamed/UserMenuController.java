@@ -210,7 +210,7 @@ public class UserMenuController {
                                         public void onClick(DialogInterface dialog, int which) {
                                             // Reads this.activity when tapped, not the activity
                                             // seen when the dialog was built.
-                                            DataCleaner.getInstance().clearLocalData(UserMenuController.this.activity);
+                                            IssueCache.getInstance().clearLocalData(UserMenuController.this.activity);
                                         }
                                     })
                                     .setNegativeButton(R.string.no, new DialogInterface.OnClickListener() {

@@ -56,7 +56,7 @@ import unnamed.ConfigSnapshot;
 import unnamed.ErrorReporter;
 import unnamed.ExternalLinkLoader;
 import unnamed.GalleryFragment;
-import unnamed.HomeFragment;
+import unnamed.BaseMainFragment;
 import unnamed.Issue;
 import unnamed.IssueCache;
 import unnamed.IssueCallback;
@@ -74,7 +74,7 @@ public class MainActivity extends BaseActivity implements Observer {
 
   public Animator mCurrentAnimator;
   public ExternalLinkLoader menuHelper;
-  public HomeFragment contentFragment;
+  public BaseMainFragment contentFragment;
   public WrapContentDraweeView expandedCoverView;
 
   public static void onSubscriptionSelected(MainActivity activity, final Subscription subscription) {
@@ -105,7 +105,7 @@ public class MainActivity extends BaseActivity implements Observer {
     }
 
     // A new home fragment is built only when the result for its tag is null.
-    contentFragment = (HomeFragment) w().i0(HomeFragment.class.getSimpleName());
+    contentFragment = (BaseMainFragment) getSupportFragmentManager().findFragmentByTag(BaseMainFragment.class.getSimpleName());
     if (contentFragment == null) {
       contentFragment = MainFragment.newCreator().build();
     }
@@ -113,8 +113,8 @@ public class MainActivity extends BaseActivity implements Observer {
     // when the activity is recreated from saved state.
     if (savedInstanceState == null) {
       StoreFetchManager.getInstance().fetch();
-      w().m()
-          .p(R.id.root_container, contentFragment, HomeFragment.class.getSimpleName()).h();
+      getSupportFragmentManager().beginTransaction()
+          .replace(R.id.root_container, contentFragment, BaseMainFragment.class.getSimpleName()).commit();
       // Only the key's presence marks a later run. The stored value is never read.
       if (!AccountManager.getInstance().getPreferences().contains("first_run")) {
         AccountManager.getInstance().getPreferences().edit().putBoolean("first_run", false).apply();
@@ -210,7 +210,7 @@ public class MainActivity extends BaseActivity implements Observer {
         popupMenu.show();
       } else {
         BottomSheet dialog = new BottomSheet.Builder(this)
-            .j(new DialogInterface.OnClickListener() {
+            .listener(new DialogInterface.OnClickListener() {
               @Override
               public void onClick(DialogInterface dialog, int which) {
                 // Same index rule as the tablet popup: cancel's index is n and falls outside the
@@ -220,11 +220,11 @@ public class MainActivity extends BaseActivity implements Observer {
                 }
               }
             })
-            .i();
+            .build();
         for (int i = 0; i < subscriptions.size(); i++) {
-          dialog.p().add(0, i, 0, String.format(Locale.UK, getResources().getString(R.string.buy_subscription_format), subscriptions.get(i).getAmount(), subscriptions.get(i).getAndroidPrice()));
+          dialog.getMenu().add(0, i, 0, String.format(Locale.UK, getResources().getString(R.string.buy_subscription_format), subscriptions.get(i).getAmount(), subscriptions.get(i).getAndroidPrice()));
         }
-        dialog.p().add(1, dialog.p().size(), 0, getString(R.string.cancel));
+        dialog.getMenu().add(1, dialog.getMenu().size(), 0, getString(R.string.cancel));
         dialog.show();
       }
     } else if (type.equals("external")) {
@@ -243,17 +243,17 @@ public class MainActivity extends BaseActivity implements Observer {
     String categoryId = (String) v.getTag();
     if (categoryId == null) return;
     try {
-      if (w().i0(CategoryFragment.class.getSimpleName()) != null)
+      if (getSupportFragmentManager().findFragmentByTag(CategoryFragment.class.getSimpleName()) != null)
         // To prevent stacking of fragments on onBack screen.
-        w().b1(CategoryFragment.class.getSimpleName(), FragmentManager.POP_BACK_STACK_INCLUSIVE);
+        getSupportFragmentManager().popBackStackImmediate(CategoryFragment.class.getSimpleName(), FragmentManager.POP_BACK_STACK_INCLUSIVE);
       CategoryFragment fragment = GalleryFragment.newBuilder()
-          .categoryId(categoryId).build();
-      w().m()
-          .q(R.anim.enter_from_left, 0, 0, R.anim.exit_to_right)
-          .c(R.id.root_container, fragment, CategoryFragment.class
+          .setCategoryId(categoryId).build();
+      getSupportFragmentManager().beginTransaction()
+          .setCustomAnimations(R.anim.enter_from_left, 0, 0, R.anim.exit_to_right)
+          .add(R.id.root_container, fragment, CategoryFragment.class
               .getSimpleName())
-          .g(CategoryFragment.class.getSimpleName())
-          .h();
+          .addToBackStack(CategoryFragment.class.getSimpleName())
+          .commit();
     } catch (Exception ignored) {
     }
   }
@@ -278,7 +278,7 @@ public class MainActivity extends BaseActivity implements Observer {
 
   @Override
   public void onBackPressed() {
-    List<Fragment> fragments = w().t0();
+    List<Fragment> fragments = getSupportFragmentManager().getFragments();
     if (fragments != null) {
       for (Fragment fr : fragments) {
         if (fr != null && fr.isVisible() && fr instanceof WebViewFragment) {
@@ -518,13 +518,13 @@ public class MainActivity extends BaseActivity implements Observer {
 
     AlertDialog.Builder builder = new AlertDialog.Builder(
         new ContextThemeWrapper(this, R.style.DarkAlertDialog))
-        .l(R.string.yes, new DialogInterface.OnClickListener() {
+        .setPositiveButton(R.string.yes, new DialogInterface.OnClickListener() {
           @Override
           public void onClick(DialogInterface dialog, int which) {
             issue.delete();
           }
         })
-        .i(R.string.no, new DialogInterface.OnClickListener() {
+        .setNegativeButton(R.string.no, new DialogInterface.OnClickListener() {
           @Override
           public void onClick(DialogInterface dialog, int which) {
           }
@@ -532,13 +532,13 @@ public class MainActivity extends BaseActivity implements Observer {
 
     // Title and message are set only when configured. The empty "No" listener just dismisses.
     if (!TextUtils.isEmpty(deleteTitle)) {
-      builder.p(deleteTitle);
+      builder.setTitle(deleteTitle);
     }
     if (!TextUtils.isEmpty(deleteMessage)) {
-      builder.h(deleteMessage);
+      builder.setMessage(deleteMessage);
     }
 
-    builder.q();
+    builder.show();
   }
 
   @Override

@@ -65,9 +65,9 @@ public class Magazine extends BaseModel implements Parcelable {
      * @param in The parcel to load the values from
      */
     public Magazine(Parcel in) {
-        // Only these eight strings travel through the parcel, read in the order writeToParcel
-        // writes them. Pages, x-form capability and ownership are not part of it, so on a rebuilt
-        // magazine their getters report the defaults.
+        // These eight strings and the owned flag travel through the parcel, read in the order
+        // writeToParcel writes them. Pages and x-form capability are not part of it, so on a
+        // rebuilt magazine their getters report the defaults.
         mId = in.readString();
         mName = in.readString();
         mLowResThumbCoverUrl = in.readString();
@@ -76,6 +76,7 @@ public class Magazine extends BaseModel implements Parcelable {
         mProductId = in.readString();
         mAndroidProductId = in.readString();
         mPriceInfo = in.readString();
+        mIsOwned = (Boolean) in.readValue(Boolean.class.getClassLoader());
     }
 
     /**
@@ -264,5 +265,6 @@ public class Magazine extends BaseModel implements Parcelable {
         out.writeString(mProductId);
         out.writeString(mAndroidProductId);
         out.writeString(mPriceInfo);
+        out.writeValue(mIsOwned);
     }
 }

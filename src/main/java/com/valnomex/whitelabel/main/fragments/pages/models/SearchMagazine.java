@@ -207,7 +207,7 @@ public class SearchMagazine extends Magazine
   {
     super.writeToParcel(dest, flags);
     dest.writeString(mHTML);
-    dest.writeInt(mPage);
+    dest.writeInt(getPage());
     writeMap(dest, mThumbService);
     writeMap(dest, mPreviewService);
     writeMap(dest, mImageService);
