@@ -193,7 +193,7 @@ public final class MainFragment extends BaseMainFragment implements ViewFinder, 
     public static class Creator extends FragmentBuilder<Creator, BaseMainFragment> {
         public BaseMainFragment build() {
             MainFragment fragment = new MainFragment();
-            fragment.setArguments(this.args);
+            fragment.setArguments(this.arguments);
             return fragment;
         }
     }

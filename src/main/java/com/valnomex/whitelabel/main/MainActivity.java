@@ -112,7 +112,7 @@ public class MainActivity extends BaseActivity implements Observer {
     // Fetching, adding the home fragment and the first-run event happen only on a fresh start, not
     // when the activity is recreated from saved state.
     if (savedInstanceState == null) {
-      StoreFetchManager.getInstance().fetch();
+      StoreFetchManager.getInstance().refetch();
       getSupportFragmentManager().beginTransaction()
           .replace(R.id.root_container, contentFragment, BaseMainFragment.class.getSimpleName()).commit();
       // Only the key's presence marks a later run. The stored value is never read.
