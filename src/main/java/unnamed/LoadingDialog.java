@@ -1,34 +1,56 @@
 package unnamed;
 
-import android.app.ProgressDialog;
+import android.app.Dialog;
 import android.content.Context;
 import android.content.DialogInterface;
+import android.view.View;
+import android.widget.LinearLayout;
+import android.widget.ProgressBar;
+import android.widget.TextView;
 
 /**
- * The progress dialog of BaseActivity: a spinner with a title and a message, cancelable only when
- * enabled, running its cancel callback when cancelled.
+ * A progress dialog with an optional title and message; when cancelling is enabled, a cancel
+ * runs the cancel callback.
  */
-public class LoadingDialog extends ProgressDialog {
+public class LoadingDialog extends Dialog {
+    public final TextView titleView;
+    public final TextView messageView;
+    public Runnable cancelCallback;
 
     public LoadingDialog(Context context) {
         super(context);
+        LinearLayout layout = new LinearLayout(context);
+        layout.setOrientation(LinearLayout.VERTICAL);
+        int padding = (int) DeviceNameFormatter.dpToPx(context, 24);
+        layout.setPadding(padding, padding, padding, padding);
+        layout.addView(new ProgressBar(context));
+        titleView = new TextView(context);
+        messageView = new TextView(context);
+        layout.addView(titleView);
+        layout.addView(messageView);
+        setContentView(layout);
+        setOnCancelListener(new DialogInterface.OnCancelListener() {
+            @Override
+            public void onCancel(DialogInterface dialog) {
+                if (cancelCallback != null) {
+                    cancelCallback.run();
+                }
+            }
+        });
     }
 
     public void setCancelEnabled(boolean enabled) {
         setCancelable(enabled);
     }
 
-    public void setCancelCallback(final Runnable callback) {
-        setOnCancelListener(callback == null ? null : new DialogInterface.OnCancelListener() {
-            @Override
-            public void onCancel(DialogInterface dialog) {
-                callback.run();
-            }
-        });
+    public void setCancelCallback(Runnable callback) {
+        cancelCallback = callback;
     }
 
     public void setContent(String title, String message) {
-        setTitle(title);
-        setMessage(message);
+        titleView.setText(title);
+        titleView.setVisibility(title == null ? View.GONE : View.VISIBLE);
+        messageView.setText(message);
+        messageView.setVisibility(message == null ? View.GONE : View.VISIBLE);
     }
 }
