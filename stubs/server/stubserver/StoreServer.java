@@ -9,6 +9,7 @@ import com.sun.net.httpserver.HttpServer;
 
 import java.io.IOException;
 import java.io.OutputStream;
+import java.net.BindException;
 import java.net.InetAddress;
 import java.net.InetSocketAddress;
 import java.net.URLDecoder;
@@ -62,11 +63,19 @@ public final class StoreServer {
     /**
      * Starts the server on 127.0.0.1:port unless this JVM already runs it there. Robolectric loads
      * this class anew in each of its sandboxes, so the running server is kept in the system properties.
+     * While another process holds the port (another test run), it waits up to three minutes for it.
      */
-    public static synchronized String start(int port) throws IOException {
+    public static synchronized String start(int port) throws IOException, InterruptedException {
         String key = "stubserver." + port;
-        if (!System.getProperties().containsKey(key)) {
-            System.getProperties().put(key, new StoreServer(port, Paths.get(System.getProperty("stub.data", "stubs/data"))).http);
+        for (long deadline = System.currentTimeMillis() + 180_000; !System.getProperties().containsKey(key); ) {
+            try {
+                System.getProperties().put(key, new StoreServer(port, Paths.get(System.getProperty("stub.data", "stubs/data"))).http);
+            } catch (BindException e) {
+                if (System.currentTimeMillis() > deadline) {
+                    throw e;
+                }
+                Thread.sleep(500);
+            }
         }
         return "http://127.0.0.1:" + port + "/";
     }
@@ -78,7 +87,7 @@ public final class StoreServer {
         }
     }
 
-    public static void main(String[] args) throws IOException {
+    public static void main(String[] args) throws IOException, InterruptedException {
         int port = Integer.parseInt(System.getProperty("stub.port", String.valueOf(DEFAULT_PORT)));
         System.out.println("Stub store server on " + start(port) + " (Ctrl-C stops it)");
     }
