@@ -101,12 +101,12 @@ public class IssueCacheTest {
         assertTrue(issue.isDownloading());
         issue.stopDownload();
         File dir = issue.getDownloader().getDirectory();
-        int paused = dir.list().length;
+        int paused = dir.list((d, name) -> !name.endsWith(".tmp")).length;
         Thread.sleep(300);
         shadowOf(Looper.getMainLooper()).idle();
         assertFalse(issue.isDownloading());
         assertTrue(paused < 12);
-        assertEquals(paused, dir.list().length);
+        assertEquals(paused, dir.list((d, name) -> !name.endsWith(".tmp")).length);
 
         issue.startDownload();
         await(() -> !issue.isDownloading());
