@@ -73,6 +73,8 @@ public final class PurchaseManager extends Observable implements Observer {
                     if (purchase.getPurchaseState() != Purchase.PurchaseState.PURCHASED || purchase.isAcknowledged()) {
                         continue;
                     }
+                    // A pending purchase has no order nonce of this session; its purchase time is
+                    // sent in the nonce's place.
                     ReceiptVerifier.verify(new Callback2<ReceiptVerifier.VerifiedReceipt>() {
                         @Override
                         public void onResult(ReceiptVerifier.VerifiedReceipt receipt) {
