@@ -191,7 +191,8 @@ public class MainApplication extends MultiDexApplication implements Application.
 
         Logger.info("MaxMemory allowed: " + cacheSize);
 
-        CacheCleaner.setMaxSize((int) cacheSize);
+        // Held to Integer.MAX_VALUE: half of a heap past 4 GiB (a JVM host) would overflow the int.
+        CacheCleaner.setMaxSize((int) Math.min(cacheSize, Integer.MAX_VALUE));
 
         ImageLoaderInit.init(this);
 

@@ -18,7 +18,7 @@ import java.io.InputStream;
 import java.nio.charset.StandardCharsets;
 
 /** J19: another app reads a cache file by name through the manifest's provider. */
-@RunWith(RobolectricTestRunner.class) @org.robolectric.annotation.Config(application = android.app.Application.class)
+@RunWith(RobolectricTestRunner.class)
 public class EmailAttachmentProviderTest {
     @Test
     public void servesCacheFileByNameOnly() throws Exception {
