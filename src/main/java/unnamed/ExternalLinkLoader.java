@@ -93,7 +93,7 @@ public class ExternalLinkLoader implements Observer {
             // Only events of type 1 trigger preloading. Mailto links and buttons flagged
             // doNotPreCache are skipped.
             if (accountManagerEvent.getType() == 1) {
-                for (UserButtonData userButtonData : accountManagerEvent.getUserData().getButtons()) {
+                for (UserButtonData userButtonData : accountManagerEvent.getConfig().getUserButtons()) {
                     String url = userButtonData.getUrl();
                     if (!url.startsWith("mailto:") && !userButtonData.getDoNotPreCache()) {
                         loadExternalUrl(this.context, url);
@@ -106,7 +106,7 @@ public class ExternalLinkLoader implements Observer {
                 StoreObject store = storeItemsRetrievedEvent.getStore();
                 // A null store, a store without buttons, or a null button list preloads nothing.
                 if (store != null && store.hasButtons()) {
-                    List<ExternalButton> buttons = store.getButtons().getButtonList();
+                    List<ExternalButton> buttons = store.getButtons().getExternalButtons();
                     if (buttons != null) {
                         for (ExternalButton externalButtonStoreElement : buttons) {
                             String url = externalButtonStoreElement.getUrl();

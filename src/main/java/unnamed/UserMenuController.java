@@ -139,14 +139,14 @@ public class UserMenuController {
         try {
             switch (menuEntry.action) {
                 case Logout:
-                    SessionManager.get().logout();
+                    LicenseManager.getInstance().logout();
                     break;
                 case Feedback: {
                     BaseActivity activity = this.activity;
                     if (activity == null) {
                         break;
                     }
-                    String feedbackUrl = AppConfigHolder.getInstance().getConfig(true).getSupportUrl();
+                    String feedbackUrl = AccountManager.getInstance().getConfig(true).getSupportUrl();
                     if (feedbackUrl.startsWith("mailto:")) {
                         Intent preparedIntent = buildFeedbackIntent(MailTo.parse(feedbackUrl), activity);
                         if (preparedIntent != null) {
@@ -210,7 +210,7 @@ public class UserMenuController {
                                         public void onClick(DialogInterface dialog, int which) {
                                             // Reads this.activity when tapped, not the activity
                                             // seen when the dialog was built.
-                                            DataCleaner.getInstance().clearLocalData(UserMenuController.this.activity);
+                                            IssueCache.getInstance().clearLocalData(UserMenuController.this.activity);
                                         }
                                     })
                                     .setNegativeButton(R.string.no, new DialogInterface.OnClickListener() {
@@ -238,7 +238,7 @@ public class UserMenuController {
         if (activity == null) {
             return;
         }
-        ConfigSnapshot config = AppConfigHolder.getInstance().getConfig(false);
+        ConfigSnapshot config = AccountManager.getInstance().getConfig(false);
         if (config == null) {
             return;
         }
