@@ -1,0 +1,251 @@
+package com.valnomex.whitelabel.reader;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNull;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.Application;
+import android.content.ComponentName;
+import android.content.Intent;
+import android.net.Uri;
+import android.os.Looper;
+import android.service.media.MediaBrowserService;
+import android.view.View;
+import android.view.inputmethod.EditorInfo;
+import android.webkit.WebView;
+
+import androidx.fragment.app.Fragment;
+
+import com.valnomex.whitelabel.managers.media.BackgroundAudioService;
+import com.valnomex.whitelabel.managers.store.model.Magazine;
+import com.valnomex.wl.moped.R;
+
+import java.time.Duration;
+import java.util.concurrent.ArrayBlockingQueue;
+import java.util.concurrent.TimeUnit;
+import java.util.function.BooleanSupplier;
+
+import org.junit.Before;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+
+import stubserver.StoreServer;
+import unnamed.ArticleGalleryBaseFragment;
+import unnamed.BaseTocFragment;
+import unnamed.BaseWebFragment;
+import unnamed.DeviceNameFormatter;
+import unnamed.Issue;
+import unnamed.IssueCache;
+import unnamed.ReaderPageFragment;
+import unnamed.RequestHeaders;
+import unnamed.TableOfContentsFragment;
+
+/** The reader's overlays (R7-R10, R14-R16, R19) on issue 2001 of the stub server, the reader opened as MainActivity opens it. */
+@RunWith(RobolectricTestRunner.class)
+public class ReaderOverlaysTest {
+    private Application app;
+    private int port;
+    private ReaderActivity_ activity;
+    private ReaderFragment reader;
+
+    @Before
+    public void setUp() throws Exception {
+        app = RuntimeEnvironment.getApplication();
+        RequestHeaders.put("X_VALNOMEX_UID", "1001");
+        RequestHeaders.put("X_VALNOMEX_TOKEN", "t-1001");
+        port = Uri.parse(app.getString(R.string.api_base_url)).getPort();
+        StoreServer.start(port);
+        // The system's part: binding reaches the running audio service.
+        Intent bind = new Intent(MediaBrowserService.SERVICE_INTERFACE);
+        BackgroundAudioService service = Robolectric.buildService(BackgroundAudioService.class, bind).create().get();
+        shadowOf(app).setComponentNameAndServiceForBindService(new ComponentName(app, BackgroundAudioService.class), service.onBind(bind));
+    }
+
+    private static void idle() {
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(1));
+    }
+
+    private static void await(BooleanSupplier condition) throws InterruptedException {
+        for (int i = 0; i < 300 && !condition.getAsBoolean(); i++) {
+            Thread.sleep(20);
+            shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(100));
+        }
+        assertTrue(condition.getAsBoolean());
+    }
+
+    /** As MainActivity.readIssue: order issue 2001, download it (or not), open the reader at page 1. */
+    private Issue open(boolean download) throws Exception {
+        final ArrayBlockingQueue<Issue> answer = new ArrayBlockingQueue<>(1);
+        IssueCache.getInstance().orderIssue(DeviceNameFormatter.fromJson("{\"id\":\"2001\"}", Magazine.class), 7, answer::add, null);
+        final Issue issue = answer.poll(10, TimeUnit.SECONDS);
+        if (download) {
+            issue.startDownload();
+            await(() -> !issue.isDownloading() && issue.getXFormHotspots() != null && issue.getXFormCategories() != null);
+        }
+        activity = Robolectric.buildActivity(ReaderActivity_.class, ReaderActivity_.builder(app).stringExtra("reader_issue_id_extra_key", "2001")
+                .intExtra("reader_bookmark_extra_key", 1).intent).setup().get();
+        reader = activity.pagesFragment;
+        idle();
+        return issue;
+    }
+
+    private <T extends Fragment> T shown(Class<T> tag) {
+        idle();
+        return tag.cast(activity.getSupportFragmentManager().findFragmentByTag(tag.getSimpleName()));
+    }
+
+    private ReaderPageFragment page(int number) {
+        reader.goToPage(number);
+        idle();
+        for (Fragment f : reader.getChildFragmentManager().getFragments()) {
+            if (((ReaderPageFragment) f).firstPage.getPageNumber() == number) return (ReaderPageFragment) f;
+        }
+        return null;
+    }
+
+    private String webUrl() {
+        return shown(BaseWebFragment.class).url.replaceAll(".*/", "");
+    }
+
+    private TableOfContentsFragment search(String keyword) throws InterruptedException {
+        reader.toggleSearch();
+        idle();
+        reader.searchEdit.setText(keyword);
+        reader.searchEdit.onEditorAction(EditorInfo.IME_ACTION_SEARCH);
+        for (int i = 0; i < 50 && shown(TableOfContentsFragment.class) == null; i++) Thread.sleep(20);
+        return shown(TableOfContentsFragment.class);
+    }
+
+    @Test
+    public void r7_contentsGroupedByCategoryJumpToArticlePage() throws Exception {
+        open(true);
+        reader.getView().findViewById(R.id.toc_button).performClick();
+        BaseTocFragment toc = shown(BaseTocFragment.class);
+        assertEquals(3, toc.listView.getAdapter().getCount());
+        assertEquals(toc.listView.getAdapter().getHeaderId(1), toc.listView.getAdapter().getHeaderId(2));
+        toc.listView.getWrappedList().performItemClick(null, 1, 1);
+        assertNull(shown(BaseTocFragment.class));
+        assertEquals(2, reader.getCurrentPosition());
+    }
+
+    @Test
+    public void r8_searchHitsOpenPageAndArticle() throws Exception {
+        open(true);
+        TableOfContentsFragment results = search("engine");
+        assertEquals(2, results.recyclerView.getAdapter().getItemCount());
+        results.recyclerView.findViewHolderForAdapterPosition(1).itemView.performClick();
+        assertNull(shown(TableOfContentsFragment.class));
+        assertEquals(1, reader.getCurrentPosition());
+        search("engine").recyclerView.findViewHolderForAdapterPosition(0).itemView.performClick();
+        assertEquals("a1", shown(ArticlePagerFragment.class).articleId);
+    }
+
+    @Test
+    public void r8_emptySearchAnswerShowsNoHits() throws Exception {
+        open(true);
+        assertEquals(0, search("carburettor").recyclerView.getAdapter().getItemCount());
+    }
+
+    @Test
+    public void r8_searchTheServerCannotAnswerShowsNothing() throws Exception {
+        open(true);
+        StoreServer.stop(port);
+        try {
+            assertNull(search("engine"));
+        } finally {
+            StoreServer.start(port);
+        }
+    }
+
+    @Test
+    public void r9_hotspotButtonHidesAndShowsMarkers() throws Exception {
+        open(true);
+        ReaderPageFragment first = page(1);
+        assertEquals(2, first.overlayView.primaryMarkers.size());
+        reader.getView().findViewById(R.id.hotspot_button).performClick();
+        idle();
+        assertEquals(View.GONE, first.overlayView.getVisibility());
+        assertFalse(first.onSingleClick(0.1f, 0.2f, 0));
+        reader.getView().findViewById(R.id.hotspot_button).performClick();
+        idle();
+        assertEquals(View.VISIBLE, first.overlayView.getVisibility());
+    }
+
+    @Test
+    public void r10_tapOneHotspotOfEachType() throws Exception {
+        open(true);
+        page(1).onSingleClick(0.1f, 0.2f, 0);
+        assertEquals("a1", shown(ArticlePagerFragment.class).articleId);
+        activity.onBackPressed();
+        page(1).onSingleClick(0.6f, 0.8f, 0);
+        assertEquals("about.html", webUrl());
+        page(2).onSingleClick(0.2f, 0.3f, 0);
+        assertEquals("video.html", webUrl());
+        page(2).onSingleClick(0.7f, 0.15f, 0);
+        Intent mail = shadowOf(activity).getNextStartedActivity();
+        assertEquals("editor@moped.example", mail.getStringArrayExtra(Intent.EXTRA_EMAIL)[0]);
+        page(3).onSingleClick(0.7f, 0.4f, 0);
+        assertEquals("events.html", webUrl());
+        page(3).onSingleClick(0.1f, 0.9f, 0);
+        idle();
+        assertEquals(0, reader.getCurrentPosition());
+        page(4).onSingleClick(0.4f, 0.6f, 0);
+        assertTrue(shown(ArticleGalleryBaseFragment.class) != null);
+    }
+
+    @Test
+    public void r14_shareThePageLink() throws Exception {
+        open(true);
+        page(2);
+        reader.shareButton.performClick();
+        Intent chooser = shadowOf(activity).getNextStartedActivity();
+        Intent send = chooser.getParcelableExtra(Intent.EXTRA_INTENT);
+        String base = StoreServer.start(port) + "web/share.html?issue=2001#issue/";
+        assertEquals(base + "2/", send.getStringExtra(Intent.EXTRA_TEXT));
+        page(1).onSingleClick(0.1f, 0.2f, 0);
+        shown(ArticlePagerFragment.class).shareButton.performClick();
+        send = shadowOf(activity).getNextStartedActivity().getParcelableExtra(Intent.EXTRA_INTENT);
+        assertEquals(base + "2/article/a1", send.getStringExtra(Intent.EXTRA_TEXT));
+    }
+
+    @Test
+    public void r15_startPageAndInPageWidgets() throws Exception {
+        open(true);
+        BaseWebFragment start = shown(BaseWebFragment.class);
+        assertEquals("welcome.html", webUrl());
+        assertEquals(View.GONE, start.externalButton.getVisibility());
+        ReaderPageFragment second = page(2);
+        assertEquals(2, second.topLayout.getChildCount());
+        assertTrue(shadowOf((WebView) second.topLayout.getChildAt(0)).getLastLoadedUrl().endsWith("dealers.html"));
+        second.topLayout.getChildAt(1).performClick();
+        assertEquals("dealers.html", webUrl());
+        assertEquals(1, activity.getSupportFragmentManager().getBackStackEntryCount());
+        assertEquals(1, page(4).topLayout.getChildCount());
+    }
+
+    @Test
+    public void r16_webPageOpensOutside() throws Exception {
+        open(true);
+        page(1).onSingleClick(0.6f, 0.8f, 0);
+        shown(BaseWebFragment.class).externalButton.performClick();
+        Intent view = shadowOf(activity).getNextStartedActivity();
+        assertEquals(Intent.ACTION_VIEW, view.getAction());
+        assertTrue(view.getDataString().endsWith("web/about.html"));
+        activity.onBackPressed();
+        assertNull(shown(BaseWebFragment.class));
+    }
+
+    @Test
+    public void r19_issueDataArrivesInTheOpenReader() throws Exception {
+        Issue issue = open(false);
+        assertNull(reader.getView().findViewById(R.id.toc_button));
+        issue.startDownload();
+        await(() -> reader.getView().findViewById(R.id.toc_button) != null && page(1).topLinks != null);
+        assertEquals(2, page(1).overlayView.primaryMarkers.size());
+    }
+}
