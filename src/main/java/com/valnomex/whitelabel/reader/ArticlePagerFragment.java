@@ -103,8 +103,7 @@ public class ArticlePagerFragment extends Fragment implements ViewPager.OnPageCh
         DeviceNameFormatter.setVisible(controlsLayout, false);
         refreshPlaybackState();
         // The page listener is not attached yet, so the initial page's title, share button and TTS
-        // button are set here. This needs onCreate to have built articles, and currentPage must be
-        // within them.
+        // button are set here, once onCreate has built articles; currentPage must be within them.
         onPageSelected(currentPage);
 
         backButton.setOnClickListener(this);

@@ -133,7 +133,7 @@ public final class ArticleTextFragment
 
     public final void readArguments() {
         Bundle args_ = getArguments();
-        // Missing keys give null ids. With no arguments at all, setArticleIds is not called.
+        // Missing keys give null ids. With no arguments at all, setIssueAndArticle is not called.
         if (args_ != null) {
             String issueId = null;
             if (args_.containsKey("issueId")) {

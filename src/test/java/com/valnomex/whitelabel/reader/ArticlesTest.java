@@ -1,0 +1,188 @@
+package com.valnomex.whitelabel.reader;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNull;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.Application;
+import android.app.NotificationManager;
+import android.content.ComponentName;
+import android.content.Intent;
+import android.net.Uri;
+import android.os.Looper;
+import android.service.media.MediaBrowserService;
+import android.support.v4.media.session.MediaControllerCompat;
+import android.support.v4.media.session.PlaybackStateCompat;
+import android.view.View;
+import android.webkit.WebView;
+
+import androidx.fragment.app.Fragment;
+
+import com.valnomex.whitelabel.managers.media.BackgroundAudioService;
+import com.valnomex.whitelabel.managers.store.model.Magazine;
+import com.valnomex.wl.moped.R;
+
+import java.time.Duration;
+import java.util.concurrent.ArrayBlockingQueue;
+import java.util.concurrent.TimeUnit;
+import java.util.function.BooleanSupplier;
+
+import org.junit.Before;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.annotation.Config;
+import org.robolectric.shadows.ShadowMediaPlayer;
+import org.robolectric.shadows.util.DataSource;
+
+import stubserver.StoreServer;
+import stubserver.SystemMediaSessions;
+import unnamed.ArticleGalleryBaseFragment;
+import unnamed.ArticleLink;
+import unnamed.ArticlePageFragment;
+import unnamed.DeviceNameFormatter;
+import unnamed.Issue;
+import unnamed.IssueCache;
+import unnamed.RequestHeaders;
+
+/** R11-R13 through ReaderActivity_ as MainActivity starts it, on issues of the stub server; audio through the bound service. */
+@RunWith(RobolectricTestRunner.class)
+@Config(shadows = SystemMediaSessions.Controller.class)
+public class ArticlesTest {
+    private Application app;
+    private ReaderActivity_ activity;
+
+    @Before
+    public void setUp() throws Exception {
+        app = RuntimeEnvironment.getApplication();
+        RequestHeaders.put("X_VALNOMEX_UID", "1001");
+        RequestHeaders.put("X_VALNOMEX_TOKEN", "t-1001");
+        StoreServer.start(Uri.parse(app.getString(R.string.api_base_url)).getPort());
+        // The decoder's answer for the stub's 2 s tone.
+        Uri audio = Uri.parse(app.getString(R.string.api_base_url) + "files/audio/engine.mp3");
+        ShadowMediaPlayer.addMediaInfo(DataSource.toDataSource(app, audio), new ShadowMediaPlayer.MediaInfo(2000, 0));
+        // The system's part: binding reaches the running service, controllers reach its session.
+        SystemMediaSessions.install(app);
+        Intent bind = new Intent(MediaBrowserService.SERVICE_INTERFACE);
+        BackgroundAudioService service = Robolectric.buildService(BackgroundAudioService.class, bind).create().get();
+        shadowOf(app).setComponentNameAndServiceForBindService(new ComponentName(app, BackgroundAudioService.class), service.onBind(bind));
+    }
+
+    private static void await(BooleanSupplier condition) throws InterruptedException {
+        for (int i = 0; i < 500 && !condition.getAsBoolean(); i++) {
+            Thread.sleep(20);
+            shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(20));
+        }
+        assertTrue(condition.getAsBoolean());
+    }
+
+    /** As MainActivity.readIssue: order, download, then the reader at the bookmark. */
+    private Issue open(String id) throws Exception {
+        final ArrayBlockingQueue<Issue> answer = new ArrayBlockingQueue<>(1);
+        IssueCache.getInstance().orderIssue(DeviceNameFormatter.fromJson("{\"id\":\"" + id + "\"}", Magazine.class), 7, answer::add, null);
+        final Issue issue = answer.poll(10, TimeUnit.SECONDS);
+        issue.startDownload();
+        await(() -> !issue.isDownloading() && issue.getXFormArticles() != null && issue.getXFormHotspots() != null);
+        activity = Robolectric.buildActivity(ReaderActivity_.class, ReaderActivity_.builder(app).stringExtra("reader_issue_id_extra_key", id)
+                .intExtra("reader_bookmark_extra_key", issue.getBookmark().getPage()).intent).setup().get();
+        return issue;
+    }
+
+    /** Taps a hotspot (the page fragment hands it to openLink); answers the fragment it opened. */
+    private <T extends Fragment> T tap(Issue issue, String hotspotId, Class<T> tag) {
+        for (ArticleLink link : issue.getXFormHotspots()) {
+            if (link.getId().equals(hotspotId)) activity.openLink(link);
+        }
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(1));
+        return tag.cast(activity.getSupportFragmentManager().findFragmentByTag(tag.getSimpleName()));
+    }
+
+    private void click(View button) {
+        button.performClick();
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(600));
+    }
+
+    private PlaybackStateCompat state() {
+        return MediaControllerCompat.getMediaController(activity).getPlaybackState();
+    }
+
+    @Test
+    public void r11_articleFromHotspotThenSwipe() throws Exception {
+        ArticlePagerFragment pager = tap(open("2001"), "h1", ArticlePagerFragment.class);
+        assertEquals("Tuning the 50cc engine", pager.titleView.getText().toString());
+        // a1 and a3 have hotspots, a2 has none and is left out
+        assertEquals(2, pager.articlePager.getAdapter().getCount());
+        WebView page = (WebView) activity.getSupportFragmentManager().getFragments().stream()
+                .filter(f -> f instanceof ArticlePageFragment).findFirst().get().getView();
+        assertTrue(shadowOf(page).getLastLoadDataWithBaseURL().data.contains("<b>engine tuning</b>"));
+        pager.articlePager.setCurrentItem(1);
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(1));
+        assertEquals("Rally 2023 in pictures", pager.titleView.getText().toString());
+        assertEquals("a3", pager.shareButton.getTag(R.id.share_article_id));
+        assertEquals(4, pager.shareButton.getTag(R.id.share_page));
+    }
+
+    @Test
+    public void r12_galleryOfAnArticleWithImagesOnly() throws Exception {
+        ArticleGalleryBaseFragment gallery = tap(open("2001"), "h7", ArticleGalleryBaseFragment.class);
+        assertEquals(2, gallery.galleryPager.getAdapter().getCount());
+        gallery.galleryPager.setCurrentItem(1);
+        shadowOf(Looper.getMainLooper()).idle();
+        assertEquals("The finish line", gallery.galleryPager.getChildAt(1).getContentDescription());
+        activity.onBackPressed();
+        shadowOf(Looper.getMainLooper()).idle();
+        assertNull(activity.getSupportFragmentManager().findFragmentByTag("ArticleGalleryBaseFragment"));
+    }
+
+    @Test
+    public void r13_listenToTheArticle() throws Exception {
+        ArticlePagerFragment pager = tap(open("2001"), "h1", ArticlePagerFragment.class);
+        assertEquals("00:02", pager.durationView.getText().toString());
+        click(pager.ttsButton);
+        assertEquals(View.VISIBLE, pager.controlsLayout.getVisibility());
+        click(pager.playButton);
+        assertEquals(PlaybackStateCompat.STATE_PLAYING, state().getState());
+        assertEquals(View.VISIBLE, pager.pauseButton.getVisibility());
+        click(pager.pauseButton);
+        assertEquals(PlaybackStateCompat.STATE_PAUSED, state().getState());
+        assertEquals(View.VISIBLE, pager.playButton.getVisibility());
+        assertEquals(1, shadowOf(app.getSystemService(NotificationManager.class)).size());
+        // Each move is read back by the 500 ms position poll.
+        pager.seekBar.setProgress(1);
+        pager.onStopTrackingTouch(pager.seekBar);
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(600));
+        assertEquals("00:01", pager.currentTimeView.getText().toString());
+        click(pager.skipButton);
+        assertEquals("00:02", pager.currentTimeView.getText().toString());
+        click(pager.backButton);
+        assertEquals("00:00", pager.currentTimeView.getText().toString());
+        click(pager.stopButton);
+        assertEquals(PlaybackStateCompat.STATE_STOPPED, state().getState());
+        assertEquals(0, shadowOf(app.getSystemService(NotificationManager.class)).size());
+    }
+
+    @Test
+    public void articleWithoutAudioHasNoPlayerButton() throws Exception {
+        ArticlePagerFragment pager = tap(open("2001"), "h1", ArticlePagerFragment.class);
+        click(pager.ttsButton);
+        pager.articlePager.setCurrentItem(1);
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(1));
+        assertEquals("Rally 2023 in pictures", pager.titleView.getText().toString());
+        assertEquals(View.GONE, pager.ttsButton.getVisibility());
+        assertEquals(View.GONE, pager.controlsLayout.getVisibility());
+    }
+
+    @Test
+    public void articleWithoutHotspotsDoesNotOpen() throws Exception {
+        open("2001");
+        activity.goToArticle("a2");
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(1));
+        assertNull(activity.getSupportFragmentManager().findFragmentByTag("ArticlePagerFragment"));
+        activity.goToArticle("a1");
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(1));
+        assertEquals("a1", ((ArticlePagerFragment) activity.getSupportFragmentManager().findFragmentByTag("ArticlePagerFragment")).articleId);
+    }
+}
