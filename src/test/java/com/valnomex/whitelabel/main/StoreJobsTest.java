@@ -278,14 +278,17 @@ public class StoreJobsTest {
         activity.findViewById(R.id.button_toolbar_logo).performClick();
         // J21: the settings allow phones portrait only
         until(() -> activity.getRequestedOrientation() == ActivityInfo.SCREEN_ORIENTATION_PORTRAIT);
+        // reading 2001 starts its download into the storage folder; the menu offers to clear it
+        issueView(activity.getWindow().getDecorView(), R.id.issue_cover, "2001").performClick();
         File stored = new File(activity.getDir("storage", 0), "2001");
-        assertTrue(stored.mkdirs());
+        until(stored::exists);
         activity.findViewById(R.id.button_toolbar_account).performClick();
         until(() -> ShadowDialog.getLatestDialog() instanceof BottomSheet);
         BottomSheet sheet = (BottomSheet) ShadowDialog.getLatestDialog();
+        shadowOf(Looper.getMainLooper()).idle();
         String entries = texts(sheet.getWindow().getDecorView());
         for (String entry : new String[]{"My account", "Log out", "Help", "Clear local data", "mailto:feedback@moped.example"}) {
-            assertTrue(entry, entries.contains(entry));
+            assertTrue(entries, entries.contains(entry));
         }
         GridView grid = sheet.findViewById(com.cocosw.bottomsheet.R.id.bottom_sheet_gridview);
         grid.performItemClick(null, 3, 3);
@@ -309,9 +312,10 @@ public class StoreJobsTest {
         until(() -> activity.findViewById(R.id.empty_view).getVisibility() == View.VISIBLE);
         ((EditText) activity.findViewById(R.id.search_text_field)).setText("engine");
         activity.findViewById(R.id.search_button).performClick();
-        until(() -> issueView(pager, R.id.issue_cover, "2001") != null);
-        assertTrue(texts(pager).contains("Engine tuning"));
-        issueView(pager, R.id.issue_cover, "2001").performClick();
+        View page = (View) activity.findViewById(R.id.empty_view).getParent();
+        until(() -> issueView(page, R.id.issue_cover, "2001") != null);
+        assertTrue(texts(page).contains("Engine tuning"));
+        issueView(page, R.id.issue_cover, "2001").performClick();
         until(() -> shadowOf(activity).peekNextStartedActivity() != null);
         assertEquals(2, shadowOf(activity).getNextStartedActivity().getIntExtra("reader_bookmark_extra_key", 0));
         activity.findViewById(R.id.button_toolbar_library).performClick();
