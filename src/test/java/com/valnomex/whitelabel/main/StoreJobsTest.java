@@ -11,7 +11,9 @@ import android.app.Dialog;
 import android.content.Intent;
 import android.content.pm.ActivityInfo;
 import android.content.pm.PackageManager;
+import android.os.Bundle;
 import android.os.Looper;
+import android.os.Parcel;
 import android.view.View;
 import android.view.ViewGroup;
 import android.widget.EditText;
@@ -208,9 +210,19 @@ public class StoreJobsTest {
         until(() -> gallery.adapter.getItemCount() == 5);
         gallery.onRefresh();
         until(() -> !gallery.refreshLayout.isRefreshing() && issueView(gallery.getView(), R.id.issue_cover, "2007") != null);
-        activity.onBackPressed();
+        // after the process is gone, the grid restored from its parcelled state still knows 2001 is owned
+        Bundle state = new Bundle();
+        controller.saveInstanceState(state);
+        Parcel parcel = Parcel.obtain();
+        state.writeToParcel(parcel, 0);
+        parcel.setDataPosition(0);
+        MainActivity_ recreated = Robolectric.buildActivity(MainActivity_.class).setup(Bundle.CREATOR.createFromParcel(parcel)).get();
+        GalleryFragment restored = (GalleryFragment) recreated.getSupportFragmentManager().findFragmentByTag("CategoryFragment");
+        assertEquals("2001", restored.magazines[1].getId());
+        assertTrue(restored.magazines[1].isOwned());
+        recreated.onBackPressed();
         shadowOf(Looper.getMainLooper()).idle();
-        assertEquals(null, activity.getSupportFragmentManager().findFragmentByTag("CategoryFragment"));
+        assertEquals(null, recreated.getSupportFragmentManager().findFragmentByTag("CategoryFragment"));
     }
 
     @Test
