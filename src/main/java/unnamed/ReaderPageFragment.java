@@ -458,7 +458,7 @@ public class ReaderPageFragment extends Fragment implements OnSingleClickListene
                         try
                         {
                             fm.popBackStack(BaseWebFragment.class.getSimpleName(), 1);
-                            BaseWebFragment fragment = WebReaderFragment.newBuilder().setUrl(link).build();
+                            BaseWebFragment fragment = WebReaderFragment.newBuilder().withUrl(link).build();
                             FragmentManager parentFragmentManager = getParentFragment().getFragmentManager();
                             parentFragmentManager.beginTransaction()
                                     .setCustomAnimations(R.anim.enter_from_left, 0, 0, R.anim.exit_to_right)
