@@ -54,6 +54,7 @@ import unnamed.Credentials;
 import unnamed.GalleryFragment;
 import unnamed.IssueCache;
 import unnamed.LicenseManager;
+import unnamed.RequestHeaders;
 import unnamed.StoreFetchManager;
 import unnamed.StoreListFragment;
 
@@ -73,6 +74,8 @@ public class StoreJobsTest {
         AccountManager.instance = null;
         AccountManager.getInstance().init(RuntimeEnvironment.getApplication());
         LicenseManager.instance = null;
+        RequestHeaders.put("X_VALNOMEX_UID", null);
+        RequestHeaders.put("X_VALNOMEX_TOKEN", null);
     }
 
     static void until(BooleanSupplier condition) throws InterruptedException {
@@ -161,7 +164,7 @@ public class StoreJobsTest {
     }
 
     @Test
-    public void storeFrontShowsBannerButtonsPanelsAndCategories() throws Exception {
+    public void storeFrontShowsButtonsCategoriesAndCovers() throws Exception {
         MainActivity_ activity = store();
         String texts = texts(activity);
         for (String text : new String[]{"About Moped", "Write to us", "Subscribe", "Latest issues", "Moped Monthly", "Scooter Weekly", "Read", "€1.99"}) {
