@@ -310,6 +310,11 @@ public class StoreJobsTest {
         until(() -> ShadowDialog.getLatestDialog() instanceof AlertDialog);
         ((AlertDialog) ShadowDialog.getLatestDialog()).getButton(AlertDialog.BUTTON_POSITIVE).performClick();
         until(() -> !stored.exists());
+        // "Log out" is a cmd: link: the session ends and a guest account takes its place
+        activity.findViewById(R.id.button_toolbar_account).performClick();
+        shadowOf(Looper.getMainLooper()).idle();
+        ((GridView) ShadowDialog.getLatestDialog().findViewById(com.cocosw.bottomsheet.R.id.bottom_sheet_gridview)).performItemClick(null, 1, 1);
+        until(() -> LicenseManager.getInstance().getCredentials() != null);
         // J22: closing the main screen releases billing
         assertTrue(BillingManager.getInstance().isReady());
         activity.finish();
