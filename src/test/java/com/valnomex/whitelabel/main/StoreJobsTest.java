@@ -312,7 +312,7 @@ public class StoreJobsTest {
         until(() -> !stored.exists());
         // "Log out" is a cmd: link: the session ends and a guest account takes its place
         activity.findViewById(R.id.button_toolbar_account).performClick();
-        shadowOf(Looper.getMainLooper()).idle();
+        until(() -> ShadowDialog.getLatestDialog() instanceof BottomSheet && ShadowDialog.getLatestDialog() != sheet);
         ((GridView) ShadowDialog.getLatestDialog().findViewById(com.cocosw.bottomsheet.R.id.bottom_sheet_gridview)).performItemClick(null, 1, 1);
         until(() -> LicenseManager.getInstance().getCredentials() != null);
         // J22: closing the main screen releases billing
