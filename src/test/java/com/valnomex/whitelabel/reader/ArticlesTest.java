@@ -7,11 +7,7 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Application;
 import android.app.NotificationManager;
-import android.content.ComponentName;
-import android.content.Intent;
-import android.net.Uri;
 import android.os.Looper;
-import android.service.media.MediaBrowserService;
 import android.support.v4.media.session.MediaControllerCompat;
 import android.support.v4.media.session.PlaybackStateCompat;
 import android.view.View;
@@ -19,34 +15,22 @@ import android.webkit.WebView;
 
 import androidx.fragment.app.Fragment;
 
-import com.valnomex.whitelabel.managers.media.BackgroundAudioService;
-import com.valnomex.whitelabel.managers.store.model.Magazine;
 import com.valnomex.wl.moped.R;
 
 import java.time.Duration;
-import java.util.concurrent.ArrayBlockingQueue;
-import java.util.concurrent.TimeUnit;
-import java.util.function.BooleanSupplier;
 
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
-import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
-import org.robolectric.RuntimeEnvironment;
 import org.robolectric.annotation.Config;
-import org.robolectric.shadows.ShadowMediaPlayer;
-import org.robolectric.shadows.util.DataSource;
 
-import stubserver.StoreServer;
 import stubserver.SystemMediaSessions;
 import unnamed.ArticleGalleryBaseFragment;
 import unnamed.ArticleLink;
 import unnamed.ArticlePageFragment;
-import unnamed.DeviceNameFormatter;
 import unnamed.Issue;
 import unnamed.IssueCache;
-import unnamed.RequestHeaders;
 
 /** R11-R13 through ReaderActivity_ as MainActivity starts it, on issues of the stub server; audio through the bound service. */
 @RunWith(RobolectricTestRunner.class)
@@ -57,38 +41,12 @@ public class ArticlesTest {
 
     @Before
     public void setUp() throws Exception {
-        app = RuntimeEnvironment.getApplication();
-        RequestHeaders.put("X_VALNOMEX_UID", "1001");
-        RequestHeaders.put("X_VALNOMEX_TOKEN", "t-1001");
-        StoreServer.start(Uri.parse(app.getString(R.string.api_base_url)).getPort());
-        // The decoder's answer for the stub's 2 s tone.
-        Uri audio = Uri.parse(app.getString(R.string.api_base_url) + "files/audio/engine.mp3");
-        ShadowMediaPlayer.addMediaInfo(DataSource.toDataSource(app, audio), new ShadowMediaPlayer.MediaInfo(2000, 0));
-        // The system's part: binding reaches the running service, controllers reach its session.
-        SystemMediaSessions.install(app);
-        Intent bind = new Intent(MediaBrowserService.SERVICE_INTERFACE);
-        BackgroundAudioService service = Robolectric.buildService(BackgroundAudioService.class, bind).create().get();
-        shadowOf(app).setComponentNameAndServiceForBindService(new ComponentName(app, BackgroundAudioService.class), service.onBind(bind));
+        app = ReaderRig.start();
     }
 
-    private static void await(BooleanSupplier condition) throws InterruptedException {
-        for (int i = 0; i < 500 && !condition.getAsBoolean(); i++) {
-            Thread.sleep(20);
-            shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(20));
-        }
-        assertTrue(condition.getAsBoolean());
-    }
-
-    /** As MainActivity.readIssue: order, download, then the reader at the bookmark. */
     private Issue open(String id) throws Exception {
-        final ArrayBlockingQueue<Issue> answer = new ArrayBlockingQueue<>(1);
-        IssueCache.getInstance().orderIssue(DeviceNameFormatter.fromJson("{\"id\":\"" + id + "\"}", Magazine.class), 7, answer::add, null);
-        final Issue issue = answer.poll(10, TimeUnit.SECONDS);
-        issue.startDownload();
-        await(() -> !issue.isDownloading() && issue.getXFormArticles() != null && issue.getXFormHotspots() != null);
-        activity = Robolectric.buildActivity(ReaderActivity_.class, ReaderActivity_.builder(app).stringExtra("reader_issue_id_extra_key", id)
-                .intExtra("reader_bookmark_extra_key", issue.getBookmark().getPage()).intent).setup().get();
-        return issue;
+        activity = ReaderRig.open(app, id, true);
+        return IssueCache.getInstance().getIssue(id);
     }
 
     /** Taps a hotspot (the page fragment hands it to openLink); answers the fragment it opened. */

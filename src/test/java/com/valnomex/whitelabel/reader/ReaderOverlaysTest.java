@@ -7,42 +7,31 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Application;
-import android.content.ComponentName;
 import android.content.Intent;
 import android.net.Uri;
 import android.os.Looper;
-import android.service.media.MediaBrowserService;
 import android.view.View;
 import android.view.inputmethod.EditorInfo;
 import android.webkit.WebView;
 
 import androidx.fragment.app.Fragment;
 
-import com.valnomex.whitelabel.managers.media.BackgroundAudioService;
-import com.valnomex.whitelabel.managers.store.model.Magazine;
 import com.valnomex.wl.moped.R;
 
 import java.time.Duration;
-import java.util.concurrent.ArrayBlockingQueue;
-import java.util.concurrent.TimeUnit;
-import java.util.function.BooleanSupplier;
 
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
-import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
-import org.robolectric.RuntimeEnvironment;
 
 import stubserver.StoreServer;
 import unnamed.ArticleGalleryBaseFragment;
 import unnamed.BaseTocFragment;
 import unnamed.BaseWebFragment;
-import unnamed.DeviceNameFormatter;
 import unnamed.Issue;
 import unnamed.IssueCache;
 import unnamed.ReaderPageFragment;
-import unnamed.RequestHeaders;
 import unnamed.TableOfContentsFragment;
 
 /** The reader's overlays (R7-R10, R14-R16, R19) on issue 2001 of the stub server, the reader opened as MainActivity opens it. */
@@ -55,43 +44,20 @@ public class ReaderOverlaysTest {
 
     @Before
     public void setUp() throws Exception {
-        app = RuntimeEnvironment.getApplication();
-        RequestHeaders.put("X_VALNOMEX_UID", "1001");
-        RequestHeaders.put("X_VALNOMEX_TOKEN", "t-1001");
+        app = ReaderRig.start();
         port = Uri.parse(app.getString(R.string.api_base_url)).getPort();
-        StoreServer.start(port);
-        // The system's part: binding reaches the running audio service.
-        Intent bind = new Intent(MediaBrowserService.SERVICE_INTERFACE);
-        BackgroundAudioService service = Robolectric.buildService(BackgroundAudioService.class, bind).create().get();
-        shadowOf(app).setComponentNameAndServiceForBindService(new ComponentName(app, BackgroundAudioService.class), service.onBind(bind));
     }
 
     private static void idle() {
         shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(1));
     }
 
-    private static void await(BooleanSupplier condition) throws InterruptedException {
-        for (int i = 0; i < 300 && !condition.getAsBoolean(); i++) {
-            Thread.sleep(20);
-            shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(100));
-        }
-        assertTrue(condition.getAsBoolean());
-    }
-
-    /** As MainActivity.readIssue: order issue 2001, download it (or not), open the reader at page 1. */
+    /** Issue 2001 (downloaded, or only ordered) in the reader at its first page. */
     private Issue open(boolean download) throws Exception {
-        final ArrayBlockingQueue<Issue> answer = new ArrayBlockingQueue<>(1);
-        IssueCache.getInstance().orderIssue(DeviceNameFormatter.fromJson("{\"id\":\"2001\"}", Magazine.class), 7, answer::add, null);
-        final Issue issue = answer.poll(10, TimeUnit.SECONDS);
-        if (download) {
-            issue.startDownload();
-            await(() -> !issue.isDownloading() && issue.getXFormHotspots() != null && issue.getXFormCategories() != null);
-        }
-        activity = Robolectric.buildActivity(ReaderActivity_.class, ReaderActivity_.builder(app).stringExtra("reader_issue_id_extra_key", "2001")
-                .intExtra("reader_bookmark_extra_key", 1).intent).setup().get();
+        activity = ReaderRig.open(app, "2001", download);
         reader = activity.pagesFragment;
         idle();
-        return issue;
+        return IssueCache.getInstance().getIssue("2001");
     }
 
     private <T extends Fragment> T shown(Class<T> tag) {
@@ -245,7 +211,7 @@ public class ReaderOverlaysTest {
         Issue issue = open(false);
         assertNull(reader.getView().findViewById(R.id.toc_button));
         issue.startDownload();
-        await(() -> reader.getView().findViewById(R.id.toc_button) != null && page(1).topLinks != null);
+        ReaderRig.await(() -> reader.getView().findViewById(R.id.toc_button) != null && page(1).topLinks != null);
         assertEquals(2, page(1).overlayView.primaryMarkers.size());
     }
 }
