@@ -165,7 +165,7 @@ public class ReaderOverlaysTest {
     }
 
     @Test
-    public void r14_shareThePageLink() throws Exception {
+    public void r14_shareThePageAndTheArticleLink() throws Exception {
         open(true);
         page(2);
         reader.shareButton.performClick();
