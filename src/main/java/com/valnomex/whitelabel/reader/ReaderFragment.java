@@ -1060,6 +1060,8 @@ public class ReaderFragment extends Fragment implements View.OnClickListener, Se
 
     public void setupViews()
     {
+        // Without the issue loadIssue is already taking the reader back: nothing to set up
+        if (issue == null) return;
         final View.OnClickListener confirmClickListener = new View.OnClickListener()
         {
             @Override
