@@ -26,6 +26,7 @@ import org.robolectric.shadows.util.DataSource;
 
 import stubserver.StoreServer;
 import stubserver.SystemMediaSessions;
+import unnamed.AccountManager;
 import unnamed.DeviceNameFormatter;
 import unnamed.Issue;
 import unnamed.IssueCache;
@@ -38,6 +39,8 @@ final class ReaderRig {
 
     static Application start() throws Exception {
         Application app = RuntimeEnvironment.getApplication();
+        // A new process: no settings answered yet (another test class may have loaded them).
+        AccountManager.getInstance().config = null;
         RequestHeaders.put("X_VALNOMEX_UID", "1001");
         RequestHeaders.put("X_VALNOMEX_TOKEN", "t-1001");
         StoreServer.start(Uri.parse(app.getString(R.string.api_base_url)).getPort());
