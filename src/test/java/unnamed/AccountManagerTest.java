@@ -60,11 +60,16 @@ public class AccountManagerTest {
     @Test
     public void serverRefusesTheLicence() throws Exception {
         LicenseManager licenses = LicenseManager.getInstance();
-        licenses.saveSession(new Credentials("1001", "t-1001", Credentials.AccountType.User));
-        licenses.licensed = true;
         licenses.addObserver((o, event) -> events.add(((LicenseEvent) event).getType()));
+        // a logged-in user: saving the session asks the server, which grants no licence
+        licenses.saveSession(new Credentials("1001", "t-1001", Credentials.AccountType.User));
+        await(() -> events.contains(1));
         licenses.checkLicense();
-        await(() -> events.contains(2));
+        for (int i = 0; i < 50; i++) {
+            Thread.sleep(20);
+            shadowOf(Looper.getMainLooper()).idle();
+        }
         assertFalse(licenses.isLicensed());
+        assertFalse(events.contains(2));
     }
 }
