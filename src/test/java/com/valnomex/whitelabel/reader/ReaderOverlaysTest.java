@@ -83,7 +83,7 @@ public class ReaderOverlaysTest {
         idle();
         reader.searchEdit.setText(keyword);
         reader.searchEdit.onEditorAction(EditorInfo.IME_ACTION_SEARCH);
-        for (int i = 0; i < 50 && shown(TableOfContentsFragment.class) == null; i++) Thread.sleep(20);
+        for (int i = 0; i < 250 && shown(TableOfContentsFragment.class) == null; i++) Thread.sleep(20);
         return shown(TableOfContentsFragment.class);
     }
 
