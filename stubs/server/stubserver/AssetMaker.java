@@ -28,6 +28,7 @@ public final class AssetMaker {
     public static final Object[][] PAGE_COLOURS = {
             {"2001", 0xC62828, 0x2E7D32, 0x1565C0, 0xF9A825},
             {"2002", 0x6A1B9A, 0x00838F, 0xEF6C00},
+            {"2003", 0x00695C, 0x5D4037, 0x7B1FA2},
             {"2005", 0x4E342E, 0xAD1457, 0x37474F},
     };
     /** Page size in PDF points, as issues.json gives it (page_width, page_height). */

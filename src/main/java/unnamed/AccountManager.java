@@ -57,18 +57,24 @@ public class AccountManager extends Observable {
         return cached != null ? cached : new ConfigSnapshot();
     }
 
-    public boolean isRefreshing() {
+    public synchronized boolean isRefreshing() {
         return pendingCall != null;
     }
 
-    public void refresh() {
+    /**
+     * Synchronized with the answer's clearing of pendingCall, so that a quick answer to a refresh
+     * run off the main thread can't clear it before it is set.
+     */
+    public synchronized void refresh() {
         pendingCall = ValnomexApi.fetchSettings(new Callback2<ApiResult<ConfigSnapshot>>() {
             @Override
             public void onResult(final ApiResult<ConfigSnapshot> result) {
                 MainThreadPoster.post("Settings", new Runnable() {
                     @Override
                     public void run() {
-                        pendingCall = null;
+                        synchronized (AccountManager.this) {
+                            pendingCall = null;
+                        }
                         LoadingEvent event = new LoadingEvent(2, null);
                         if (result.isSuccessful() && result.getData() != null) {
                             config = result.getData();

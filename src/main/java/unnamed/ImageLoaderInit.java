@@ -5,6 +5,7 @@ import android.net.Uri;
 
 import com.facebook.drawee.backends.pipeline.Fresco;
 import com.facebook.imagepipeline.core.ImagePipelineConfig;
+import com.facebook.imagepipeline.core.MemoryChunkType;
 import com.valnomex.whitelabel.managers.issue.model.Page;
 
 import java.io.File;
@@ -43,7 +44,8 @@ public class ImageLoaderInit {
     // ---- start-up ----------------------------------------------------------------------------
 
     public static void init(Context context) {
-        Fresco.initialize(context, ImagePipelineConfig.newBuilder(context).experiment().setNativeCodeDisabled(true).build(), null, false);
+        Fresco.initialize(context, ImagePipelineConfig.newBuilder(context).experiment().setNativeCodeDisabled(true)
+                .setMemoryChunkType(MemoryChunkType.BUFFER_MEMORY).build(), null, false);
         // The downloaders find the storage dir through the application context.
         appContext = context.getApplicationContext();
     }

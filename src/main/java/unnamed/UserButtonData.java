@@ -13,11 +13,9 @@ public class UserButtonData extends BaseModel {
     private String mUrl;
     @SerializedName("do_not_pre_cache")
     private boolean mDoNotPreCache;
-    @SerializedName("external")
+    @SerializedName("use_simple_browser")
     private boolean mExternal;
-    @SerializedName("hidden")
-    private boolean mHidden;
-    @SerializedName("shareable")
+    @SerializedName("zoom_controls_enabled")
     private boolean mShareable;
     @SerializedName("disabled")
     private boolean mDisabled;
@@ -29,9 +27,8 @@ public class UserButtonData extends BaseModel {
         mTitle = (String) map.get("title");
         mUrl = (String) map.get("url");
         mDoNotPreCache = Boolean.TRUE.equals(map.get("do_not_pre_cache"));
-        mExternal = Boolean.TRUE.equals(map.get("external"));
-        mHidden = Boolean.TRUE.equals(map.get("hidden"));
-        mShareable = Boolean.TRUE.equals(map.get("shareable"));
+        mExternal = Boolean.TRUE.equals(map.get("use_simple_browser"));
+        mShareable = Boolean.TRUE.equals(map.get("zoom_controls_enabled"));
         mDisabled = Boolean.TRUE.equals(map.get("disabled"));
     }
 
@@ -52,7 +49,7 @@ public class UserButtonData extends BaseModel {
     }
 
     public boolean isHidden() {
-        return mHidden;
+        return mDoNotPreCache;
     }
 
     public boolean isShareable() {

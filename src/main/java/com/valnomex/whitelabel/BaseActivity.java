@@ -201,7 +201,7 @@ public class BaseActivity extends AppCompatActivity {
 
             progressDialog.setCancelEnabled(onCancelListener != null);
 
-            progressDialog.setCancelCallback(null);
+            progressDialog.setCancelCallback(onCancelListener);
 
             progressDialog.setContent(titleResId, messageResId);
 

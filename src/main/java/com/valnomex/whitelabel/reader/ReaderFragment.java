@@ -208,12 +208,12 @@ public class ReaderFragment extends Fragment implements View.OnClickListener, Se
     {
         // Requires pageIndex. There is no bounds check here; the value is handed to goToPage as
         // is.
-        goToPage(pageIndex.getDisplayPage() + 1);
+        goToPage(pageIndex.getDisplayPage() + (portrait ? 1 : 2));
     }
 
     public void previousPage()
     {
-        goToPage(pageIndex.getDisplayPage() - 1);
+        goToPage(pageIndex.getDisplayPage() - (portrait ? 1 : 2));
     }
 
     public void hideSliderPreview()

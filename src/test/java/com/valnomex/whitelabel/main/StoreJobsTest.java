@@ -27,6 +27,8 @@ import androidx.viewpager.widget.ViewPager;
 
 import com.cocosw.bottomsheet.BottomSheet;
 import com.valnomex.whitelabel.SplashActivity_;
+import com.valnomex.whitelabel.main.fragments.webviews.CacheWebViewFragment;
+import com.valnomex.whitelabel.main.fragments.webviews.WebViewFragment;
 import com.valnomex.whitelabel.main.fragments.webviews.popup.WebViewPopup;
 import com.valnomex.whitelabel.managers.store.model.Magazine;
 import com.valnomex.whitelabel.reader.ReaderActivity_;
@@ -44,6 +46,7 @@ import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowPopupMenu;
 
 import java.io.File;
+import java.net.Socket;
 import java.time.Duration;
 import java.util.function.BooleanSupplier;
 
@@ -238,6 +241,22 @@ public class StoreJobsTest {
         assertEquals(View.VISIBLE, expanded.getVisibility());
         activity.onBackPressed();
         until(() -> expanded.getVisibility() == View.GONE);
+        // a Back on the loading dialog cancels the read, even when the issue's answer comes later: the
+        // server's one thread is held on an unfinished request until the dialog is cancelled
+        Socket held = new Socket("127.0.0.1", StoreServer.DEFAULT_PORT);
+        held.getOutputStream().write("GET /store/index HTTP/1.1\r\n".getBytes());
+        Thread.sleep(200);
+        issueView(decor, R.id.issue_cover, "2001").performClick();
+        ShadowDialog.getLatestDialog().onBackPressed();
+        shadowOf(Looper.getMainLooper()).idle();
+        held.getOutputStream().write("Host: a\r\n\r\n".getBytes());
+        held.getInputStream().read();
+        held.close();
+        for (int i = 0; i < 40 && shadowOf(activity).peekNextStartedActivity() == null; i++) {
+            Thread.sleep(50);
+            shadowOf(Looper.getMainLooper()).idle();
+        }
+        assertEquals(null, shadowOf(activity).peekNextStartedActivity());
         // J7: the owned 2001 opens in the reader at its first page
         issueView(decor, R.id.issue_cover, "2001").performClick();
         until(() -> shadowOf(activity).peekNextStartedActivity() != null);
@@ -313,8 +332,18 @@ public class StoreJobsTest {
         // "Log out" is a cmd: link: the session ends and a guest account takes its place
         activity.findViewById(R.id.button_toolbar_account).performClick();
         until(() -> ShadowDialog.getLatestDialog() instanceof BottomSheet && ShadowDialog.getLatestDialog() != sheet);
-        ((GridView) ShadowDialog.getLatestDialog().findViewById(com.cocosw.bottomsheet.R.id.bottom_sheet_gridview)).performItemClick(null, 1, 1);
+        Dialog logout = ShadowDialog.getLatestDialog();
+        ((GridView) logout.findViewById(com.cocosw.bottomsheet.R.id.bottom_sheet_gridview)).performItemClick(null, 1, 1);
         until(() -> LicenseManager.getInstance().getCredentials() != null);
+        // "My account" is not to be pre-cached: a WebViewFragment fetches it with the session's headers
+        activity.findViewById(R.id.button_toolbar_account).performClick();
+        until(() -> ShadowDialog.getLatestDialog() instanceof BottomSheet && ShadowDialog.getLatestDialog() != logout);
+        ((GridView) ShadowDialog.getLatestDialog().findViewById(com.cocosw.bottomsheet.R.id.bottom_sheet_gridview)).performItemClick(null, 0, 0);
+        shadowOf(Looper.getMainLooper()).idle();
+        WebViewFragment account = (WebViewFragment) activity.getSupportFragmentManager().findFragmentByTag("WebViewFragment");
+        assertFalse(account instanceof CacheWebViewFragment);
+        until(() -> shadowOf(account.webView).getLastLoadDataWithBaseURL() != null);
+        assertTrue(shadowOf(account.webView).getLastLoadDataWithBaseURL().data.contains("My account"));
         // J22: closing the main screen releases billing
         assertTrue(BillingManager.getInstance().isReady());
         activity.finish();

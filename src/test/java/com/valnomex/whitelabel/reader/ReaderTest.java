@@ -6,6 +6,8 @@ import static org.robolectric.Shadows.shadowOf;
 import android.app.Application;
 import android.content.ComponentName;
 import android.content.Intent;
+import android.graphics.Bitmap;
+import android.graphics.Canvas;
 import android.net.Uri;
 import android.os.Looper;
 import android.os.SystemClock;
@@ -33,6 +35,7 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.annotation.Config;
+import org.robolectric.annotation.GraphicsMode;
 
 import stubserver.StoreServer;
 import unnamed.AccountManager;
@@ -143,6 +146,13 @@ public class ReaderTest {
         idle(100);
         assertNull(page().firstPage);
         assertEquals(1, page().secondPage.getPageNumber());
+        // the outer edges turn a spread at a time
+        tap(1.9f, 0.5f);
+        tap(1.9f, 0.5f);
+        assertEquals(2, pager().getCurrentItem());
+        tap(0.1f, 0.5f);
+        tap(0.1f, 0.5f);
+        assertEquals(0, pager().getCurrentItem());
         RuntimeEnvironment.setQualifiers("+port");
         controller.configurationChange(app.getResources().getConfiguration());
         idle(100);
@@ -187,6 +197,7 @@ public class ReaderTest {
     }
 
     @Test
+    @GraphicsMode(GraphicsMode.Mode.NATIVE)
     public void r6_sliderShowsThePreviewAndTurnsToThePage() throws Exception {
         order(true);
         open("2001", 1);
@@ -199,6 +210,12 @@ public class ReaderTest {
         idle(300);
         assertEquals(View.VISIBLE, reader.sliderView.getVisibility());
         assertEquals("3", reader.sliderText.getText().toString());
+        // the preview draws page 3's thumbnail (blue)
+        Bitmap preview = Bitmap.createBitmap(reader.sliderImage.getWidth(), reader.sliderImage.getHeight(), Bitmap.Config.ARGB_8888);
+        waitFor(() -> {
+            reader.sliderImage.draw(new Canvas(preview));
+            return preview.getPixel(preview.getWidth() / 2, preview.getHeight() / 2) == 0xFF1565C0;
+        });
         reader.onStopTrackingTouch(slider);
         idle(300);
         assertEquals(2, pager().getCurrentItem());

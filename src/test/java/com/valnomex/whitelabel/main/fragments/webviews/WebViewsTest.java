@@ -14,6 +14,7 @@ import android.widget.TextView;
 
 import androidx.appcompat.app.AppCompatActivity;
 
+import com.valnomex.whitelabel.main.MainActivity_;
 import com.valnomex.whitelabel.main.fragments.webviews.popup.SimpleWebViewPopup;
 import com.valnomex.whitelabel.main.fragments.webviews.popup.WebViewPopup;
 
@@ -26,13 +27,17 @@ import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowWebView;
 
 import java.time.Duration;
+import java.util.function.BooleanSupplier;
 
 import okhttp3.FormBody;
 import okhttp3.OkHttpClient;
 import okhttp3.Request;
 import stubserver.StoreServer;
+import unnamed.AccountManager;
 import unnamed.LicenseManager;
 import unnamed.LinkOpener;
+import unnamed.PurchaseManager;
+import unnamed.StoreFetchManager;
 
 /**
  * The web views as LinkOpener opens them on the stub server's login page. Under Robolectric a WebView
@@ -58,13 +63,19 @@ public class WebViewsTest {
         return new OkHttpClient().newCall(request).execute().body().string();
     }
 
-    /** Runs the main looper until the page is in the WebView (it may be fetched over HTTP first). */
-    private ShadowWebView loaded(WebView webView) throws InterruptedException {
-        ShadowWebView shadow = shadowOf(webView);
-        for (int i = 0; i < 100 && shadow.getLastLoadedUrl() == null && shadow.getLastLoadDataWithBaseURL() == null; i++) {
+    /** Runs the main looper, where the answers arrive, until the condition holds. */
+    private static void until(BooleanSupplier condition) throws InterruptedException {
+        for (int i = 0; i < 100 && !condition.getAsBoolean(); i++) {
             Thread.sleep(50);
             shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(50));
         }
+        assertTrue(condition.getAsBoolean());
+    }
+
+    /** Runs the main looper until the page is in the WebView (it may be fetched over HTTP first). */
+    private ShadowWebView loaded(WebView webView) throws InterruptedException {
+        ShadowWebView shadow = shadowOf(webView);
+        until(() -> shadow.getLastLoadedUrl() != null || shadow.getLastLoadDataWithBaseURL() != null);
         return shadow;
     }
 
@@ -123,15 +134,24 @@ public class WebViewsTest {
 
     @Test
     public void subscriptionPromptLogsInAndRunsThePurchase() throws Exception {
-        final boolean[] purchased = {false};
-        LinkOpener.showSubscriptionPrompt(activity, "Cancel", true, () -> purchased[0] = true);
+        // J10, J12: with the settings loaded, a guest's purchase asks for a login first; the account owns 2003, so the reader opens it
+        // a new process: the store screens of other test classes stop listening
+        StoreFetchManager.instance = null;
+        LicenseManager.instance = null;
+        PurchaseManager.getInstance().deleteObservers();
+        AccountManager.getInstance().refresh();
+        MainActivity_ main = Robolectric.buildActivity(MainActivity_.class).setup().get();
+        until(() -> AccountManager.getInstance().getConfig(false) != null && StoreFetchManager.getInstance().getStore() != null);
+        main.purchaseMagazine(StoreFetchManager.getInstance().getStore().getCategories().stream()
+                .flatMap(category -> category.getMagazines().stream()).filter(magazine -> magazine.getId().equals("2003")).findFirst().get());
         WebViewPopup popup = (WebViewPopup) ShadowDialog.getLatestDialog();
         ShadowWebView web = loaded(popup.webView);
         assertEquals(page, web.getLastLoadDataWithBaseURL().baseUrl);
 
         ((WebViewPopup.JavaScriptInterface) web.getJavascriptInterface("PopupJSInterface")).handleKD(login("moped"));
         assertFalse(popup.isShowing());
-        assertTrue(purchased[0]);
+        until(() -> shadowOf(main).peekNextStartedActivity() != null);
+        assertEquals("2003", shadowOf(main).getNextStartedActivity().getStringExtra("reader_issue_id_extra_key"));
         assertEquals("1001", LicenseManager.getInstance().getCredentials().uid);
     }
 }

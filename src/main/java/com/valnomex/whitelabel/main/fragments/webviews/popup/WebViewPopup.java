@@ -219,7 +219,7 @@ public class WebViewPopup extends Dialog {
                     dismiss();
                     if (options.getCallbacks() != null && options.getCallbacks().length != 0) {
                         for (Runnable callback : options.getCallbacks()) {
-                            callback.run();
+                            MainThreadPoster.post("", callback, 0);
                         }
                     }
                 } else {
