@@ -1,5 +1,6 @@
 package com.valnomex.whitelabel.main.fragments.webviews;
 
+import static com.valnomex.whitelabel.main.StoreJobsTest.until;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotNull;
@@ -27,7 +28,6 @@ import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowWebView;
 
 import java.time.Duration;
-import java.util.function.BooleanSupplier;
 
 import okhttp3.FormBody;
 import okhttp3.OkHttpClient;
@@ -61,15 +61,6 @@ public class WebViewsTest {
         Request request = new Request.Builder().url(base + "user/login")
                 .post(new FormBody.Builder().add("email", "reader@moped.example").add("password", password).build()).build();
         return new OkHttpClient().newCall(request).execute().body().string();
-    }
-
-    /** Runs the main looper, where the answers arrive, until the condition holds. */
-    private static void until(BooleanSupplier condition) throws InterruptedException {
-        for (int i = 0; i < 100 && !condition.getAsBoolean(); i++) {
-            Thread.sleep(50);
-            shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(50));
-        }
-        assertTrue(condition.getAsBoolean());
     }
 
     /** Runs the main looper until the page is in the WebView (it may be fetched over HTTP first). */
