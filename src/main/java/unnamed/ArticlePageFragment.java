@@ -30,10 +30,10 @@ public class ArticlePageFragment extends Fragment {
     }
 
     /**
-     * The pager fragment is found by the tag ReaderActivity adds it under.
+     * The pager fragment holds its pages in its own child fragment manager.
      */
     private ArticlePagerFragment pager() {
-        return (ArticlePagerFragment) getParentFragmentManager().findFragmentByTag(ArticlePagerFragment.class.getSimpleName());
+        return (ArticlePagerFragment) getParentFragment();
     }
 
     @Override

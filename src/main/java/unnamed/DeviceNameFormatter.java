@@ -149,6 +149,19 @@ public final class DeviceNameFormatter {
         return intent;
     }
 
+    /**
+     * True when both addresses have the same scheme, host and port: a page of the site that was
+     * opened, not one reached elsewhere.
+     */
+    public static boolean isSameOrigin(String first, String second) {
+        if (first == null || second == null) {
+            return false;
+        }
+        Uri a = Uri.parse(first);
+        Uri b = Uri.parse(second);
+        return (a.getScheme() + "://" + a.getHost() + ":" + a.getPort()).equalsIgnoreCase(b.getScheme() + "://" + b.getHost() + ":" + b.getPort());
+    }
+
     public static long folderSize(File file) {
         if (file == null || !file.exists()) {
             return 0;

@@ -189,7 +189,8 @@ public class Issue extends Observable {
     /**
      * Returns the path of a square JPEG made from the first page, creating it when it does not exist yet.
      *
-     * @return the absolute path, or null when the issue directory or the first page image is missing
+     * @return the absolute path, or null when the issue directory or the first page image is missing, or the
+     *         thumbnail can't be written
      */
     public String getSquaredThumbnailPath(final Context context) {
         // Locking on the issue stops two callers from writing the same thumbnail file at once.
@@ -223,6 +224,8 @@ public class Issue extends Observable {
                 squared.compress(Bitmap.CompressFormat.JPEG, 90, stream);
             } catch (IOException e) {
                 Logger.exception(e);
+                thumbnail.delete();
+                return null;
             } finally {
                 if (stream != null) {
                     try {

@@ -491,14 +491,17 @@ public class IssueCache
 	{
 		// An existing instance is updated in place via copyFrom, so holders of the cached object
 		// see the new data.
-		Issue oldIssue = issues.get(issue.getId());
-		if (oldIssue != null)
+		synchronized (lock)
 		{
-			issue = oldIssue.copyFrom(issue);
-		}
-		else
-		{
-			issues.put(issue.getId(), issue);
+			Issue oldIssue = issues.get(issue.getId());
+			if (oldIssue != null)
+			{
+				issue = oldIssue.copyFrom(issue);
+			}
+			else
+			{
+				issues.put(issue.getId(), issue);
+			}
 		}
 
 		// Write changes to database

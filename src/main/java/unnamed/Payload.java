@@ -31,9 +31,9 @@ public final class Payload {
         }
 
         public Payload build() {
-            // The unmodifiable list wraps the builder's list without copying it, so later addEntry
-            // calls on this builder show up in the built Payload.
-            return new Payload(this.source, Collections.unmodifiableList(this.entries), this.payload, this.name);
+            // The unmodifiable list wraps a copy of the builder's list, so later addEntry calls on
+            // this builder leave the built Payload as it was.
+            return new Payload(this.source, Collections.unmodifiableList(new ArrayList<>(this.entries)), this.payload, this.name);
         }
 
         public Builder setName(String name) {

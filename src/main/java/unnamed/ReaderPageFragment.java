@@ -264,6 +264,11 @@ public class ReaderPageFragment extends Fragment implements OnSingleClickListene
      */
     public void configureViews()
     {
+        // onDestroyView drops the handler; a new view gets a new one.
+        if (this.handler == null)
+        {
+            this.handler = new Handler();
+        }
         this.pageView.setMaxZoom(AccountManager.getInstance().getConfig(true).getMaxZoom());
         this.pageView.setRenderEnabled(false);
         this.overlayView.setVisibility(this.overlayVisible ? View.VISIBLE : View.GONE);

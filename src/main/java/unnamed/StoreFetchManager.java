@@ -125,8 +125,8 @@ public class StoreFetchManager extends Observable implements Observer {
           StoreObject response = result.getData();
           String newJson = response == null ? null : DeviceNameFormatter.toJson(response);
           String presentJson = storeObject == null ? null : DeviceNameFormatter.toJson(storeObject);
-          // True when the new and current JSON are equal, with two nulls counting as equal.
-          boolean update = newJson == null ? presentJson == null : newJson.equals(presentJson);
+          // True when the new and current JSON differ, with two nulls counting as equal.
+          boolean update = newJson == null ? presentJson != null : !newJson.equals(presentJson);
           // A null response is ignored, so observers receive the previous store.
           updateStore(response);
           setChanged();

@@ -212,9 +212,10 @@ public class StoreListFragment extends BaseFragment implements Observer, SwipeRe
         FragmentActivity activity = getActivity();
         if (activity != null) {
             updateSpanCount(activity);
-            // The adapter and its item decoration are created once. On a configuration change only
-            // the span count is updated, so the decoration is never added twice.
-            if (this.adapter == null) {
+            // The adapter and its item decoration are created once for each list view. On a
+            // configuration change only the span count is updated, so the decoration is never added
+            // twice.
+            if (this.adapter == null || this.recyclerView.getAdapter() == null) {
                 StoreObject store = StoreFetchManager.getInstance().getStore();
                 // loadCategory is handed to the adapter as its runnable. It does nothing while
                 // categoryId is empty.
@@ -236,7 +237,7 @@ public class StoreListFragment extends BaseFragment implements Observer, SwipeRe
             // Any failure while configuring the layout manager is logged and reported instead of
             // propagating.
             try {
-                if (this.layoutManager == null) {
+                if (this.layoutManager == null || this.recyclerView.getLayoutManager() == null) {
                     this.layoutManager = new GridLayoutManager(activity.getApplicationContext(), this.spanCount);
                     this.layoutManager.setSpanSizeLookup(new GridLayoutManager.SpanSizeLookup() {
                         @Override

@@ -11,10 +11,10 @@ public class StoreUpdateEvent {
     private final StoreObject store;
 
     /**
-     * The flag says whether the store is the same as before (or came from the kept copy); no
-     * observer reads it.
+     * The flag says whether the store changed (a fetched store that differs, the kept copy loaded,
+     * or the store cleared); no observer reads it.
      */
-    public StoreUpdateEvent(int type, StoreObject store, boolean unchanged) {
+    public StoreUpdateEvent(int type, StoreObject store, boolean changed) {
         this.type = type;
         this.store = store;
     }

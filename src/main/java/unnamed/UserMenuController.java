@@ -276,7 +276,7 @@ public class UserMenuController {
 
         String feedbackUrl = config.getFeedbackUrl();
         if (!TextUtils.isEmpty(feedbackUrl)) {
-            items.add(new MenuEntry(feedbackUrl, MenuAction.Feedback, null));
+            items.add(new MenuEntry(activity.getString(R.string.account_feedback), MenuAction.Feedback, null));
         }
 
         // Phones, or a call with no anchor, get a bottom sheet; tablets get a popup anchored to

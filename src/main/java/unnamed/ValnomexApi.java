@@ -57,6 +57,7 @@ public class ValnomexApi {
 
 			@Override
 			public void onResponse(final Call call, final Response response) {
+				response.close();
 			}
 		});
 	}

@@ -57,12 +57,15 @@ public class BaseActivity extends AppCompatActivity {
             showAlertDialog(title, message);
 
         } else {
-            // isActive() is not checked again when the posted task runs.
+            // isActive() is checked again when the posted task runs.
             MainThreadPoster.post("", new Runnable() {
 
 
                 @Override
                 public void run() {
+                    if (!isActive()) {
+                        return;
+                    }
                     final String title = (null == titleResId ? null : getString(titleResId));
                     final String message = (null == messageResId ? null : getString(messageResId));
                     showAlertDialog(title, message);
@@ -91,6 +94,9 @@ public class BaseActivity extends AppCompatActivity {
 
                 @Override
                 public void run() {
+                    if (!isActive()) {
+                        return;
+                    }
                     showAlertDialog(title, message);
                 }
 
@@ -160,6 +166,9 @@ public class BaseActivity extends AppCompatActivity {
 
                 @Override
                 public void run() {
+                    if (!isActive()) {
+                        return;
+                    }
                     showProgressDialogNow(titleResId, messageResId, onCancelListener);
                 }
             }, 0);

@@ -196,7 +196,8 @@ public class SplashActivity extends BaseActivity {
                         @Override
                         public void onClick(DialogInterface dialog, int which) {
                             // Quitting finishes without running the library update or opening the
-                            // main screen.
+                            // main screen, and lets go of the dialog.
+                            permissionDialog = null;
                             finish();
                         }
                     })
@@ -223,6 +224,18 @@ public class SplashActivity extends BaseActivity {
         super.onCreate(savedInstanceState);
 
         checkStoragePermission();
+    }
+
+    /**
+     * Back from elsewhere, such as the app settings that the prompt opened, while the prompt is still
+     * pending: the permission is checked again.
+     */
+    @Override
+    public void onRestart() {
+        super.onRestart();
+        if (permissionDialog != null) {
+            checkStoragePermission();
+        }
     }
 
     @Override

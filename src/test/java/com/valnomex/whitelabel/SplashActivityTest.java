@@ -8,6 +8,10 @@ import android.Manifest;
 import android.app.Application;
 import android.database.sqlite.SQLiteDatabase;
 import android.net.Uri;
+import android.os.Looper;
+import android.provider.Settings;
+
+import androidx.appcompat.app.AlertDialog;
 
 import com.valnomex.whitelabel.main.MainActivity_;
 import com.valnomex.wl.moped.R;
@@ -18,6 +22,8 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
+import org.robolectric.shadows.ShadowDialog;
 
 import stubserver.StoreServer;
 import unnamed.AccountManager;
@@ -60,6 +66,19 @@ public class SplashActivityTest {
         await(() -> LicenseManager.getInstance().getCredentials() != null);
         assertEquals(Credentials.AccountType.Guest, LicenseManager.getInstance().getCredentials().type);
         assertFalse(LicenseManager.getInstance().isLicensed());
+    }
+
+    @Test
+    public void storageAllowedInTheSettingsThenBackToTheApp() throws Exception {
+        shadowOf(app).denyPermissions(Manifest.permission.WRITE_EXTERNAL_STORAGE);
+        ActivityController<SplashActivity_> controller = Robolectric.buildActivity(SplashActivity_.class).setup();
+        ((AlertDialog) ShadowDialog.getLatestDialog()).getButton(AlertDialog.BUTTON_NEUTRAL).performClick();
+        shadowOf(Looper.getMainLooper()).idle();
+        assertEquals(Settings.ACTION_APPLICATION_DETAILS_SETTINGS, shadowOf(controller.get()).getNextStartedActivity().getAction());
+        shadowOf(app).grantPermissions(Manifest.permission.WRITE_EXTERNAL_STORAGE);
+        controller.pause().stop().restart().resume();
+        await(controller.get()::isFinishing);
+        assertEquals(MainActivity_.class.getName(), shadowOf(controller.get()).getNextStartedActivity().getComponent().getClassName());
     }
 
     @Test

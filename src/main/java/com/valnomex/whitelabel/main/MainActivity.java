@@ -254,7 +254,9 @@ public class MainActivity extends BaseActivity implements Observer {
               .getSimpleName())
           .addToBackStack(CategoryFragment.class.getSimpleName())
           .commit();
-    } catch (Exception ignored) {
+    } catch (Exception e) {
+      Logger.logException(e);
+      ErrorReporter.getInstance().recordException(e);
     }
   }
 

@@ -576,7 +576,7 @@ public class ArticlePagerFragment extends Fragment implements ViewPager.OnPageCh
                         }
                     }
 
-                    pagerAdapter = new ArticlePagerAdapter(getContext(), this, this.getFragmentManager(), this.articles);
+                    pagerAdapter = new ArticlePagerAdapter(getContext(), this, this.getChildFragmentManager(), this.articles);
                 }
             }
         }

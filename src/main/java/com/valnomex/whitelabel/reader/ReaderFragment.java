@@ -322,7 +322,7 @@ public class ReaderFragment extends Fragment implements View.OnClickListener, Se
         pager.addOnPageChangeListener(pageAdapter);
         // The seek bar range follows the pager mode: single pages in portrait, spreads in
         // landscape.
-        pageSeekBar.setMax(portrait ? pageIndex.getMax() : pageIndex.getSpreadCount());
+        pageSeekBar.setMax(portrait ? pageIndex.getMax() : pageIndex.getSpreadCount() - 1);
         pageSeekBar.setProgress(portrait ? pageIndex.getIndex() : pageIndex.getSpreadIndex());
 
         // After the adapter is replaced, the pager is moved back to the same display page in the
@@ -634,7 +634,7 @@ public class ReaderFragment extends Fragment implements View.OnClickListener, Se
         {
             BaseInterpolator interpolator = visible ? new AccelerateInterpolator() : new DecelerateInterpolator();
 
-            final ObjectAnimator searchViewMovement = ObjectAnimator.ofFloat(searchPanel, "translationY", visible ? searchEditSize : -searchEditSize);
+            final ObjectAnimator searchViewMovement = ObjectAnimator.ofFloat(searchPanel, "translationY", visible ? searchEditSize : 0);
             searchViewMovement.setDuration(150);
             searchViewMovement.setInterpolator(interpolator);
             searchViewMovement.addListener(new AnimatorEndListener()

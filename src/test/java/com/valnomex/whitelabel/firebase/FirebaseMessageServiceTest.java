@@ -1,10 +1,13 @@
 package com.valnomex.whitelabel.firebase;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Dialog;
 import android.os.Bundle;
+import android.os.Looper;
 import android.widget.TextView;
 
 import com.google.firebase.messaging.RemoteMessage;
@@ -36,5 +39,20 @@ public class FirebaseMessageServiceTest {
         service.onNewToken("push-token-1");
         assertEquals("push-token-1", RequestHeaders.get("X_VALNOMEX_PUSH_TOKEN"));
         assertTrue(AccountManager.getInstance().isRefreshing());
+    }
+
+    @Test
+    public void pushForAScreenClosedMeanwhileShowsNothing() throws Exception {
+        BaseActivity activity = Robolectric.buildActivity(BaseActivity.class).setup().get();
+        FirebaseMessageService service = Robolectric.setupService(FirebaseMessageService.class);
+        Bundle push = new Bundle();
+        push.putString("data", "{\"title\":\"New issue\",\"alert\":\"Moped 02 is out\"}");
+        // pushes arrive off the main thread: the alert is posted, and the screen closes before it runs
+        Thread arrival = new Thread(() -> service.onMessageReceived(new RemoteMessage(push)));
+        arrival.start();
+        arrival.join();
+        activity.finish();
+        shadowOf(Looper.getMainLooper()).idle();
+        assertNull(ShadowDialog.getLatestDialog());
     }
 }

@@ -22,6 +22,8 @@ import android.widget.PopupMenu;
 import android.widget.TextView;
 
 import androidx.appcompat.app.AlertDialog;
+import androidx.fragment.app.Fragment;
+import androidx.fragment.app.FragmentManager;
 import androidx.swiperefreshlayout.widget.SwipeRefreshLayout;
 import androidx.viewpager.widget.ViewPager;
 
@@ -177,6 +179,12 @@ public class StoreJobsTest {
         // a category shows one row of covers: 2007, only in "Latest issues" and third there, waits behind "more"
         assertNotNull(issueView(activity.getWindow().getDecorView(), R.id.issue_cover, "2004"));
         assertEquals(null, issueView(activity.getWindow().getDecorView(), R.id.issue_cover, "2007"));
+        // the list's view made again, as the pager does for a page it let go, shows the store again
+        FragmentManager pages = activity.getSupportFragmentManager().getFragments().get(0).getChildFragmentManager();
+        Fragment list = pages.getFragments().get(0);
+        pages.beginTransaction().detach(list).commitNow();
+        pages.beginTransaction().attach(list).commitNow();
+        until(() -> issueView(activity.getWindow().getDecorView(), R.id.issue_cover, "2004") != null);
     }
 
     @Test
@@ -321,9 +329,10 @@ public class StoreJobsTest {
         BottomSheet sheet = (BottomSheet) ShadowDialog.getLatestDialog();
         shadowOf(Looper.getMainLooper()).idle();
         String entries = texts(sheet.getWindow().getDecorView());
-        for (String entry : new String[]{"My account", "Log out", "Help", "Clear local data", "mailto:feedback@moped.example"}) {
+        for (String entry : new String[]{"My account", "Log out", "Help", "Clear local data", "Feedback"}) {
             assertTrue(entries, entries.contains(entry));
         }
+        assertFalse(entries, entries.contains("mailto:"));
         GridView grid = sheet.findViewById(com.cocosw.bottomsheet.R.id.bottom_sheet_gridview);
         grid.performItemClick(null, 3, 3);
         until(() -> ShadowDialog.getLatestDialog() instanceof AlertDialog);

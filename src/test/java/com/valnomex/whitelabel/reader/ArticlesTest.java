@@ -7,6 +7,9 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Application;
 import android.app.NotificationManager;
+import android.media.MediaPlayer;
+import android.net.Uri;
+import android.os.Bundle;
 import android.os.Looper;
 import android.support.v4.media.session.MediaControllerCompat;
 import android.support.v4.media.session.PlaybackStateCompat;
@@ -15,6 +18,7 @@ import android.webkit.WebView;
 
 import androidx.fragment.app.Fragment;
 
+import com.valnomex.whitelabel.managers.media.BackgroundAudioService;
 import com.valnomex.wl.moped.R;
 
 import java.time.Duration;
@@ -22,8 +26,12 @@ import java.time.Duration;
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.android.controller.ServiceController;
 import org.robolectric.annotation.Config;
+import org.robolectric.shadows.ShadowMediaPlayer;
+import org.robolectric.shadows.util.DataSource;
 
 import stubserver.SystemMediaSessions;
 import unnamed.ArticleGalleryBaseFragment;
@@ -73,7 +81,7 @@ public class ArticlesTest {
         assertEquals("Tuning the 50cc engine", pager.titleView.getText().toString());
         // a1 and a3 have hotspots, a2 has none and is left out
         assertEquals(2, pager.articlePager.getAdapter().getCount());
-        WebView page = (WebView) activity.getSupportFragmentManager().getFragments().stream()
+        WebView page = (WebView) pager.getChildFragmentManager().getFragments().stream()
                 .filter(f -> f instanceof ArticlePageFragment).findFirst().get().getView();
         assertTrue(shadowOf(page).getLastLoadDataWithBaseURL().data.contains("<b>engine tuning</b>"));
         pager.articlePager.setCurrentItem(1);
@@ -81,6 +89,11 @@ public class ArticlesTest {
         assertEquals("Rally 2023 in pictures", pager.titleView.getText().toString());
         assertEquals("a3", pager.shareButton.getTag(R.id.share_article_id));
         assertEquals(4, pager.shareButton.getTag(R.id.share_page));
+        // closed, the article screen takes its pages with it
+        activity.onBackPressed();
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(1));
+        assertNull(activity.getSupportFragmentManager().findFragmentByTag("ArticlePagerFragment"));
+        assertTrue(activity.getSupportFragmentManager().getFragments().stream().noneMatch(f -> f instanceof ArticlePageFragment));
     }
 
     @Test
@@ -120,6 +133,24 @@ public class ArticlesTest {
         click(pager.stopButton);
         assertEquals(PlaybackStateCompat.STATE_STOPPED, state().getState());
         assertEquals(0, shadowOf(app.getSystemService(NotificationManager.class)).size());
+    }
+
+    @Test
+    public void audioThatFailsToLoadOnceLoadsOnANewPlayerWhichTheServiceReleases() throws Exception {
+        Uri audio = Uri.parse(app.getString(R.string.api_base_url) + "files/audio/engine.mp3");
+        DataSource source = DataSource.toDataSource(app, audio);
+        ServiceController<BackgroundAudioService> service = Robolectric.buildService(BackgroundAudioService.class).create();
+        // the first player refuses the track; a new player takes it
+        ShadowMediaPlayer.addException(source, new IllegalStateException());
+        ShadowMediaPlayer.setCreateListener((player, shadow) -> ShadowMediaPlayer.addException(source, (RuntimeException) null));
+        Bundle track = new Bundle();
+        track.putString("title", "Tuning the 50cc engine");
+        service.get().mediaSessionCallback.onPrepareFromUri(audio, track);
+        shadowOf(Looper.getMainLooper()).idle();
+        assertEquals(2000, service.get().duration);
+        MediaPlayer player = service.get().mediaPlayer;
+        service.destroy();
+        assertEquals(ShadowMediaPlayer.State.END, shadowOf(player).getState());
     }
 
     @Test

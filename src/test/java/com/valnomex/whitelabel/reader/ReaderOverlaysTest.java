@@ -8,6 +8,8 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Application;
 import android.content.Intent;
+import android.graphics.Bitmap;
+import android.graphics.Canvas;
 import android.net.Uri;
 import android.os.Looper;
 import android.view.View;
@@ -16,6 +18,7 @@ import android.webkit.WebView;
 
 import androidx.fragment.app.Fragment;
 
+import com.valnomex.whitelabel.reader.renderer.OverlayView;
 import com.valnomex.wl.moped.R;
 
 import java.time.Duration;
@@ -133,6 +136,12 @@ public class ReaderOverlaysTest {
         open(true);
         ReaderPageFragment first = page(1);
         assertEquals(2, first.overlayView.primaryMarkers.size());
+        // an icon is drawn centred on its anchor, where taps find it
+        OverlayView.Marker pin = first.overlayView.primaryMarkers.stream().filter(m -> m.kind == OverlayView.Marker.MarkerKind.Bitmap).findFirst().get();
+        pin.draw(new Canvas(Bitmap.createBitmap(400, 800, Bitmap.Config.ARGB_8888)), 400, 800);
+        assertEquals(pin.drawX, pin.bounds.centerX(), 0.01f);
+        assertEquals(pin.drawY, pin.bounds.centerY(), 0.01f);
+        assertEquals(60, pin.bounds.width(), 0.01f);
         reader.getView().findViewById(R.id.hotspot_button).performClick();
         idle();
         assertEquals(View.GONE, first.overlayView.getVisibility());

@@ -131,6 +131,13 @@ public class ReaderTest {
         tap(0.1f, 0.5f);
         tap(0.1f, 0.5f);
         assertEquals(0, pager().getCurrentItem());
+        // a page whose view is made again, as its pager does for a page it let go, still renders when shown
+        ReaderPageFragment again = page();
+        FragmentManager pages = again.getParentFragmentManager();
+        pages.beginTransaction().detach(again).commitNow();
+        pages.beginTransaction().attach(again).commitNow();
+        again.scheduleHide();
+        waitFor(() -> again.pageView.state == PageView.ViewState.SHOWN && !again.pageView.getCacheManager().current.isEmpty());
     }
 
     @Test

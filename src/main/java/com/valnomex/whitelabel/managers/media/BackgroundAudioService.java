@@ -80,6 +80,7 @@ public class BackgroundAudioService extends MediaBrowserServiceCompat implements
         // unregistered exactly once because it is registered exactly once.
         audioManager.abandonAudioFocus(this);
         unregisterReceiver(noisyReceiver);
+        mediaPlayer.release();
         mediaSession.release();
         NotificationManagerCompat.from(this).cancel(notificationId);
     }
@@ -295,7 +296,9 @@ public class BackgroundAudioService extends MediaBrowserServiceCompat implements
                 try {
                     mediaPlayer.setDataSource(getApplicationContext(), path);
                 } catch (IllegalStateException ex) {
+                    // A released player can't be used again: a new one takes its place.
                     mediaPlayer.release();
+                    mediaPlayer = new MediaPlayer();
                     configureMediaPlayer();
                     // If this second attempt also throws IllegalStateException, it reaches the
                     // outer catch and is only printed.

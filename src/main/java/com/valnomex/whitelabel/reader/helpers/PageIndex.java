@@ -52,8 +52,11 @@ public class PageIndex implements Parcelable {
         return (int) Math.ceil( (float) index / 2f );
     }
 
+    /**
+     * The number of spreads up to index max: max 3 gives 3 (0, 1-2, 3).
+     */
     public int getSpreadCount() {
-        return (int) Math.ceil( this.max / 2f );
+        return (int) Math.ceil( this.max / 2f ) + 1;
     }
 
     @Override

@@ -207,7 +207,7 @@ public class OverlayView extends View {
             if (kind == MarkerKind.Bitmap && icon != null) {
                 // The icon size is 7.5% of the page height: an 800 px page gives a 60 px icon.
                 drawSize = pageHeight * 0.075f;
-                bounds.set(drawX - drawSize / 2, drawY - drawSize / 2, drawX + drawSize, drawY + drawSize);
+                bounds.set(drawX - drawSize / 2, drawY - drawSize / 2, drawX + drawSize / 2, drawY + drawSize / 2);
                 canvas.drawBitmap(icon, null, bounds, markerPaint);
             } else if (kind == MarkerKind.Paint) {
                 canvas.drawRect(drawX, drawY, drawX + normWidth * pageWidth, drawY + normHeight * pageHeight, areaPaint);

@@ -338,6 +338,8 @@ public class PageView extends View {
 
     public void unload() {
         if ( this.state != ViewState.SHOWN ) return;
+        // Queued render requests would use the document handles closed below.
+        if (this.renderingHandler != null) this.renderingHandler.removeMessages(1);
         this.cacheManager.recycle();
         if (this.pdfiumCore != null) {
             if (this.firstPageHandle != null) this.pdfiumCore.closeDocument(this.firstPageHandle);
@@ -365,6 +367,8 @@ public class PageView extends View {
     @Override
     public void onDetachedFromWindow() {
         this.release();
+        // The view is done with: its render thread ends.
+        this.renderThread.quit();
         super.onDetachedFromWindow();
     }
 

@@ -1,6 +1,7 @@
 package com.valnomex.whitelabel.reader.renderer;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertTrue;
 
@@ -8,6 +9,7 @@ import android.app.Activity;
 import android.app.Application;
 import android.graphics.Bitmap;
 import android.graphics.Color;
+import android.graphics.RectF;
 import android.os.SystemClock;
 import android.view.MotionEvent;
 import android.view.ViewGroup;
@@ -21,6 +23,7 @@ import java.io.IOException;
 import java.nio.file.Files;
 import java.util.ArrayList;
 import java.util.List;
+import java.util.concurrent.CountDownLatch;
 import java.util.concurrent.TimeUnit;
 import java.util.function.BooleanSupplier;
 
@@ -144,6 +147,30 @@ public class PageViewTest {
         assertEquals(Color.RED, corner.getBitmap().getPixel(300, 150));
         assertEquals(Color.RED, next.getBitmap().getPixel(152, 100));
         assertEquals(Color.BLUE, next.getBitmap().getPixel(161, 100));
+    }
+
+    @Test
+    public void unloadDropsQueuedTilesAndALeftViewEndsItsRenderThread() throws Exception {
+        open(page(), null);
+        waitFor(() -> pageView.state == PageView.ViewState.SHOWN && !pageView.cacheManager.current.isEmpty());
+        // the render thread is busy while a tile request waits behind it
+        CountDownLatch busy = new CountDownLatch(1);
+        pageView.renderingHandler.post(() -> {
+            try {
+                busy.await();
+            } catch (InterruptedException e) {
+                Thread.currentThread().interrupt();
+            }
+        });
+        pageView.renderingHandler.requestRender(0, 313, 470, new RectF(0, 0, 1, 1), false, 0, false);
+        pageView.unload();
+        boolean queued = pageView.renderingHandler.hasMessages(1);
+        busy.countDown();
+        assertFalse(queued);
+
+        ((ViewGroup) pageView.getParent()).removeView(pageView);
+        pageView.renderThread.join(5000);
+        assertFalse(pageView.renderThread.isAlive());
     }
 
     @Test

@@ -102,7 +102,7 @@ public class WebViewFragment extends Fragment implements View.OnClickListener
         public void onAnimationEnd(Animation animation)
         {
           try {
-            view.setVisibility(View.VISIBLE);
+            view.setVisibility(View.INVISIBLE);
 
             FragmentManager fragmentManager = getFragmentManager();
             if (fragmentManager != null){
@@ -181,7 +181,7 @@ public class WebViewFragment extends Fragment implements View.OnClickListener
                   if (TextUtils.isEmpty(html))
                     webView.loadUrl(url);
                   else
-                    webView.loadDataWithBaseURL(url, html, "text/html", "UTF-8", null);
+                    webView.loadDataWithBaseURL(url, html, "text/html", "UTF-8", url);
                 } catch (Exception e) {
                   Logger.log(e);
                   hideViewOnMainThread(false);
@@ -484,17 +484,30 @@ public class WebViewFragment extends Fragment implements View.OnClickListener
   {
     /**
      * Handle a KD result from the WebView. On success the credentials are stored and the WebView is hidden,
-     * otherwise the returned message, if any, is shown.
+     * otherwise the returned message, if any, is shown. It runs on the main thread, and a success counts only
+     * from a page of the opened URL's origin.
      *
      * @param json JSON string containing the KD result
      */
     @JavascriptInterface
-    public void handleKD(String json) {
+    public void handleKD(final String json) {
+      if (Looper.myLooper() != Looper.getMainLooper()) {
+        MainThreadPoster.post("", new Runnable() {
+          @Override
+          public void run() {
+            handleKD(json);
+          }
+        }, 0);
+        return;
+      }
       try {
         JSONObject jsonObject = new JSONObject(json);
         boolean success = jsonObject.optString("success").equals("true");
 
         if (success) {
+          if (webView == null || !DeviceNameFormatter.isSameOrigin(webView.getUrl(), url))
+            return;
+
           // Extract the user id and token
           String userId = jsonObject.getString("uid");
           String token = jsonObject.getString("token");

@@ -156,7 +156,7 @@ public class ExternalButton extends BaseModel implements Parcelable {
 
     @Override
     public int hashCode() {
-        int result = 31 + (mUrl != null ? mUrl.hashCode() : 0);
+        int result = 31 + (mUrl != null ? mUrl.toLowerCase().hashCode() : 0);
         result = 31 * result + (mButtonText != null ? mButtonText.hashCode() : 0);
         result = 31 * result + (mDoNotPreCache != null ? mDoNotPreCache.hashCode() : 0);
         result = 31 * result + (mUseSimpleBrowser != null ? mUseSimpleBrowser.hashCode() : 0);

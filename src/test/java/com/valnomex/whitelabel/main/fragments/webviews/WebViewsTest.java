@@ -28,6 +28,8 @@ import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowWebView;
 
 import java.time.Duration;
+import java.util.ArrayList;
+import java.util.List;
 
 import okhttp3.FormBody;
 import okhttp3.OkHttpClient;
@@ -84,7 +86,15 @@ public class WebViewsTest {
         assertTrue(web.getWebViewClient().shouldOverrideUrlLoading(fragment.webView, "mailto:editor@moped.example?subject=Hi"));
         assertEquals(Intent.ACTION_SENDTO, shadowOf(activity).getNextStartedActivity().getAction());
 
-        ((WebViewFragment.JavaScriptInterface) web.getJavascriptInterface("JSInterface")).handleKD(login("moped"));
+        // a page of another site, reached in the web view, can't hand over a login
+        WebViewFragment.JavaScriptInterface bridge = (WebViewFragment.JavaScriptInterface) web.getJavascriptInterface("JSInterface");
+        fragment.webView.loadUrl("http://elsewhere.example/login.html");
+        bridge.handleKD(login("moped"));
+        shadowOf(Looper.getMainLooper()).idle();
+        assertNull(LicenseManager.getInstance().getCredentials());
+        fragment.webView.loadUrl(page);
+
+        bridge.handleKD(login("moped"));
         shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(2));
         assertEquals("1001", LicenseManager.getInstance().getCredentials().uid);
         assertNull(activity.getSupportFragmentManager().findFragmentByTag("WebViewFragment"));
@@ -118,9 +128,17 @@ public class WebViewsTest {
         ShadowWebView web = loaded(popup.webView);
         assertEquals(page, web.getLastLoadedUrl());
 
-        ((SimpleWebViewPopup.JavaScriptInterface) web.getJavascriptInterface("PopupJSInterface")).handleKD(login("moped"));
+        // the page's answer comes on the web view's own thread; the popup's callbacks run on the main thread
+        List<Thread> ran = new ArrayList<>();
+        popup.options.setCallbacks(new Runnable[]{() -> ran.add(Thread.currentThread())});
+        String answer = login("moped");
+        Thread bridge = new Thread(() -> ((SimpleWebViewPopup.JavaScriptInterface) web.getJavascriptInterface("PopupJSInterface")).handleKD(answer));
+        bridge.start();
+        bridge.join();
+        shadowOf(Looper.getMainLooper()).idle();
         assertFalse(popup.isShowing());
         assertEquals("1001", LicenseManager.getInstance().getCredentials().uid);
+        assertEquals(Looper.getMainLooper().getThread(), ran.get(0));
     }
 
     @Test

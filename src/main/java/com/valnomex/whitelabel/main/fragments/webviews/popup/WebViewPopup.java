@@ -4,6 +4,7 @@ import android.annotation.SuppressLint;
 import android.app.Dialog;
 import android.content.Context;
 import android.os.Bundle;
+import android.os.Looper;
 import android.text.TextUtils;
 import android.view.View;
 import android.view.ViewTreeObserver;
@@ -23,6 +24,7 @@ import org.json.JSONObject;
 
 import unnamed.Callback2;
 import unnamed.Credentials;
+import unnamed.DeviceNameFormatter;
 import unnamed.LicenseManager;
 import unnamed.Logger;
 import unnamed.MainThreadPoster;
@@ -91,7 +93,7 @@ public class WebViewPopup extends Dialog {
                                                 webView.loadUrl(options.getUrl());
                                             } else {
                                                 webView.loadDataWithBaseURL(options.getUrl(), content,
-                                                        "text/html", "UTF-8", null);
+                                                        "text/html", "UTF-8", options.getUrl());
                                             }
                                         } catch (Exception e) {
                                             Logger.log(e);
@@ -208,11 +210,26 @@ public class WebViewPopup extends Dialog {
     }
 
     public class JavaScriptInterface {
+        /**
+         * Runs on the main thread; a success counts only from a page of the opened URL's origin.
+         */
         @JavascriptInterface
-        public void handleKD(String data) {
+        public void handleKD(final String data) {
+            if (Looper.myLooper() != Looper.getMainLooper()) {
+                MainThreadPoster.post("", new Runnable() {
+                    @Override
+                    public void run() {
+                        handleKD(data);
+                    }
+                }, 0);
+                return;
+            }
             try {
                 JSONObject kd = new JSONObject(data);
                 if (kd.optString("success").equals("true")) {
+                    if (webView == null || !DeviceNameFormatter.isSameOrigin(webView.getUrl(), options.getUrl())) {
+                        return;
+                    }
                     String uid = kd.getString("uid");
                     String token = kd.getString("token");
                     LicenseManager.getInstance().saveSession(new Credentials(uid, token, Credentials.AccountType.User));
