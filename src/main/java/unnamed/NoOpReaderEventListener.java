@@ -4,11 +4,11 @@ package unnamed;
  * Listener whose callbacks all do nothing. Use it where a ReaderEventListener is required but no
  * reaction is wanted.
  */
-public class NoOpListener2 implements ReaderEventListener
+public class NoOpReaderEventListener implements ReaderEventListener
 {
-    public static NoOpListener2 instance;
+    public static NoOpReaderEventListener instance;
 
-    public NoOpListener2()
+    public NoOpReaderEventListener()
     {
     }
 
@@ -16,11 +16,11 @@ public class NoOpListener2 implements ReaderEventListener
      * Creates the shared instance on first use. It is synchronized so concurrent first calls get
      * the same object.
      */
-    public static synchronized NoOpListener2 getInstance()
+    public static synchronized NoOpReaderEventListener getInstance()
     {
         if (instance == null)
         {
-            instance = new NoOpListener2();
+            instance = new NoOpReaderEventListener();
         }
         return instance;
     }
