@@ -12,8 +12,8 @@ public class AnalyticsBridge implements AnalyticsConnectorListener {
     public EventListener defaultListener;
 
     @Override
-    public void onMessageTriggered(int i, Bundle bundle) {
-        Logger.d(String.format(Locale.US, "Analytics listener received message. ID: %d, Extras: %s", i, bundle));
+    public void onMessageTriggered(int id, Bundle bundle) {
+        Logger.d(String.format(Locale.US, "Analytics listener received message. ID: %d, Extras: %s", id, bundle));
         if (bundle == null) return;
 
         String name = bundle.getString("name");

@@ -20,8 +20,8 @@ public class MainPagerAdapter extends androidx.fragment.app.FragmentPagerAdapter
     }
 
     @Override
-    public Fragment getItem(int i) {
-        switch (i) {
+    public Fragment getItem(int position) {
+        switch (position) {
             case 0:
                 // Each page fragment is created on first request and cached.
                 if (this.firstFragment == null) {

@@ -26,17 +26,17 @@ public class NoOpReaderEventListener implements ReaderEventListener
     }
 
     @Override
-    public void onZoomChanged(final int i)
+    public void onZoomChanged(final int zoom)
     {
     }
 
     @Override
-    public void onPageStart(final int i)
+    public void onPageStart(final int page)
     {
     }
 
     @Override
-    public void onPageEnd(final int i)
+    public void onPageEnd(final int page)
     {
     }
 
@@ -46,7 +46,7 @@ public class NoOpReaderEventListener implements ReaderEventListener
     }
 
     @Override
-    public void onError(final int i)
+    public void onError(final int code)
     {
     }
 
