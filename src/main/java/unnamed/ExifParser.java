@@ -14,24 +14,24 @@ public class ExifParser {
 	private static final int SOF0 = 0xc0;
 	private static final int APP1 = 0xe1;
 
-	public static int lengthOf(int length) {
-		return JfifUtil.getAutoRotateAngleFromOrientation(length);
+	public static int rotationAngleOf(int orientation) {
+		return JfifUtil.getAutoRotateAngleFromOrientation(orientation);
 	}
 
 	/**
 	 * Read the Exif data from the stream
 	 *
 	 * @param in Input stream
-	 * @return the value read from the Exif segment, 0 if it was not found or could not be read
+	 * @return the orientation read from the Exif segment, 0 if it was not found or could not be read
 	 */
-	public static int readExifLength(InputStream in) {
+	public static int readOrientation(InputStream in) {
 		// I/O errors are swallowed and reported as 0.
 		try {
-			int offset = findExifSegment(in);
-			if (offset == 0) {
+			int length = findExifSegment(in);
+			if (length == 0) {
 				return 0;
 			} else {
-				return JpegUtils.readSegment(in, offset);
+				return JpegUtils.readSegment(in, length);
 			}
 		} catch (IOException ignore) {
 		}
