@@ -84,7 +84,7 @@ public class ExifParser {
 			int pad = StreamUtils.readUnsigned(ins, 2, false);
 			bytesLeft = bytesLeft - 2;
 
-			if (exif != 0x45786966 || pad != 0) {
+			if (exif != JfifUtil.APP1_EXIF_MAGIC || pad != 0) {
 				return 0;
 			}
 
@@ -117,13 +117,13 @@ public class ExifParser {
 
 			switch (type) {
 				// These markers carry no length field, so there is nothing to skip.
-				case 216: // SOI
-				case 1: // TEM
+				case JfifUtil.MARKER_SOI:
+				case JfifUtil.MARKER_TEM:
 					continue OuterCheck;
 				// Scanning stops at end of image or at start of scan, since compressed data
 				// follows SOS.
-				case 217: // EOI
-				case 218: // SOS
+				case JfifUtil.MARKER_EOI:
+				case JfifUtil.MARKER_SOS:
 					break OuterCheck;
 				default:
 					// The segment length includes its own two bytes, which have already been read.
