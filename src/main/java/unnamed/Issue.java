@@ -153,7 +153,7 @@ public class Issue extends Observable {
      * exists and none of it is on this page.
      */
     @Nullable
-    public List<DynamicContent> getDynamicContentByType(int page) {
+    public List<DynamicContent> getDynamicContentByPage(int page) {
         if (mDynamicContent == null || mDynamicContent.size() == 0)
             return null;
         List<DynamicContent> dcs = new ArrayList<>();

@@ -64,7 +64,7 @@ public class ReaderPagerAdapter extends FragmentStatePagerAdapter implements Vie
     }
 
     private DynamicContent[] contentsOf(Page page) {
-        List<DynamicContent> contents = page == null ? null : issue.getDynamicContentByType(page.getPageNumber());
+        List<DynamicContent> contents = page == null ? null : issue.getDynamicContentByPage(page.getPageNumber());
         return contents == null ? null : contents.toArray(new DynamicContent[0]);
     }
 
