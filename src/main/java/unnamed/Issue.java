@@ -421,25 +421,25 @@ public class Issue extends Observable {
     }
 
     /**
-     * Observers are always notified. When the name cannot be parsed, the page number stays -1 and
+     * Observers are always notified. When the name cannot be parsed, the page index stays -1 and
      * the prefix is null.
      */
     public final void onFileChanged(final File file) {
         final String fileName = file.getName();
-        int pageNumber = -1;
-        String fileNameWithoutExtension;
+        int pageIndex = -1;
+        String prefix;
         try {
-            pageNumber = Integer.valueOf(fileName.substring(fileName.indexOf('_') + 1, fileName.indexOf('.')));
+            pageIndex = Integer.valueOf(fileName.substring(fileName.indexOf('_') + 1, fileName.indexOf('.')));
             // This holds the text before the first underscore, such as "pdf" or "thumbnail".
-            fileNameWithoutExtension = fileName.substring(0, fileName.indexOf('_'));
+            prefix = fileName.substring(0, fileName.indexOf('_'));
         } catch (Exception e) {
             final String logMessage = String.format(Locale.UK, "%s %s (%s)", TAG, mName == null ? "" : mName, mId == null ? "" : mId);
             Logger.error(logMessage, e);
-            fileNameWithoutExtension = null;
+            prefix = null;
         }
 
         setChanged();
-        notifyObservers(new IssueEvent(this, pageNumber, fileNameWithoutExtension));
+        notifyObservers(new IssueEvent(this, pageIndex, prefix));
     }
 
     /**
