@@ -215,7 +215,7 @@ public class Issue extends Observable {
             final Bitmap squared = Bitmap.createBitmap(size, size, Bitmap.Config.ARGB_8888);
             final Canvas canvas = new Canvas(squared);
             // Context.getColor only exists from API 23; older versions use the Resources lookup.
-            canvas.drawColor(Build.VERSION.SDK_INT >= 23 ? context.getColor(R.color.notification_background)
+            canvas.drawColor(Build.VERSION.SDK_INT >= Build.VERSION_CODES.M ? context.getColor(R.color.notification_background)
                     : context.getResources().getColor(R.color.notification_background));
             canvas.drawBitmap(source, (size - source.getWidth()) / 2, (size - source.getHeight()) / 2, null);
             FileOutputStream stream = null;
