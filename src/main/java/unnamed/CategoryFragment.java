@@ -35,16 +35,16 @@ public class CategoryFragment extends Fragment implements Observer, SwipeRefresh
 
     public String categoryName;
     public TextView titleView;
-    public String categorySlug;
-    public String pendingCategorySlug;
+    public String firstUrl;
+    public String nextUrl;
     public SwipeRefreshLayout refreshLayout;
 
     @Override
     public void onRefresh() {
-        // Without a slug there is nothing to fetch, so the grid is just redrawn and the spinner
-        // stopped right away.
-        if (!TextUtils.isEmpty(categorySlug)) {
-            ValnomexApi.fetchCategory(categorySlug, new Callback2<CategoryResult>() {
+        // Without a first-page URL there is nothing to fetch, so the grid is just redrawn and the
+        // spinner stopped right away.
+        if (!TextUtils.isEmpty(firstUrl)) {
+            ValnomexApi.fetchCategory(firstUrl, new Callback2<CategoryResult>() {
 
                 @Override
                 public void onResult(final CategoryResult result) {
@@ -54,8 +54,8 @@ public class CategoryFragment extends Fragment implements Observer, SwipeRefresh
                             // A fresh first page replaces the list and resets paging to the page
                             // after it.
                             CategoryFragment.this.categoryName = category.getName();
-                            CategoryFragment.this.categorySlug = category.getFirstUrl();
-                            CategoryFragment.this.pendingCategorySlug = category.getNextUrl();
+                            CategoryFragment.this.firstUrl = category.getFirstUrl();
+                            CategoryFragment.this.nextUrl = category.getNextUrl();
                             if (CategoryFragment.this.adapter != null) {
                                 CategoryFragment.this.adapter.setMagazines(category.getMagazines());
                             }
@@ -103,12 +103,12 @@ public class CategoryFragment extends Fragment implements Observer, SwipeRefresh
      * Fetches the next page, if any, and appends its magazines; the adapter's load-more hook calls
      * this.
      */
-    public final void loadPendingCategory() {
-        final String pagingUrl = pendingCategorySlug;
+    public final void loadNextPage() {
+        final String pagingUrl = nextUrl;
         if (pagingUrl != null && pagingUrl.length() != 0) {
             // Cleared before the request, so repeated load-more calls while it runs find no page
             // and send no second request.
-            pendingCategorySlug = null;
+            nextUrl = null;
             showRefreshing();
 
             ValnomexApi.fetchCategory(pagingUrl, new Callback2<CategoryResult>() {
@@ -118,13 +118,13 @@ public class CategoryFragment extends Fragment implements Observer, SwipeRefresh
                     final Category category;
                     if (result.isSuccess() && (category = result.getCategory()) != null) {
                         CategoryFragment.this.categoryName = category.getName();
-                        CategoryFragment.this.categorySlug = category.getFirstUrl();
-                        CategoryFragment.this.pendingCategorySlug = category.getNextUrl();
+                        CategoryFragment.this.firstUrl = category.getFirstUrl();
+                        CategoryFragment.this.nextUrl = category.getNextUrl();
                         // Appends, unlike onRefresh, which replaces the list.
                         CategoryFragment.this.adapter.addMagazines(category.getMagazines());
                     } else {
                         // keep the page so it can be requested again
-                        pendingCategorySlug = pagingUrl;
+                        nextUrl = pagingUrl;
                     }
                     hideRefreshing();
                 }
@@ -140,8 +140,8 @@ public class CategoryFragment extends Fragment implements Observer, SwipeRefresh
         if (getActivity() instanceof BaseActivity) {
             final Category category = StoreFetchManager.getInstance().findCategory(categoryId);
             categoryName = category.getName();
-            categorySlug = category.getFirstUrl();
-            pendingCategorySlug = category.getNextUrl();
+            firstUrl = category.getFirstUrl();
+            nextUrl = category.getNextUrl();
             // An array that is already set is kept and not replaced by the cached list.
             if (this.magazines == null) {
                 final List<Magazine> mags = category.getMagazines();
@@ -266,7 +266,7 @@ public class CategoryFragment extends Fragment implements Observer, SwipeRefresh
 
                 @Override
                 public void run() {
-                    loadPendingCategory();
+                    loadNextPage();
                 }
             });
             if (magazines != null) {

@@ -58,8 +58,8 @@ public final class GalleryFragment extends CategoryFragment implements ViewFinde
     if (savedInstanceState == null) return;
     magazines = MagazineBundles.getParcelableArray(savedInstanceState, "mMagazineState", Magazine[].class);
     categoryName = savedInstanceState.getString("mCategoryTitle");
-    categorySlug = savedInstanceState.getString("mFirstUrl");
-    pendingCategorySlug = savedInstanceState.getString("mNextUrl");
+    firstUrl = savedInstanceState.getString("mFirstUrl");
+    nextUrl = savedInstanceState.getString("mNextUrl");
   }
 
   /**
@@ -118,12 +118,12 @@ public final class GalleryFragment extends CategoryFragment implements ViewFinde
 
   @Override public void onSaveInstanceState(Bundle outState) {
     super.onSaveInstanceState(outState);
-    // The keys must match restoreState; mFirstUrl holds categorySlug and mNextUrl holds
-    // pendingCategorySlug. Renaming a key loses state saved under the old one.
+    // The keys must match restoreState. Renaming a key loses state saved under the old
+    // one.
     outState.putParcelableArray("mMagazineState", magazines);
     outState.putString("mCategoryTitle", categoryName);
-    outState.putString("mFirstUrl", categorySlug);
-    outState.putString("mNextUrl", pendingCategorySlug);
+    outState.putString("mFirstUrl", firstUrl);
+    outState.putString("mNextUrl", nextUrl);
   }
 
   @Override
