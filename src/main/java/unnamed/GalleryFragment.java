@@ -65,7 +65,7 @@ public final class GalleryFragment extends CategoryFragment implements ViewFinde
   /**
    * Returns null before onCreateView and after onDestroyView.
    */
-  @Override public <T extends View> T findViewById(int id) { return rootView == null ? null : (T) rootView.findViewById(id); }
+  @Override public <T extends View> T findViewById(int id) { return rootView == null ? null : rootView.findViewById(id); }
 
   @Override public void bindViews(ViewFinder finder) {
     refreshLayout = finder.findViewById(R.id.swipe_refresh_layout);
