@@ -34,10 +34,10 @@ public class ExternalLinkLoader implements Observer {
     }
 
     /**
-     * Uses context2, not the field. A URL already in loadedUrls is skipped. Every failure is
-     * swallowed, so preloading stays best-effort.
+     * Uses the given context, not the field. A URL already in loadedUrls is skipped. Every failure
+     * is swallowed, so preloading stays best-effort.
      */
-    public final void loadExternalUrl(Context context2, final String url) {
+    public final void loadExternalUrl(Context context, final String url) {
         try {
             if (!this.loadedUrls.contains(url)) {
                 MainThreadPoster.post("", new Runnable() {
@@ -46,13 +46,13 @@ public class ExternalLinkLoader implements Observer {
                     public void run() {
                         // Created inside the posted task, so the WebView is built on the main
                         // thread. The array lets the client below clear the shared reference.
-                        final WebView[] webViewHolder = {new WebView(context2)};
+                        final WebView[] webViewHolder = {new WebView(context)};
 
                         webViewHolder[0].setWebViewClient(new WebViewClient() {
                             @Override
-                            public void onLoadResource(WebView webView, String str) {
+                            public void onLoadResource(WebView webView, String resourceUrl) {
                                 try {
-                                    super.onLoadResource(webView, str);
+                                    super.onLoadResource(webView, resourceUrl);
                                     // The WebView is destroyed at its first resource load. Later
                                     // callbacks then meet a null holder, and the exception that
                                     // raises is swallowed.
@@ -68,11 +68,11 @@ public class ExternalLinkLoader implements Observer {
                             }
 
                             @Override
-                            public boolean shouldOverrideUrlLoading(WebView webView, String str) {
+                            public boolean shouldOverrideUrlLoading(WebView webView, String redirectUrl) {
                                 try {
                                     // Redirects load in the same WebView; returning true reports
                                     // the URL as handled here.
-                                    webView.loadUrl(str);
+                                    webView.loadUrl(redirectUrl);
                                 } catch (Exception e) {
                                 }
                                 return true;
