@@ -181,17 +181,17 @@ public class IssueCache
 		if (order_in == 0)
 		{
 			order = 1;
-			Logger.warning("Can't getInstance make a template with only an id. Send a magazine as the first parameter instead. Order changed to CacheError");
+			Logger.warning("Can't make a template with only an id. Send a magazine as the first parameter instead. Order changed to CacheError");
 		}
 		else if (order_in == 3)
 		{
 			order = 2;
-			Logger.warning("Can't getInstance make a template with only an id. Send a magazine as the first parameter instead. Order changed to CacheFetchError");
+			Logger.warning("Can't make a template with only an id. Send a magazine as the first parameter instead. Order changed to CacheFetchError");
 		}
 		else if (order_in == 5)
 		{
 			order = 4;
-			Logger.warning("Can't getInstance make a template with only an id. Send a magazine as the first parameter instead. Order changed to FetchCacheError");
+			Logger.warning("Can't make a template with only an id. Send a magazine as the first parameter instead. Order changed to FetchCacheError");
 		}
 		else
 		{
