@@ -45,7 +45,7 @@ import java.util.List;
 public class ReaderPageFragment extends Fragment implements OnSingleClickListener, OnAnimatedListener
 {
     public Handler handler;
-    public Runnable hideOverlayTask;
+    public Runnable startRenderingTask;
 
     public int viewWidth;
     public int viewHeight;
@@ -73,9 +73,9 @@ public class ReaderPageFragment extends Fragment implements OnSingleClickListene
     public ReaderPageFragment()
     {
         this.handler = new Handler();
-        // Starts page rendering. It is posted 1000 ms after renderPage or scheduleHide, and does
-        // nothing once the view is torn down.
-        this.hideOverlayTask = new Runnable()
+        // Starts page rendering. It is posted 1000 ms after renderPage or scheduleRendering, and
+        // does nothing once the view is torn down.
+        this.startRenderingTask = new Runnable()
         {
             @Override
             public void run()
@@ -223,7 +223,7 @@ public class ReaderPageFragment extends Fragment implements OnSingleClickListene
     {
         if (this.handler != null)
         {
-            this.handler.removeCallbacks(this.hideOverlayTask);
+            this.handler.removeCallbacks(this.startRenderingTask);
             this.handler = null;
         }
         if (this.pageView != null)
@@ -260,7 +260,7 @@ public class ReaderPageFragment extends Fragment implements OnSingleClickListene
 
     /**
      * Expects pageView, overlayView, topStub and bottomStub to be set. Rendering starts disabled,
-     * and hideOverlayTask starts it later.
+     * and startRenderingTask starts it later.
      */
     public void configureViews()
     {
@@ -365,7 +365,7 @@ public class ReaderPageFragment extends Fragment implements OnSingleClickListene
      */
     public void pauseContent()
     {
-        this.handler.removeCallbacks(this.hideOverlayTask);
+        this.handler.removeCallbacks(this.startRenderingTask);
 
         if (this.pageView == null) return;
 
@@ -376,10 +376,10 @@ public class ReaderPageFragment extends Fragment implements OnSingleClickListene
     /**
      * Restarts the 1000 ms delay, so repeated calls keep pushing the render back.
      */
-    public void scheduleHide()
+    public void scheduleRendering()
     {
-        this.handler.removeCallbacks(this.hideOverlayTask);
-        this.handler.postDelayed(hideOverlayTask, 1000);
+        this.handler.removeCallbacks(this.startRenderingTask);
+        this.handler.postDelayed(startRenderingTask, 1000);
     }
 
     /**
@@ -483,21 +483,21 @@ public class ReaderPageFragment extends Fragment implements OnSingleClickListene
     }
 
     /**
-     * Hands the pages, size, listener and callback to pageView. When overlayHideDelay is true, it
-     * also reschedules hideOverlayTask for 1000 ms later.
+     * Hands the pages, size, listener and callback to pageView. When startAfterDelay is true, it
+     * also reschedules startRenderingTask for 1000 ms later.
      */
-    public void renderPage(boolean overlayHideDelay)
+    public void renderPage(boolean startAfterDelay)
     {
         if (this.pageView != null)
         {
             this.pageView.builder(this.firstPage, this.secondPage).setSingleClickListener(this).setPageAspect(this.viewWidth, this.viewHeight).setAnimatedListener(this).apply();
         }
-        if (overlayHideDelay)
+        if (startAfterDelay)
         {
             if (this.handler != null)
             {
-                this.handler.removeCallbacks(this.hideOverlayTask);
-                this.handler.postDelayed(this.hideOverlayTask, 1000);
+                this.handler.removeCallbacks(this.startRenderingTask);
+                this.handler.postDelayed(this.startRenderingTask, 1000);
             }
         }
     }

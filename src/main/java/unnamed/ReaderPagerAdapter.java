@@ -133,7 +133,7 @@ public class ReaderPagerAdapter extends FragmentStatePagerAdapter implements Vie
         selected = position;
         for (int i = 0; i < fragments.size(); i++) {
             if (fragments.keyAt(i) == position) {
-                fragments.valueAt(i).scheduleHide();
+                fragments.valueAt(i).scheduleRendering();
             } else {
                 fragments.valueAt(i).pauseContent();
             }

@@ -136,7 +136,7 @@ public class ReaderTest {
         FragmentManager pages = again.getParentFragmentManager();
         pages.beginTransaction().detach(again).commitNow();
         pages.beginTransaction().attach(again).commitNow();
-        again.scheduleHide();
+        again.scheduleRendering();
         waitFor(() -> again.pageView.state == PageView.ViewState.SHOWN && !again.pageView.getCacheManager().current.isEmpty());
     }
 
