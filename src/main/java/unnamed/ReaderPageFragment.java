@@ -462,7 +462,7 @@ public class ReaderPageFragment extends Fragment implements OnSingleClickListene
 
                         try
                         {
-                            fm.popBackStack(BaseWebFragment.class.getSimpleName(), 1);
+                            fm.popBackStack(BaseWebFragment.class.getSimpleName(), FragmentManager.POP_BACK_STACK_INCLUSIVE);
                             BaseWebFragment fragment = WebReaderFragment.newBuilder().withUrl(link).build();
                             FragmentManager parentFragmentManager = getParentFragment().getFragmentManager();
                             parentFragmentManager.beginTransaction()
