@@ -29,7 +29,7 @@ public interface UnusedAppRestrictionsService extends IInterface {
             // Code 1 sets the callback, the other handled code replies with the descriptor, and
             // everything else goes to Binder's default handling.
             if (code != 1) {
-                if (code != 1598968902) {
+                if (code != IBinder.INTERFACE_TRANSACTION) {
                     return super.onTransact(code, data, reply, flags);
                 }
                 reply.writeString("androidx.core.app.unusedapprestrictions.IUnusedAppRestrictionsBackportService");
