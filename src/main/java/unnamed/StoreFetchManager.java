@@ -73,7 +73,7 @@ public class StoreFetchManager extends Observable implements Observer {
     notifyObservers(new StoreUpdateEvent(3, null, true));
   }
 
-  public void refreshActivity()
+  public void dismissProgressDialog()
   {
     BaseActivity activity = MainApplication.getCurrentActivity();
     if (activity != null)
@@ -94,17 +94,17 @@ public class StoreFetchManager extends Observable implements Observer {
       }
     } catch (Exception e) {}
 
-    // With nothing loaded, showError puts up a progress dialog; refreshActivity dismisses it once
-    // a result arrives.
+    // With nothing loaded, showProgressDialog puts up a progress dialog; dismissProgressDialog
+    // dismisses it once a result arrives.
     if (storeObject == null) {
-      showError();
+      showProgressDialog();
     }
 
     pendingCall = ValnomexApi.fetchStore(new Callback2<ApiResult<StoreObject>>() {
       @Override
       public void onResult(ApiResult<StoreObject> result) {
         pendingCall = null;
-        refreshActivity();
+        dismissProgressDialog();
 
         // On failure with nothing loaded, the persisted copy is used: type 4 with true if it
         // supplied a store, otherwise type 2 with false. If a store was already loaded, the event
@@ -238,7 +238,7 @@ public class StoreFetchManager extends Observable implements Observer {
     }
   }
 
-  public void showError() {
+  public void showProgressDialog() {
     BaseActivity activity = MainApplication.getCurrentActivity();
     if (activity != null) {
       activity.showProgressDialogSimple(null, null);
