@@ -189,7 +189,7 @@ public class StoreFetchManager extends Observable implements Observer {
       // again under V2.
       if (preferences.contains(PREVIOUS_STORE_CALL_PREFERENCES_V2)) {
         String json = preferences.getString(PREVIOUS_STORE_CALL_PREFERENCES_V2, /* defValue */ null);
-        persistedStore = (StoreObject) DeviceNameFormatter.fromJson(json, StoreObject.class);
+        persistedStore = DeviceNameFormatter.fromJson(json, StoreObject.class);
       }
       // Migrate from V1 to V2
       else if (preferences.contains(PREVIOUS_STORE_CALL_PREFERENCES)) {
@@ -197,7 +197,7 @@ public class StoreFetchManager extends Observable implements Observer {
 
         SharedPreferences.Editor editor = preferences.edit();
         editor.remove(PREVIOUS_STORE_CALL_PREFERENCES);
-        ApiResult<StoreObject> response = (ApiResult<StoreObject>) DeviceNameFormatter.fromJson(json, new TypeToken<ApiResult<StoreObject>>() {}.getType());
+        ApiResult<StoreObject> response = DeviceNameFormatter.fromJson(json, new TypeToken<ApiResult<StoreObject>>() {}.getType());
         if (response != null) {
           persistedStore = response.getData();
           if (persistedStore != null) {
