@@ -25,7 +25,7 @@ public class StoreListFragment extends BaseFragment implements Observer, SwipeRe
     public RecyclerView recyclerView;
     public SwipeRefreshLayout swipeRefresh;
     public BaseRunner adapter;
-    public String categoryId;
+    public String nextPageUrl;
     public GridLayoutManager layoutManager;
     public int spanCount;
 
@@ -96,9 +96,9 @@ public class StoreListFragment extends BaseFragment implements Observer, SwipeRe
                 StoreObject storeObject = storeUpdateEvent.getStore();
                 if (storeObject != null) {
                     // Only a store with exactly one non-empty category gives loadCategory a next
-                    // page to fetch. Otherwise the current id is kept.
+                    // page to fetch. Otherwise the current URL is kept.
                     if (storeObject.getNonEmptyCategories().size() == 1) {
-                        this.categoryId = storeObject.getNonEmptyCategories().get(0).getNextUrl();
+                        this.nextPageUrl = storeObject.getNonEmptyCategories().get(0).getNextUrl();
                     }
                     BaseRunner baseRunner2 = this.adapter;
                     if (baseRunner2 != null) {
@@ -181,26 +181,26 @@ public class StoreListFragment extends BaseFragment implements Observer, SwipeRe
     }
 
     public final void loadCategory() {
-        if (!TextUtils.isEmpty(this.categoryId)) {
-            final String str = this.categoryId;
-            // Clearing the id before the request means repeated calls during a fetch send no
-            // duplicate requests. The id is restored on failure so a later call retries the same
+        if (!TextUtils.isEmpty(this.nextPageUrl)) {
+            final String pageUrl = this.nextPageUrl;
+            // Clearing the URL before the request means repeated calls during a fetch send no
+            // duplicate requests. The URL is restored on failure so a later call retries the same
             // page.
-            this.categoryId = null;
+            this.nextPageUrl = null;
             startRefreshing();
-            ValnomexApi.fetchCategory(str, new Callback2<CategoryResult>() {
+            ValnomexApi.fetchCategory(pageUrl, new Callback2<CategoryResult>() {
                 @Override
                 public void onResult(CategoryResult categoryResult) {
                     if (categoryResult.isSuccess()) {
                         Category category = categoryResult.getCategory();
                         if (category != null) {
-                            // A successful result with a null category leaves the id empty, so
+                            // A successful result with a null category leaves the URL empty, so
                             // later loadCategory calls do nothing.
-                            StoreListFragment.this.categoryId = category.getNextUrl();
+                            StoreListFragment.this.nextPageUrl = category.getNextUrl();
                             StoreListFragment.this.adapter.setMagazines(category.getMagazines());
                         }
                     } else {
-                        StoreListFragment.this.categoryId = str;
+                        StoreListFragment.this.nextPageUrl = pageUrl;
                     }
                     StoreListFragment.this.stopRefreshing();
                 }
@@ -218,7 +218,7 @@ public class StoreListFragment extends BaseFragment implements Observer, SwipeRe
             if (this.adapter == null || this.recyclerView.getAdapter() == null) {
                 StoreObject store = StoreFetchManager.getInstance().getStore();
                 // loadCategory is handed to the adapter as its runnable. It does nothing while
-                // categoryId is empty.
+                // nextPageUrl is empty.
                 this.adapter = StoreAdapter.getInstance(activity).setOnLoadMore(new Runnable() {
                     @Override
                     public void run() {
@@ -227,7 +227,7 @@ public class StoreListFragment extends BaseFragment implements Observer, SwipeRe
                 });
                 this.adapter.init(store, this.spanCount);
                 if (store != null && store.getNonEmptyCategories().size() == 1) {
-                    this.categoryId = store.getNonEmptyCategories().get(0).getNextUrl();
+                    this.nextPageUrl = store.getNonEmptyCategories().get(0).getNextUrl();
                 }
                 this.recyclerView.setAdapter(this.adapter);
                 this.recyclerView.addItemDecoration(new SpacingDecoration((int) DeviceNameFormatter.dpToPx(activity, 8.0f), this.adapter));
