@@ -30,16 +30,14 @@ public class StoreListFragment extends BaseFragment implements Observer, SwipeRe
     public int spanCount;
 
     public void startRefreshing() {
-        SwipeRefreshLayout swipeRefreshLayout = this.swipeRefresh;
-        if (swipeRefreshLayout != null) {
-            swipeRefreshLayout.setRefreshing(true);
+        if (this.swipeRefresh != null) {
+            this.swipeRefresh.setRefreshing(true);
         }
     }
 
     public void stopRefreshing() {
-        SwipeRefreshLayout swipeRefreshLayout = this.swipeRefresh;
-        if (swipeRefreshLayout != null) {
-            swipeRefreshLayout.setRefreshing(false);
+        if (this.swipeRefresh != null) {
+            this.swipeRefresh.setRefreshing(false);
         }
     }
 
@@ -88,9 +86,8 @@ public class StoreListFragment extends BaseFragment implements Observer, SwipeRe
             // Type 3 only reloads the adapter and type 2 leaves the store untouched. Every other
             // type pushes the new store. All types stop the spinner and check pending purchases.
             if (storeUpdateEvent.getType() == 3) {
-                BaseRunner baseRunner = this.adapter;
-                if (baseRunner != null) {
-                    baseRunner.reload();
+                if (this.adapter != null) {
+                    this.adapter.reload();
                 }
             } else if (storeUpdateEvent.getType() != 2) {
                 StoreObject storeObject = storeUpdateEvent.getStore();
@@ -100,9 +97,8 @@ public class StoreListFragment extends BaseFragment implements Observer, SwipeRe
                     if (storeObject.getNonEmptyCategories().size() == 1) {
                         this.nextPageUrl = storeObject.getNonEmptyCategories().get(0).getNextUrl();
                     }
-                    BaseRunner baseRunner2 = this.adapter;
-                    if (baseRunner2 != null) {
-                        baseRunner2.setStore(storeObject);
+                    if (this.adapter != null) {
+                        this.adapter.setStore(storeObject);
                     }
                 }
             }
@@ -146,9 +142,8 @@ public class StoreListFragment extends BaseFragment implements Observer, SwipeRe
                 }
             }
         } else if ((obj instanceof LoadingEvent) && ((LoadingEvent) obj).getType() != 2) {
-            BaseRunner baseRunner3 = this.adapter;
-            if (baseRunner3 != null) {
-                baseRunner3.showLoading();
+            if (this.adapter != null) {
+                this.adapter.showLoading();
             }
         }
     }
