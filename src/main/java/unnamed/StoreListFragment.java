@@ -169,7 +169,7 @@ public class StoreListFragment extends BaseFragment implements Observer, SwipeRe
             // gives 0.625, so 3 columns in portrait and 5 in landscape. A 1536x2048 tablet gives
             // 0.75, so 4 and 6. Non-tablets always keep 2.
             this.spanCount = f < 0.7F ? 3 : 4;
-            if (getResources().getConfiguration().orientation == 2) {
+            if (getResources().getConfiguration().orientation == Configuration.ORIENTATION_LANDSCAPE) {
                 this.spanCount = f < 0.7F ? 5 : 6;
             }
         }
