@@ -162,7 +162,7 @@ public class StoreListFragment extends BaseFragment implements Observer, SwipeRe
             // Ratio of the shorter side to the longer side
             float f = ((float) displayMetrics.heightPixels) / ((float) displayMetrics.widthPixels);
             float f2 = ((float) displayMetrics.widthPixels) / ((float) displayMetrics.heightPixels);
-            if (((float) displayMetrics.widthPixels) < ((float) displayMetrics.heightPixels)) {
+            if (displayMetrics.widthPixels < displayMetrics.heightPixels) {
                 f = f2;
             }
             // Shorter-to-longer side ratios under 0.7 get one fewer column. A 1200x1920 tablet
