@@ -160,17 +160,17 @@ public class StoreListFragment extends BaseFragment implements Observer, SwipeRe
             DisplayMetrics displayMetrics = new DisplayMetrics();
             activity.getWindowManager().getDefaultDisplay().getMetrics(displayMetrics);
             // Ratio of the shorter side to the longer side
-            float f = ((float) displayMetrics.heightPixels) / ((float) displayMetrics.widthPixels);
-            float f2 = ((float) displayMetrics.widthPixels) / ((float) displayMetrics.heightPixels);
+            float sideRatio = ((float) displayMetrics.heightPixels) / ((float) displayMetrics.widthPixels);
+            float widthToHeight = ((float) displayMetrics.widthPixels) / ((float) displayMetrics.heightPixels);
             if (displayMetrics.widthPixels < displayMetrics.heightPixels) {
-                f = f2;
+                sideRatio = widthToHeight;
             }
             // Shorter-to-longer side ratios under 0.7 get one fewer column. A 1200x1920 tablet
             // gives 0.625, so 3 columns in portrait and 5 in landscape. A 1536x2048 tablet gives
             // 0.75, so 4 and 6. Non-tablets always keep 2.
-            this.spanCount = f < 0.7F ? 3 : 4;
+            this.spanCount = sideRatio < 0.7F ? 3 : 4;
             if (getResources().getConfiguration().orientation == Configuration.ORIENTATION_LANDSCAPE) {
-                this.spanCount = f < 0.7F ? 5 : 6;
+                this.spanCount = sideRatio < 0.7F ? 5 : 6;
             }
         }
     }
