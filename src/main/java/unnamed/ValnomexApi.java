@@ -112,25 +112,25 @@ public class ValnomexApi {
     }
 
     /**
-     * categoryId is used as the endpoint path itself, with no parameters. A null id reports null
+     * categoryUrl is used as the endpoint path itself, with no parameters. A null URL reports null
      * and sends nothing.
      */
-    public static Call fetchCategory(final String categoryId, final Callback2<CategoryResult> onComplete) {
-        if (categoryId == null) {
+    public static Call fetchCategory(final String categoryUrl, final Callback2<CategoryResult> onComplete) {
+        if (categoryUrl == null) {
             if (onComplete != null) {
                 onComplete.onResult(null);
             }
             return null;
         }
 
-		String tag = String.format(Locale.UK, "FetchCategory[%s]", categoryId);
+		String tag = String.format(Locale.UK, "FetchCategory[%s]", categoryUrl);
 
 		if (onComplete == null) {
 			Log.e(tag, "onComplete == null, aborting call");
 			return null;
 		}
 
-        return RequestHeaders.call(tag, categoryId, new Callback2<String>() {
+        return RequestHeaders.call(tag, categoryUrl, new Callback2<String>() {
 			@Override
 			public void onResult(final String s) {
 				CategoryResult result = DeviceNameFormatter.fromJson(s, CategoryResult.class);
