@@ -79,7 +79,7 @@ public class PermanentJsonStore
     /**
      * Does nothing when no document is stored.
      */
-    public void remove2(PermanentItem.Type type)
+    public void remove(PermanentItem.Type type)
     {
         PermanentJson json = readJson();
         if (json == null)
