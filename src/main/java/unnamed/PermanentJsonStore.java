@@ -48,8 +48,7 @@ public class PermanentJsonStore
         }
         try
         {
-            PermanentJson json = new PermanentJson(jsonString);
-            return json;
+            return new PermanentJson(jsonString);
         }
         catch (JSONException e)
         {
