@@ -19,8 +19,8 @@ public class ShadowDrawer {
   public int midColor;
   public int lightColor;
 
-  public final Paint cornerPaintHolder;
   public final Paint edgePaint;
+  public final Paint cornerPaint;
   public final Paint colorPaint;
   /**
    * These color and stop arrays are static and rewritten on every draw, so all instances share
@@ -37,13 +37,13 @@ public class ShadowDrawer {
 
   public ShadowDrawer(int baseColor) {
     setColors(baseColor);
-    edgePaint = new Paint(Paint.DITHER_FLAG);
-    edgePaint.setStyle(Paint.Style.FILL);
+    cornerPaint = new Paint(Paint.DITHER_FLAG);
+    cornerPaint.setStyle(Paint.Style.FILL);
     colorPaint = new Paint();
     colorPaint.setColor(darkColor);
-    // Copied after edgePaint is set up, so it shares dither and fill style. colorPaint keeps the
+    // Copied after cornerPaint is set up, so it shares dither and fill style. colorPaint keeps the
     // dark color from construction; later setColors calls do not change it.
-    cornerPaintHolder = new Paint(edgePaint);
+    edgePaint = new Paint(cornerPaint);
   }
 
   public void drawCornerShadow(Canvas canvas, Matrix matrix, RectF cornerBounds, int shadow, float start, float sweep) {
@@ -75,11 +75,11 @@ public class ShadowDrawer {
     final float radiusScale = 1.f - shadow / (cornerBounds.width() / 2);
     cornerStops[1] = radiusScale;
     cornerStops[2] = radiusScale + (1 - radiusScale) / 2;
-    edgePaint.setShader(new RadialGradient(cornerBounds.centerX(), cornerBounds.centerY(), cornerBounds.width() / 2, cornerColors, cornerStops, Shader.TileMode.CLAMP));
+    cornerPaint.setShader(new RadialGradient(cornerBounds.centerX(), cornerBounds.centerY(), cornerBounds.width() / 2, cornerColors, cornerStops, Shader.TileMode.CLAMP));
     canvas.save();
     canvas.concat(matrix);
     if(!simpleDraw) canvas.clipPath(path, Region.Op.DIFFERENCE);
-    canvas.drawArc(cornerBounds, start, sweep, true, edgePaint);
+    canvas.drawArc(cornerBounds, start, sweep, true, cornerPaint);
     canvas.restore();
   }
 
@@ -91,8 +91,7 @@ public class ShadowDrawer {
     edgeColors[0] = lightColor;
     edgeColors[1] = midColor;
     edgeColors[2] = darkColor;
-    // Uses the second Paint so the shader set on edgePaint for corners is left alone.
-    final Paint edgePaint = cornerPaintHolder;
+    // Uses the second Paint so the shader set on cornerPaint for corners is left alone.
     edgePaint.setShader(new LinearGradient(bounds.left, bounds.top, bounds.left, bounds.bottom, edgeColors, edgeStops, Shader.TileMode.CLAMP));
     canvas.save();
     canvas.concat(matrix);
