@@ -99,7 +99,7 @@ public class ShadowDrawer {
     canvas.restore();
   }
 
-  public Paint getCornerPaint() { return colorPaint;  }
+  public Paint getColorPaint() { return colorPaint;  }
 
   public void setColors(int color) {
     darkColor = ColorUtils.setAlphaComponent(color, 68);
