@@ -8,10 +8,10 @@ import org.jsoup.parser.Parser;
 public class TextParser {
 
     /**
-     * Parses the whole string with default options, and name is passed through to the parser.
+     * Parses the whole string with default options, and baseUri is passed through to the parser.
      */
-    public static Document parse(String txt, String name) {
+    public static Document parse(String txt, String baseUri) {
         Parser parser = Parser.htmlParser();
-        return parser.parseInput(new StringReader(txt), name);
+        return parser.parseInput(new StringReader(txt), baseUri);
     }
 }
