@@ -258,9 +258,9 @@ public class UserMenuController {
                     // skipped, as are entries missing a title or URL.
                     if (item instanceof LinkedTreeMap) {
                         UserButtonData data = new UserButtonData((LinkedTreeMap) item);
-                        boolean title = !TextUtils.isEmpty(data.getTitle());
-                        boolean url = !TextUtils.isEmpty(data.getUrl());
-                        if (title && url) {
+                        boolean hasTitle = !TextUtils.isEmpty(data.getTitle());
+                        boolean hasUrl = !TextUtils.isEmpty(data.getUrl());
+                        if (hasTitle && hasUrl) {
                             items.add(new MenuEntry(data.getTitle(), MenuAction.UserButton, data));
                         }
                     }
