@@ -179,11 +179,11 @@ public class UserMenuController {
                             CommandDispatcher.getInstance().dispatch(url, (MainActivity) this.activity);
                         }
                     } else {
-                        boolean openForeground = menuEntry.button.isExternal();
-                        boolean addToHistory = !menuEntry.button.isHidden();
-                        boolean showMenu = menuEntry.button.isShareable();
-                        boolean lockForAuth = menuEntry.button.isDisabled();
-                        LinkOpener.open(this.activity, url, null, openForeground, addToHistory, showMenu, false, lockForAuth);
+                        boolean useSimpleBrowser = menuEntry.button.isExternal();
+                        boolean preCache = !menuEntry.button.isHidden();
+                        boolean zoomEnabled = menuEntry.button.isShareable();
+                        boolean retainHistory = menuEntry.button.isDisabled();
+                        LinkOpener.open(this.activity, url, null, useSimpleBrowser, preCache, zoomEnabled, false, retainHistory);
                     }
                     break;
                 case DeleteData:
