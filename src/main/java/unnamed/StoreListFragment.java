@@ -237,8 +237,8 @@ public class StoreListFragment extends BaseFragment implements Observer, SwipeRe
                     this.layoutManager.setSpanSizeLookup(new GridLayoutManager.SpanSizeLookup() {
                         @Override
                         public int getSpanSize(int position) {
-                            // View type 5 takes a single cell, everything else the full row
-                            if (StoreListFragment.this.adapter.getItemViewType(position) == 5) {
+                            // A cover takes a single cell, everything else the full row
+                            if (StoreListFragment.this.adapter.getItemViewType(position) == MagazineAdapter.TYPE_COVER) {
                                 return 1;
                             }
                             // The span count is read on every lookup, so a later updateSpanCount
