@@ -91,7 +91,7 @@ public class ReaderActivity extends BaseActivity {
 		pagesFragment = (ReaderFragment) getSupportFragmentManager().findFragmentByTag(ReaderFragment.class.getSimpleName());
 		if (pagesFragment == null) {
 			// page is 1-based and startPosition is 0-based. For example, page 3 gives position 2.
-			pagesFragment = ReaderFragment2.newBuilder().withIssueId(issueId).withStartIndex(page - 1).build();
+			pagesFragment = ReaderFragment_.newBuilder().withIssueId(issueId).withStartIndex(page - 1).build();
 		}
 
 		// Only on first creation. On recreation the fragment is already restored, so adding it

@@ -32,7 +32,7 @@ import unnamed.ViewFinder;
  * Reader screen built on ReaderFragment. It sends UI calls to the main thread, reads its launch
  * arguments and saved state, and binds views through the ViewFinder lookup below.
  */
-public final class ReaderFragment2 extends ReaderFragment implements ViewFinder, Injectable {
+public final class ReaderFragment_ extends ReaderFragment implements ViewFinder, Injectable {
 
     /**
      * Factory method to create a new ReaderFragment.
@@ -53,7 +53,7 @@ public final class ReaderFragment2 extends ReaderFragment implements ViewFinder,
         }
         MainThreadPoster.post("", new Runnable() {
             @Override public void run() {
-                ReaderFragment2.super.hideSliderPreview();
+                ReaderFragment_.super.hideSliderPreview();
             }
         }, 0L);
     }
@@ -65,7 +65,7 @@ public final class ReaderFragment2 extends ReaderFragment implements ViewFinder,
         // call.
         MainThreadPoster.post("", new Runnable() {
             @Override public void run() {
-                ReaderFragment2.super.setBarsVisible(visible, animate);
+                ReaderFragment_.super.setBarsVisible(visible, animate);
             }
         }, 0L);
     }
@@ -78,7 +78,7 @@ public final class ReaderFragment2 extends ReaderFragment implements ViewFinder,
         }
         MainThreadPoster.post("", new Runnable() {
             @Override public void run() {
-                ReaderFragment2.super.showSliderPreview();
+                ReaderFragment_.super.showSliderPreview();
             }
         }, 0L);
     }
@@ -91,7 +91,7 @@ public final class ReaderFragment2 extends ReaderFragment implements ViewFinder,
         }
         MainThreadPoster.post("", new Runnable() {
             @Override public void run() {
-                ReaderFragment2.super.showSearchResults(model);
+                ReaderFragment_.super.showSearchResults(model);
             }
         }, 0L);
     }
@@ -102,7 +102,7 @@ public final class ReaderFragment2 extends ReaderFragment implements ViewFinder,
         // the current main-thread task.
         MainThreadPoster.post("", new Runnable() {
             @Override public void run() {
-                ReaderFragment2.super.setSearchVisible(visible, animate, onCancel);
+                ReaderFragment_.super.setSearchVisible(visible, animate, onCancel);
             }
         }, 0L);
     }
@@ -115,7 +115,7 @@ public final class ReaderFragment2 extends ReaderFragment implements ViewFinder,
         }
         MainThreadPoster.post("", new Runnable() {
             @Override public void run() {
-                ReaderFragment2.super.updateProgress();
+                ReaderFragment_.super.updateProgress();
             }
         }, 0L);
     }
@@ -128,7 +128,7 @@ public final class ReaderFragment2 extends ReaderFragment implements ViewFinder,
         }
         MainThreadPoster.post("", new Runnable() {
             @Override public void run() {
-                ReaderFragment2.super.showHotspots();
+                ReaderFragment_.super.showHotspots();
             }
         }, 0L);
     }
@@ -141,7 +141,7 @@ public final class ReaderFragment2 extends ReaderFragment implements ViewFinder,
         TaskExecutor.submit(new TaskExecutor.NamedTask("", 0L, "") {
             @Override public void execute() {
                 try {
-                    ReaderFragment2.super.setHotspots(hotspots);
+                    ReaderFragment_.super.setHotspots(hotspots);
                 } catch (Throwable err) {
                     Thread.UncaughtExceptionHandler eh = Thread.getDefaultUncaughtExceptionHandler();
                     eh.uncaughtException(Thread.currentThread(), err);
@@ -218,14 +218,14 @@ public final class ReaderFragment2 extends ReaderFragment implements ViewFinder,
         if (backToMagazine != null) {
             backToMagazine.setOnClickListener(new View.OnClickListener() {
                 @Override public void onClick(View v) {
-                    ReaderFragment2.this.goBack();
+                    ReaderFragment_.this.goBack();
                 }
             });
         }
         if (backButton != null) {
             backButton.setOnClickListener(new View.OnClickListener() {
                 @Override public void onClick(View v) {
-                    ReaderFragment2.this.toggleSearch();
+                    ReaderFragment_.this.toggleSearch();
                 }
             });
         }
@@ -304,7 +304,7 @@ public final class ReaderFragment2 extends ReaderFragment implements ViewFinder,
         public ReaderFragment build() {
             // Returned as ReaderFragment. The builder's arguments become the fragment's arguments,
             // which readArguments reads back.
-            ReaderFragment2 fragment = new ReaderFragment2();
+            ReaderFragment_ fragment = new ReaderFragment_();
             fragment.setArguments(arguments);
             return fragment;
         }
