@@ -122,9 +122,9 @@ public class ReaderFragment extends Fragment implements View.OnClickListener, Se
     @Nullable public RelativeLayout topBar;
 
     /**
-     * The top bar back button
+     * The top bar search button
      **/
-    @Nullable public ImageButton backButton;
+    @Nullable public ImageButton searchButton;
     /**
      * The search text field "Search here" etc.
      **/

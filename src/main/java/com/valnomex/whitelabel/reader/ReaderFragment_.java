@@ -198,9 +198,8 @@ public final class ReaderFragment_ extends ReaderFragment implements ViewFinder,
     @Override
     public void bindViews(ViewFinder finder) {
         pager = (ViewPager) finder.findViewById(R.id.view_pager);
-        // The field backButton holds the search_button view. Its click listener below toggles
-        // search.
-        backButton = (ImageButton) finder.findViewById(R.id.search_button);
+        // The search button's click listener below toggles search.
+        searchButton = (ImageButton) finder.findViewById(R.id.search_button);
         topBar = (RelativeLayout) finder.findViewById(R.id.topbar);
         searchPanel = (LinearLayout) finder.findViewById(R.id.searchbar);
         bottomBar = (LinearLayout) finder.findViewById(R.id.bottombar);
@@ -222,8 +221,8 @@ public final class ReaderFragment_ extends ReaderFragment implements ViewFinder,
                 }
             });
         }
-        if (backButton != null) {
-            backButton.setOnClickListener(new View.OnClickListener() {
+        if (searchButton != null) {
+            searchButton.setOnClickListener(new View.OnClickListener() {
                 @Override public void onClick(View v) {
                     ReaderFragment_.this.toggleSearch();
                 }
@@ -263,7 +262,7 @@ public final class ReaderFragment_ extends ReaderFragment implements ViewFinder,
         // detached hierarchy while it outlives its view. The next view creation binds them again.
         this.rootView = null;
         pager = null;
-        backButton = null;
+        searchButton = null;
         topBar = null;
         searchPanel = null;
         bottomBar = null;
