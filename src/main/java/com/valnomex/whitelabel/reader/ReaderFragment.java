@@ -138,9 +138,9 @@ public class ReaderFragment extends Fragment implements View.OnClickListener, Se
     // Extra button
     @Nullable public ViewStub extraStub;
     @Nullable public View extraButton;
-    // Hotspot button
-    @Nullable public ViewStub hotspotStub;
-    @Nullable public View hotspotButton;
+    // TOC button
+    @Nullable public ViewStub tocStub;
+    @Nullable public View tocButton;
     //Bottom Bar
     /**
      * The bottom bar view
@@ -696,16 +696,16 @@ public class ReaderFragment extends Fragment implements View.OnClickListener, Se
         }
     }
 
-    public void showHotspots()
+    public void showTocButton()
     {
         if (issue != null && issue.getXFormArticles() != null && !issue.getXFormArticles().isEmpty())
         {
             AnalyticsTracker.getInstance().trackArticles(issue.getXFormArticles());
 
-            if (hotspotButton == null && hotspotStub != null)
+            if (tocButton == null && tocStub != null)
             {
-                hotspotButton = hotspotStub.inflate();
-                hotspotButton.setOnClickListener(this);
+                tocButton = tocStub.inflate();
+                tocButton.setOnClickListener(this);
             }
         }
     }
@@ -1032,7 +1032,7 @@ public class ReaderFragment extends Fragment implements View.OnClickListener, Se
                 return;
             }
 
-            showHotspots();
+            showTocButton();
         }
     }
 
@@ -1134,8 +1134,8 @@ public class ReaderFragment extends Fragment implements View.OnClickListener, Se
             }
         }
 
-        // Show hotspot button.
-        showHotspots();
+        // Show TOC button.
+        showTocButton();
 
         // Draw hotspots
         setHotspots(issue.getXFormHotspots());

@@ -121,14 +121,14 @@ public final class ReaderFragment_ extends ReaderFragment implements ViewFinder,
     }
 
     @Override
-    public void showHotspots() {
+    public void showTocButton() {
         if (Thread.currentThread() == Looper.getMainLooper().getThread()) {
-            super.showHotspots();
+            super.showTocButton();
             return;
         }
         MainThreadPoster.post("", new Runnable() {
             @Override public void run() {
-                ReaderFragment_.super.showHotspots();
+                ReaderFragment_.super.showTocButton();
             }
         }, 0L);
     }
@@ -205,7 +205,7 @@ public final class ReaderFragment_ extends ReaderFragment implements ViewFinder,
         bottomBar = (LinearLayout) finder.findViewById(R.id.bottombar);
         pageSeekBar = (SeekBar) finder.findViewById(R.id.slider);
         progressBar = (ProgressBar) finder.findViewById(R.id.progress_bar);
-        hotspotStub = (ViewStub) finder.findViewById(R.id.stub_toc_button);
+        tocStub = (ViewStub) finder.findViewById(R.id.stub_toc_button);
         extraStub = (ViewStub) finder.findViewById(R.id.stub_hotspot_button);
         shareStub = (ViewStub) finder.findViewById(R.id.stub_share_button);
         toggleStub = (ViewStub) finder.findViewById(R.id.stub_toggle_button);
@@ -268,7 +268,7 @@ public final class ReaderFragment_ extends ReaderFragment implements ViewFinder,
         bottomBar = null;
         pageSeekBar = null;
         progressBar = null;
-        hotspotStub = null;
+        tocStub = null;
         extraStub = null;
         shareStub = null;
         toggleStub = null;
