@@ -450,13 +450,13 @@ public class ArticlePagerFragment extends Fragment implements ViewPager.OnPageCh
 
     @Override
     public void onPlaybackChanged() {
-        shareArticle();
+        prepareArticleAudio();
         refreshPlaybackState();
         syncPositionFor();
     }
 
 
-    private void shareArticle() {
+    private void prepareArticleAudio() {
         // This does nothing without a current article that has an audio URL. The playback state is
         // refreshed again 300 ms later.
         if (currentArticle == null || TextUtils.isEmpty(currentArticle.getMp3Url())) {
