@@ -296,7 +296,7 @@ public class ArticlePagerFragment extends Fragment implements ViewPager.OnPageCh
         updatePlaybackState(controller != null ? controller.getPlaybackState() : null);
     }
 
-    protected void syncPositionFor() {
+    protected void syncPosition() {
         Activity activity = getActivityOrApp();
         MediaControllerCompat controller = activity == null ? null : MediaControllerCompat.getMediaController(activity);
         if (controller != null && controller.getPlaybackState() != null) {
@@ -452,7 +452,7 @@ public class ArticlePagerFragment extends Fragment implements ViewPager.OnPageCh
     public void onPlaybackChanged() {
         prepareArticleAudio();
         refreshPlaybackState();
-        syncPositionFor();
+        syncPosition();
     }
 
 
@@ -507,7 +507,7 @@ public class ArticlePagerFragment extends Fragment implements ViewPager.OnPageCh
             @Override
             protected void onReceiveResult(int resultCode, Bundle resultData) {
                 super.onReceiveResult(resultCode, resultData);
-                syncPositionFor();
+                syncPosition();
             }
         });
     }
@@ -517,7 +517,7 @@ public class ArticlePagerFragment extends Fragment implements ViewPager.OnPageCh
             @Override
             protected void onReceiveResult(int resultCode, Bundle resultData) {
                 super.onReceiveResult(resultCode, resultData);
-                syncPositionFor();
+                syncPosition();
             }
         });
     }
