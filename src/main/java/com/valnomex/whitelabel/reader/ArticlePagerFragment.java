@@ -362,9 +362,9 @@ public class ArticlePagerFragment extends Fragment implements ViewPager.OnPageCh
             // received.
             currentSeconds = seekBar != null && currentSeconds > seekBar.getMax() ? 0 : currentSeconds;
 
-            int hours = (int) (currentSeconds / 3600);
-            int minutes = (int) (currentSeconds % 3600 / 60);
-            int seconds = (int) (currentSeconds % 60);
+            int hours = currentSeconds / 3600;
+            int minutes = currentSeconds % 3600 / 60;
+            int seconds = currentSeconds % 60;
 
             if (seekBar != null  && seekBar.getProgress() != currentSeconds) {
                 seekBar.setProgress(currentSeconds);

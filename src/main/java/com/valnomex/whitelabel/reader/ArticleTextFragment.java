@@ -10,7 +10,6 @@ import android.widget.SeekBar;
 import android.widget.TextView;
 import android.widget.Toolbar;
 
-import com.valnomex.whitelabel.managers.issue.model.xform.XFormArticle;
 import com.valnomex.whitelabel.views.ArticleViewPager;
 import com.valnomex.wl.moped.R;
 
@@ -100,7 +99,7 @@ public final class ArticleTextFragment
         currentPage = savedInstanceState.getInt("mStartPosition");
         articleId = savedInstanceState.getString("mCurrentArticleId");
         controlsVisible = savedInstanceState.getBoolean("mShowingPlayerBar");
-        currentArticle = (XFormArticle) savedInstanceState.getParcelable("mCurrentArticle");
+        currentArticle = savedInstanceState.getParcelable("mCurrentArticle");
     }
 
     @Override

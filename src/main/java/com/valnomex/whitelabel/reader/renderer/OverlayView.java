@@ -222,7 +222,7 @@ public class OverlayView extends View {
             if (kind == MarkerKind.Bitmap) {
                 // A hit is any point within 0.075 normalized units of the marker's anchor (normX,
                 // normY), measured the same way on both axes.
-                float r = (float) .075f;
+                float r = .075f;
                 return Math.sqrt((normX - x) * (normX - x) + (normY - y) * (normY - y)) < r;
             } else {
                 // This branch serves Paint markers and markers with no kind. RectF.contains
