@@ -134,9 +134,8 @@ public final class InMagazineSearchFragment extends TableOfContentsFragment impl
 			super.showIssue(issue);
 		}
 		else {
-			final String logKey = "";
 			// Calls from other threads are posted with no delay.
-			MainThreadPoster.post(logKey, new Runnable() {
+			MainThreadPoster.post("", new Runnable() {
 				@Override public void run() {
 					InMagazineSearchFragment.super.showIssue(issue);
 				}

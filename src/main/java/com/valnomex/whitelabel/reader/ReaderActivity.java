@@ -236,8 +236,7 @@ public class ReaderActivity extends BaseActivity {
 			pagesFragment.setSearchVisible(false, true, new Runnable() {
 				@Override
 				public void run() {
-					final ReaderFragment fragment = ReaderActivity.this.pagesFragment;
-					fragment.navigateToArticle(articleId);
+					ReaderActivity.this.pagesFragment.navigateToArticle(articleId);
 				}
 			});
 		}

@@ -495,9 +495,7 @@ public class PageView extends View {
             index = 1;
         }
 
-        boolean handled = singleClickListener.onSingleClick( pageX, pageY, index );
-
-        return handled;
+        return singleClickListener.onSingleClick( pageX, pageY, index );
     }
 
     public boolean isRenderEnabled() {
