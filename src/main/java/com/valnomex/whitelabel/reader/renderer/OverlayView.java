@@ -41,11 +41,11 @@ public class OverlayView extends View {
      * returns null.
      */
     public String findMarkerAt(float x, float y, int type) {
-        String targetUrl = null;
+        String linkId = null;
         if (type == 0 && primaryMarkers != null) {
             for (final Marker marker : primaryMarkers) {
                 if (marker != null && marker.containsPoint(x, y)) {
-                    targetUrl = marker.getLinkTarget();
+                    linkId = marker.getLinkId();
                     break;
                 }
             }
@@ -53,12 +53,12 @@ public class OverlayView extends View {
         if (type == 1 && secondaryMarkers != null) {
             for (final Marker marker : secondaryMarkers) {
                 if (marker != null && marker.containsPoint(x, y)) {
-                    targetUrl = marker.getLinkTarget();
+                    linkId = marker.getLinkId();
                     break;
                 }
             }
         }
-        return targetUrl;
+        return linkId;
     }
 
     public void recycleMarkers() {
@@ -123,7 +123,7 @@ public class OverlayView extends View {
 
     public static class Marker {
 
-        public final String linkTarget;
+        public final String linkId;
         public MarkerKind kind;
         public Bitmap icon;
         public RectF bounds;
@@ -147,7 +147,7 @@ public class OverlayView extends View {
             normY = link.getTop() / 100.0F;
             normWidth = link.getWidth() / 100.0F;
             normHeight = link.getHeight() / 100.0F;
-            linkTarget = link.getId();
+            linkId = link.getId();
 
             // The paints are static. They are created by the first Marker and then shared by every
             // marker in the process.
@@ -214,8 +214,8 @@ public class OverlayView extends View {
             }
         }
 
-        public String getLinkTarget() {
-            return linkTarget;
+        public String getLinkId() {
+            return linkId;
         }
 
         public boolean containsPoint(float x, float y) {
