@@ -166,7 +166,7 @@ public class OverlayView extends View {
             // as a rectangle.
             switch ( link.getType() ) {
                 case 1:
-                    if (true) {
+                    {
                         final Resources res = context.getResources();
                         icon = BitmapHelper.decodeResource(res, R.drawable.reader_hotpin_article);
                         bounds = new RectF();
@@ -174,7 +174,7 @@ public class OverlayView extends View {
                     }
                     break;
                 case 6:
-                    if (true) {
+                    {
                         final Resources res = context.getResources();
                         icon = BitmapHelper.decodeResource(res, R.drawable.reader_hotpin_external);
                         bounds = new RectF();
@@ -182,7 +182,7 @@ public class OverlayView extends View {
                     }
                     break;
                 case 3:
-                    if (true) {
+                    {
                         final Resources res = context.getResources();
                         icon = BitmapHelper.decodeResource(res, R.drawable.reader_hotpin_video);
                         bounds = new RectF();
