@@ -326,9 +326,9 @@ public class ReaderActivity extends BaseActivity {
 				moviewIntent.setData(Uri.parse(movieUrl));
 				// If any app can handle the movie URL it is launched. Otherwise the URL is shown
 				// in the in-app web view.
-				boolean hasGooglePlay = canResolve(moviewIntent);
+				boolean hasMovieApp = canResolve(moviewIntent);
 				try {
-					if (hasGooglePlay) {
+					if (hasMovieApp) {
 						startActivity(moviewIntent);
 					} else {
 						getSupportFragmentManager()
