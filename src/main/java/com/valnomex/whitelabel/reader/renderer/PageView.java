@@ -390,14 +390,14 @@ public class PageView extends View {
             canvas.drawBitmap(this.firstBitmap, null, this.pageRect, this.bitmapPaint);
         }
         if (this.secondBitmap != null && !this.secondBitmap.isRecycled()) {
-            int moveIndex = (int) applyZoom(optimalPageWidth);
+            int pageShift = (int) applyZoom(optimalPageWidth);
             // The second page is drawn one zoomed page width to the right, reusing pageRect, and
             // the shift is undone afterwards.
-            canvas.translate(moveIndex, 0);
-            pageRect.right =    moveIndex;
+            canvas.translate(pageShift, 0);
+            pageRect.right =    pageShift;
             pageRect.bottom =   (int) applyZoom(optimalPageHeight);
             canvas.drawBitmap(this.secondBitmap, null, this.pageRect, this.bitmapPaint);
-            canvas.translate(-moveIndex, 0);
+            canvas.translate(-pageShift, 0);
         }
 
         // Tiles are skipped while the zoom animates, and during a pinch below half of maxZoom (1.5
@@ -427,8 +427,8 @@ public class PageView extends View {
 
         // Tile bounds are fractions of one page. getPage picks which page column the tile is
         // shifted into.
-        float moveIndex = applyZoom(tile.getPage() * optimalPageWidth);
-        canvas.translate(moveIndex, 0);
+        float pageShift = applyZoom(tile.getPage() * optimalPageWidth);
+        canvas.translate(pageShift, 0);
 
 
         final Rect src = new Rect(0, 0, renderedBitmap.getWidth(), renderedBitmap.getHeight());
@@ -444,17 +444,17 @@ public class PageView extends View {
         final RectF dst = new RectF((int) startX, (int) startY, (int) (startX + drawWidth), (int) (startY + drawHeight));
 
         final float yOffset = this.offsetY + offsetY;
-        final float xOffset = this.offsetX + offsetX + moveIndex;
+        final float xOffset = this.offsetX + offsetX + pageShift;
         // A tile that lies wholly outside the view is not drawn. Touching an edge counts as
         // outside.
         if (dst.left + xOffset >= getWidth() || xOffset + dst.right <= 0 || dst.top + yOffset >= getHeight() || yOffset + dst.bottom <= 0) {
-            canvas.translate(-moveIndex, -offsetY);
+            canvas.translate(-pageShift, -offsetY);
             return;
         }
 
         canvas.drawBitmap(renderedBitmap, src, dst, bitmapPaint);
 
-        canvas.translate(-moveIndex, -offsetY);
+        canvas.translate(-pageShift, -offsetY);
 
     }
 
