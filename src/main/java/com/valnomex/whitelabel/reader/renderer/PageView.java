@@ -634,7 +634,7 @@ public class PageView extends View {
 
         if ( this.pageCount * applyZoom( this.optimalPageWidth ) < this.getWidth() ) {
             // If all pages fit the view's width while scaled, the content won't scroll. Center horizontally.
-            correctedX = ( this.getWidth() - this.pageCount * applyZoom( this.optimalPageWidth ) ) / 2 - 0;
+            correctedX = ( this.getWidth() - this.pageCount * applyZoom( this.optimalPageWidth ) ) / 2;
         } else if ( x > 0 ) {
             correctedX = 0;
         } else if ( applyZoom( this.pageCount * this.optimalPageWidth ) + x < this.getWidth() ) {
