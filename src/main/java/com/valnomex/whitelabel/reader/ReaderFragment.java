@@ -579,9 +579,9 @@ public class ReaderFragment extends Fragment implements View.OnClickListener, Se
 
     public void showSearchResults(SearchInMagazineModel searchResult)
     {
-        final String classFor = TableOfContentsFragment.class.getSimpleName();
+        final String searchTag = TableOfContentsFragment.class.getSimpleName();
 
-        TableOfContentsFragment fragment = (TableOfContentsFragment) getFragmentManager().findFragmentByTag(classFor);
+        TableOfContentsFragment fragment = (TableOfContentsFragment) getFragmentManager().findFragmentByTag(searchTag);
 
         if (fragment == null)
         {
@@ -589,8 +589,8 @@ public class ReaderFragment extends Fragment implements View.OnClickListener, Se
 
             getFragmentManager().beginTransaction()
                     .setCustomAnimations(R.anim.enter_from_bottom, 0, 0, R.anim.exit_to_bottom)
-                    .add(R.id.root_container, fragment, classFor)
-                    .addToBackStack(classFor)
+                    .add(R.id.root_container, fragment, searchTag)
+                    .addToBackStack(searchTag)
                     .commit();
         }
         else
