@@ -94,7 +94,7 @@ public class PageIndex implements Parcelable {
     }
 
     @Override
-    public void writeToParcel(Parcel pc, int i) {
+    public void writeToParcel(Parcel pc, int flags) {
         pc.writeInt(this.index);
         pc.writeInt(this.max);
     }
