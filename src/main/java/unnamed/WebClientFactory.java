@@ -5,7 +5,7 @@ import android.content.Context;
 
 import com.valnomex.whitelabel.main.fragments.webviews.WebViewFragment;
 import com.valnomex.whitelabel.main.fragments.webviews.WebViewFragmentClient;
-import com.valnomex.whitelabel.main.fragments.webviews.popup.PopupWebViewClient2;
+import com.valnomex.whitelabel.main.fragments.webviews.popup.WebViewPopupClient;
 import com.valnomex.whitelabel.main.fragments.webviews.popup.WebViewPopup;
 
 /**
@@ -34,7 +34,7 @@ public class WebClientFactory {
         return client.setFragment(fragment);
     }
 
-    public PopupWebViewClient2 createClient(WebViewPopup popup) {
-        return new PopupWebViewClient2().setPopup(popup);
+    public WebViewPopupClient createClient(WebViewPopup popup) {
+        return new WebViewPopupClient().setPopup(popup);
     }
 }

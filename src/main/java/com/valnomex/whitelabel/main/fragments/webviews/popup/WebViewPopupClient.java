@@ -13,14 +13,14 @@ import unnamed.DeviceNameFormatter;
  * WebView client for a popup. After each finished page it hands the page's KD result to the popup,
  * and it closes the popup when a page or host cannot be found.
  */
-public class PopupWebViewClient2 extends WebViewClient {
+public class WebViewPopupClient extends WebViewClient {
 
 	public WebViewPopup	popup;
 
 	/**
 	 * Returns this so the client can be created and attached to its popup in one expression.
 	 */
-	public PopupWebViewClient2 setPopup(WebViewPopup popup) {
+	public WebViewPopupClient setPopup(WebViewPopup popup) {
 		this.popup = popup;
 		return this;
 	}
