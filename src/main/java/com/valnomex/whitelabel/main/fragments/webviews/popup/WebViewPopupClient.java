@@ -1,7 +1,6 @@
 package com.valnomex.whitelabel.main.fragments.webviews.popup;
 
 import android.annotation.SuppressLint;
-import android.app.Dialog;
 import android.net.http.SslError;
 import android.webkit.SslErrorHandler;
 import android.webkit.WebView;
@@ -65,9 +64,8 @@ public class WebViewPopupClient extends WebViewClient {
 			}
 			view.loadUrl("about:blank");
 
-			Dialog dialog = this.popup;
-			if (dialog != null) {
-				dialog.dismiss();
+			if (popup != null) {
+				popup.dismiss();
 			}
 		} else {
 			super.onReceivedError(view, errorCode, description, failingUrl);
