@@ -58,6 +58,6 @@ public class LinkOpener {
                 .setTitle(title)
                 .setContinueVisible(continueVisible)
                 .setCallbacks(callbacks)
-                .show2();
+                .show();
     }
 }

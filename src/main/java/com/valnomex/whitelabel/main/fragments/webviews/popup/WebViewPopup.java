@@ -304,7 +304,7 @@ public class WebViewPopup extends Dialog {
             return this;
         }
 
-        public WebViewPopup show2() {
+        public WebViewPopup show() {
             WebViewPopup popup = create();
             popup.loadContent();
             popup.show();
