@@ -244,7 +244,7 @@ public class BackgroundAudioService extends MediaBrowserServiceCompat implements
 
             // Without focus nothing changes: the session stays inactive and the player does not
             // start.
-            if (!requestAudioFocus2()) {
+            if (!requestAudioFocus()) {
                 return;
             }
 
@@ -507,7 +507,7 @@ public class BackgroundAudioService extends MediaBrowserServiceCompat implements
         NotificationManagerCompat.from(this).notify(notificationId, builder.build());
     }
 
-    public final boolean requestAudioFocus2() {
+    public final boolean requestAudioFocus() {
         AudioManager audioManager = (AudioManager) getSystemService(AUDIO_SERVICE);
         // A request for full, lasting focus on the music stream; any result other than granted
         // counts as refused.
