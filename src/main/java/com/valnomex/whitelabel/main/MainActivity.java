@@ -73,7 +73,7 @@ public class MainActivity extends BaseActivity implements Observer {
   public final String logTag = "MainActivity";
 
   public Animator mCurrentAnimator;
-  public ExternalLinkLoader menuHelper;
+  public ExternalLinkLoader externalLinkLoader;
   public BaseMainFragment contentFragment;
   public WrapContentDraweeView expandedCoverView;
 
@@ -100,8 +100,8 @@ public class MainActivity extends BaseActivity implements Observer {
 
     AccountManager.getInstance().addObserver(this);
 
-    if (menuHelper == null) {
-      menuHelper = new ExternalLinkLoader(this);
+    if (externalLinkLoader == null) {
+      externalLinkLoader = new ExternalLinkLoader(this);
     }
 
     // A new home fragment is built only when the result for its tag is null.
