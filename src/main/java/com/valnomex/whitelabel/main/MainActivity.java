@@ -85,9 +85,9 @@ public class MainActivity extends BaseActivity implements Observer {
   public void onCreate(Bundle savedInstanceState) {
     super.onCreate(savedInstanceState);
 
-    OrientationPolicy modifiers = AccountManager.getInstance().getConfig(true).getOrientationPolicy();
-    boolean canPortrait = modifiers.allowsPortrait(this);
-    boolean canLandscape = modifiers.allowsLandscape(this);
+    OrientationPolicy orientationPolicy = AccountManager.getInstance().getConfig(true).getOrientationPolicy();
+    boolean canPortrait = orientationPolicy.allowsPortrait(this);
+    boolean canLandscape = orientationPolicy.allowsLandscape(this);
     // The orientation is locked only when exactly one orientation is allowed. Both or neither
     // allowed falls back to FULL_USER. update() repeats this rule, so keep the two in sync.
     if (canPortrait && !canLandscape) {
@@ -551,10 +551,10 @@ public class MainActivity extends BaseActivity implements Observer {
       if (event.getType() == 2) return;
       AnalyticsTracker.getInstance().updateSession();
       if (event.getConfig() != null) {
-        ConfigSnapshot data1 = event.getConfig();
-        OrientationPolicy modifiers = data1.getOrientationPolicy();
-        boolean canPortrait = modifiers.allowsPortrait(this);
-        boolean canLandscape = modifiers.allowsLandscape(this);
+        ConfigSnapshot config = event.getConfig();
+        OrientationPolicy orientationPolicy = config.getOrientationPolicy();
+        boolean canPortrait = orientationPolicy.allowsPortrait(this);
+        boolean canLandscape = orientationPolicy.allowsLandscape(this);
         if (canPortrait && !canLandscape) {
           setRequestedOrientation(ActivityInfo.SCREEN_ORIENTATION_PORTRAIT);
         } else if (!canPortrait && canLandscape) {
