@@ -385,11 +385,10 @@ public class MainActivity extends BaseActivity implements Observer {
   }
 
   public final void startDownload(String issueId) {
-    final String id = issueId;
     Runnable download = new Runnable() {
       @Override
       public void run() {
-        IssueCache.getInstance().orderIssueById(id, 6, new IssueCallback() {
+        IssueCache.getInstance().orderIssueById(issueId, 6, new IssueCallback() {
           @Override
           public void onIssue(Issue issue) {
             issue.startDownload();
