@@ -103,7 +103,7 @@ public final class MainActivity_ extends MainActivity implements ViewFinder, Inj
     public void onCreate(Bundle savedInstanceState)
     {
         final LifecycleHelper helper = LifecycleHelper.replaceCurrent(binder);
-        restoreState(savedInstanceState);
+        initComponents(savedInstanceState);
         super.onCreate(savedInstanceState);
         LifecycleHelper.replaceCurrent(helper);
         setContentView(R.layout.activity_main);
@@ -147,7 +147,7 @@ public final class MainActivity_ extends MainActivity implements ViewFinder, Inj
         binder.notifyViewsChanged(this);
     }
 
-    public final void restoreState(Bundle savedInstanceState)
+    public final void initComponents(Bundle savedInstanceState)
     {
         LifecycleHelper.register(this);
     }
