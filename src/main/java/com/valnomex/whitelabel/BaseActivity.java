@@ -143,24 +143,24 @@ public class BaseActivity extends AppCompatActivity {
      * Show non-cancelable progress dialog with text title and message.
      * The progress dialog is reused if it already exists.
      *
-     * @param titleResId        - title text
-     * @param messageResId        - message text
+     * @param title        - title text
+     * @param message        - message text
      */
-    public void showProgressDialogSimple(final String titleResId, final String messageResId) {
-        showProgressDialog(titleResId, messageResId, null);
+    public void showProgressDialogSimple(final String title, final String message) {
+        showProgressDialog(title, message, null);
     }
 
     /**
      * The dialog is shown only while the activity is active; calls from other threads are posted
      * rather than run directly.
      */
-    public void showProgressDialog(final String titleResId, final String messageResId, final Runnable onCancelListener) {
+    public void showProgressDialog(final String title, final String message, final Runnable onCancelListener) {
         if (!isActive()) {
             return;
         }
 
         if (Thread.currentThread() == Looper.getMainLooper().getThread()) {
-            showProgressDialogNow(titleResId, messageResId, onCancelListener);
+            showProgressDialogNow(title, message, onCancelListener);
         } else {
             MainThreadPoster.post("", new Runnable() {
 
@@ -169,7 +169,7 @@ public class BaseActivity extends AppCompatActivity {
                     if (!isActive()) {
                         return;
                     }
-                    showProgressDialogNow(titleResId, messageResId, onCancelListener);
+                    showProgressDialogNow(title, message, onCancelListener);
                 }
             }, 0);
         }
@@ -202,7 +202,7 @@ public class BaseActivity extends AppCompatActivity {
      * Reuses the existing dialog, so repeated calls update its content instead of stacking
      * dialogs. Failures are logged, not thrown.
      */
-    public final void showProgressDialogNow(final String titleResId, final String messageResId, final Runnable onCancelListener) {
+    public final void showProgressDialogNow(final String title, final String message, final Runnable onCancelListener) {
         try {
             if (progressDialog == null) {
                 progressDialog = new LoadingDialog(this);
@@ -212,7 +212,7 @@ public class BaseActivity extends AppCompatActivity {
 
             progressDialog.setCancelCallback(onCancelListener);
 
-            progressDialog.setContent(titleResId, messageResId);
+            progressDialog.setContent(title, message);
 
             progressDialog.show();
         } catch (Exception e) {
