@@ -78,7 +78,7 @@ public class WebViewFragmentClient extends WebViewClient
 
       if(activity instanceof BaseActivity)
       {
-        Snackbar snackbar = ((BaseActivity) activity).createSnackbar(R.string.no_internet_connection, 0);
+        Snackbar snackbar = ((BaseActivity) activity).createSnackbar(R.string.no_internet_connection, Snackbar.LENGTH_LONG);
         if (snackbar != null) {
           snackbar.show();
         }
