@@ -14,9 +14,9 @@ public class UserButtonData extends BaseModel {
     @SerializedName("do_not_pre_cache")
     private boolean mDoNotPreCache;
     @SerializedName("use_simple_browser")
-    private boolean mExternal;
+    private boolean mUseSimpleBrowser;
     @SerializedName("zoom_controls_enabled")
-    private boolean mShareable;
+    private boolean mZoomControlsEnabled;
     @SerializedName("disabled")
     private boolean mDisabled;
 
@@ -27,8 +27,8 @@ public class UserButtonData extends BaseModel {
         mTitle = (String) map.get("title");
         mUrl = (String) map.get("url");
         mDoNotPreCache = Boolean.TRUE.equals(map.get("do_not_pre_cache"));
-        mExternal = Boolean.TRUE.equals(map.get("use_simple_browser"));
-        mShareable = Boolean.TRUE.equals(map.get("zoom_controls_enabled"));
+        mUseSimpleBrowser = Boolean.TRUE.equals(map.get("use_simple_browser"));
+        mZoomControlsEnabled = Boolean.TRUE.equals(map.get("zoom_controls_enabled"));
         mDisabled = Boolean.TRUE.equals(map.get("disabled"));
     }
 
@@ -44,16 +44,12 @@ public class UserButtonData extends BaseModel {
         return mDoNotPreCache;
     }
 
-    public boolean isExternal() {
-        return mExternal;
+    public boolean getUseSimpleBrowser() {
+        return mUseSimpleBrowser;
     }
 
-    public boolean isHidden() {
-        return mDoNotPreCache;
-    }
-
-    public boolean isShareable() {
-        return mShareable;
+    public boolean getZoomControlsEnabled() {
+        return mZoomControlsEnabled;
     }
 
     public boolean isDisabled() {

@@ -179,9 +179,9 @@ public class UserMenuController {
                             CommandDispatcher.getInstance().dispatch(url, (MainActivity) this.activity);
                         }
                     } else {
-                        boolean useSimpleBrowser = menuEntry.button.isExternal();
-                        boolean preCache = !menuEntry.button.isHidden();
-                        boolean zoomEnabled = menuEntry.button.isShareable();
+                        boolean useSimpleBrowser = menuEntry.button.getUseSimpleBrowser();
+                        boolean preCache = !menuEntry.button.getDoNotPreCache();
+                        boolean zoomEnabled = menuEntry.button.getZoomControlsEnabled();
                         boolean retainHistory = menuEntry.button.isDisabled();
                         LinkOpener.open(this.activity, url, null, useSimpleBrowser, preCache, zoomEnabled, false, retainHistory);
                     }
