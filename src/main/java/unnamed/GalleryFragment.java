@@ -118,8 +118,7 @@ public final class GalleryFragment extends CategoryFragment implements ViewFinde
 
   @Override public void onSaveInstanceState(Bundle outState) {
     super.onSaveInstanceState(outState);
-    // The keys must match restoreState. Renaming a key loses state saved under the old
-    // one.
+    // The keys must match restoreState. Renaming a key loses state saved under the old one.
     outState.putParcelableArray("mMagazineState", magazines);
     outState.putString("mCategoryTitle", categoryName);
     outState.putString("mFirstUrl", firstUrl);
