@@ -77,10 +77,6 @@ public class MainActivity extends BaseActivity implements Observer {
   public BaseMainFragment contentFragment;
   public WrapContentDraweeView expandedCoverView;
 
-  public static void onSubscriptionSelected(MainActivity activity, final Subscription subscription) {
-    activity.purchaseSubscription(subscription);
-  }
-
   @Override
   public void onCreate(Bundle savedInstanceState) {
     super.onCreate(savedInstanceState);
@@ -196,7 +192,7 @@ public class MainActivity extends BaseActivity implements Observer {
             // Item ids equal subscription indexes 0..n-1. Cancel gets id n, so the bounds check
             // turns it into a no-op. With 3 subscriptions, ids 0-2 buy and id 3 cancels.
             if (item.getItemId() < subscriptions.size()) {
-              MainActivity.onSubscriptionSelected(MainActivity.this, subscriptions.get(item.getItemId()));
+              purchaseSubscription(subscriptions.get(item.getItemId()));
               return true;
             }
             return false;
@@ -216,7 +212,7 @@ public class MainActivity extends BaseActivity implements Observer {
                 // Same index rule as the tablet popup: cancel's index is n and falls outside the
                 // list.
                 if (which < subscriptions.size()) {
-                  MainActivity.onSubscriptionSelected(MainActivity.this, subscriptions.get(which));
+                  purchaseSubscription(subscriptions.get(which));
                 }
               }
             })
@@ -491,7 +487,7 @@ public class MainActivity extends BaseActivity implements Observer {
               issueObj.stopDownload();
             }
           }
-          case 1 -> MainActivity.downloadFromMenu(MainActivity.this, issueId);
+          case 1 -> startDownload(issueId);
           // The delete path passes no error callback. The confirmation appears only once the issue
           // is ready.
           case 2 -> IssueCache.getInstance().orderIssue(issue, 2, new IssueCallback() {
@@ -506,10 +502,6 @@ public class MainActivity extends BaseActivity implements Observer {
     });
 
     popupMenu.show();
-  }
-
-  public static void downloadFromMenu(MainActivity activity, final String issueId) {
-    activity.startDownload(issueId);
   }
 
   public void showConfirmDialog(final Issue issue) {
@@ -610,15 +602,6 @@ public class MainActivity extends BaseActivity implements Observer {
    * Static accessors let the inner collapse listener read and clear the animator. The setter
    * returns the value it stored.
    */
-  public static Animator getCurrentAnimator(MainActivity activity) {
-    return activity.mCurrentAnimator;
-  }
-
-  public static Animator setCurrentAnimator(MainActivity activity, Animator animator) {
-    activity.mCurrentAnimator = animator;
-    return animator;
-  }
-
   public final void expandCover(SimpleDraweeView expandFromView, String highResCoverUrl) {
     // Cancelling first stops a previous expand or collapse from fighting this one over the same
     // properties.
@@ -713,8 +696,8 @@ public class MainActivity extends BaseActivity implements Observer {
     expandedCoverView.setOnClickListener(new View.OnClickListener() {
       @Override
       public void onClick(View view) {
-        if (MainActivity.getCurrentAnimator(MainActivity.this) != null) {
-          MainActivity.getCurrentAnimator(MainActivity.this).cancel();
+        if (mCurrentAnimator != null) {
+          mCurrentAnimator.cancel();
         }
 
         // Animate the four positioning/sizing properties in parallel,
@@ -735,7 +718,7 @@ public class MainActivity extends BaseActivity implements Observer {
           @Override
           public void onAnimationEnd(Animator animation) {
             expandedCoverView.setVisibility(View.GONE);
-            MainActivity.setCurrentAnimator(MainActivity.this, null);
+            mCurrentAnimator = null;
             backFadeView.setAlpha(0f);
             backFadeView.setVisibility(View.GONE);
           }
@@ -743,13 +726,13 @@ public class MainActivity extends BaseActivity implements Observer {
           @Override
           public void onAnimationCancel(Animator animation) {
             expandedCoverView.setVisibility(View.GONE);
-            MainActivity.setCurrentAnimator(MainActivity.this, null);
+            mCurrentAnimator = null;
             backFadeView.setAlpha(0f);
             backFadeView.setVisibility(View.GONE);
           }
         });
         set.start();
-        MainActivity.setCurrentAnimator(MainActivity.this, set);
+        mCurrentAnimator = set;
       }
     });
   }
