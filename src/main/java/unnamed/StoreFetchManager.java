@@ -115,7 +115,7 @@ public class StoreFetchManager extends Observable implements Observer {
             setChanged();
             notifyObservers(
               new StoreUpdateEvent(storeObject == null ? 2 : 4, storeObject,
-                  storeObject == null ? false : true));
+                  storeObject != null));
           }
           else {
             setChanged();

@@ -229,8 +229,7 @@ public class OverlayView extends View {
                 // includes the left and top edges but not the right and bottom ones. It never
                 // matches a zero-width or zero-height area.
                 RectF rect = new RectF(normX, normY, normX + normWidth, normY + normHeight);
-                if (rect.contains(x, y)) return true;
-                else return false;
+                return rect.contains(x, y);
             }
         }
 
