@@ -21,14 +21,11 @@ public class TemplateCallback implements Callback2<String>
 	public void onResult(String errMsg)
 	{
 		Issue issue = task.cache.issues.get(task.issueId);
-		IssueCallback callback;
-		if(issue != null) callback = task.callback;
-		else {
-			callback = task.callback;
+		if(issue == null) {
 			// Adds the template to the cache, so later cache lookups find it.
 			issue = task.cache.createIssue(task.magazine);
 		}
 
-		callback.onIssue(issue);
+		task.callback.onIssue(issue);
 	}
 }
