@@ -34,10 +34,6 @@ public final class SplashActivity_ extends SplashActivity implements ViewFinder 
         if (libraryUpdater == null) {
             libraryUpdater = LibraryUpdaterFactory.create(this);
         }
-
-        if (libraryUpdater == null) {
-            libraryUpdater = LibraryUpdaterFactory.create(this);
-        }
     }
 
     @Override
