@@ -28,7 +28,7 @@ public interface UnusedAppRestrictionsService extends IInterface {
         public boolean onTransact(int code, Parcel data, Parcel reply, int flags) throws RemoteException {
             // Code 1 sets the callback, the other handled code replies with the descriptor, and
             // everything else goes to Binder's default handling.
-            if (code != 1) {
+            if (code != IBinder.FIRST_CALL_TRANSACTION) {
                 if (code != IBinder.INTERFACE_TRANSACTION) {
                     return super.onTransact(code, data, reply, flags);
                 }
