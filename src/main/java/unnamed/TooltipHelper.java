@@ -15,7 +15,7 @@ public class TooltipHelper
 {
 	public static void setTooltip(View v, CharSequence tooltipText)
 	{
-		if (Build.VERSION.SDK_INT >= 26)
+		if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.O)
 		{
 			// The API 26 call sits in its own class, so that class is only loaded after this
 			// version check passes.
