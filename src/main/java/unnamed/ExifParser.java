@@ -99,10 +99,10 @@ public class ExifParser {
 		Preconditions.checkNotNull(in);
 
 		OuterCheck:
-		while (StreamUtils.readUnsigned(in, 1, false) == 0xff) {
-			int type = 0xff;
+		while (StreamUtils.readUnsigned(in, 1, false) == JfifUtil.MARKER_FIRST_BYTE) {
+			int type = JfifUtil.MARKER_FIRST_BYTE;
 			// Skip fill bytes until the marker type
-			while (type == 0xff) {
+			while (type == JfifUtil.MARKER_FIRST_BYTE) {
 				type = StreamUtils.readUnsigned(in, 1, false);
 			}
 
