@@ -374,17 +374,17 @@ public class IssueCache
 							}
 						}
 
-						int c[] = {0};
+						int c = 0;
 						int size = issuesToClear.size();
 						for (Issue issue : issuesToClear)
 						{
-							c[0]++;
+							c++;
 							if (issue == null)
 							{
 								continue;
 							}
 
-							String progressDescription = String.format(Locale.UK, activity.getString(R.string.clear_local_data_progress_description), c[0], size);
+							String progressDescription = String.format(Locale.UK, activity.getString(R.string.clear_local_data_progress_description), c, size);
 
 							activity.showProgressDialogSimple(null, progressDescription);
 
