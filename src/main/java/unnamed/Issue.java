@@ -725,10 +725,10 @@ public class Issue extends Observable {
     /**
      * Ignored when no download is running.
      */
-    public void reportDownloadProgress(final int progress) {
+    public void reportDownloadProgress(final int page) {
         if (!mIsDownloading)
             return;
-        getDownloader().reportProgress(progress);
+        getDownloader().reportProgress(page);
     }
 
     /**
