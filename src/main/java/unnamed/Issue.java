@@ -449,8 +449,7 @@ public class Issue extends Observable {
     public void delete() {
         Logger.info(String.format("Issue %s with id %s removed", mName, mId));
         stopDownload();
-        final ImageLoaderInit downloader = getDownloader();
-        downloader.delete();
+        getDownloader().delete();
         mStoragePages = null;
         setProgress(0);
         notifyStateChanged();
