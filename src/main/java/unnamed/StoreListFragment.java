@@ -92,7 +92,7 @@ public class StoreListFragment extends BaseFragment implements Observer, SwipeRe
             } else if (storeUpdateEvent.getType() != 2) {
                 StoreObject storeObject = storeUpdateEvent.getStore();
                 if (storeObject != null) {
-                    // Only a store with exactly one non-empty category gives loadCategory a next
+                    // Only a store with exactly one non-empty category gives loadNextPage a next
                     // page to fetch. Otherwise the current URL is kept.
                     if (storeObject.getNonEmptyCategories().size() == 1) {
                         this.nextPageUrl = storeObject.getNonEmptyCategories().get(0).getNextUrl();
@@ -175,7 +175,7 @@ public class StoreListFragment extends BaseFragment implements Observer, SwipeRe
         }
     }
 
-    public final void loadCategory() {
+    public final void loadNextPage() {
         if (!TextUtils.isEmpty(this.nextPageUrl)) {
             final String pageUrl = this.nextPageUrl;
             // Clearing the URL before the request means repeated calls during a fetch send no
@@ -190,7 +190,7 @@ public class StoreListFragment extends BaseFragment implements Observer, SwipeRe
                         Category category = categoryResult.getCategory();
                         if (category != null) {
                             // A successful result with a null category leaves the URL empty, so
-                            // later loadCategory calls do nothing.
+                            // later loadNextPage calls do nothing.
                             StoreListFragment.this.nextPageUrl = category.getNextUrl();
                             StoreListFragment.this.adapter.setMagazines(category.getMagazines());
                         }
@@ -212,12 +212,12 @@ public class StoreListFragment extends BaseFragment implements Observer, SwipeRe
             // twice.
             if (this.adapter == null || this.recyclerView.getAdapter() == null) {
                 StoreObject store = StoreFetchManager.getInstance().getStore();
-                // loadCategory is handed to the adapter as its runnable. It does nothing while
+                // loadNextPage is handed to the adapter as its runnable. It does nothing while
                 // nextPageUrl is empty.
                 this.adapter = StoreAdapter.getInstance(activity).setOnLoadMore(new Runnable() {
                     @Override
                     public void run() {
-                        StoreListFragment.this.loadCategory();
+                        StoreListFragment.this.loadNextPage();
                     }
                 });
                 this.adapter.init(store, this.spanCount);
