@@ -58,11 +58,7 @@ public abstract class TaggedCloseables {
             return null;
         }
         synchronized (map) {
-            T t = (T) this.tagMap.get(key);
-            if (t != null) {
-                return t;
-            }
-            return null;
+            return (T) this.tagMap.get(key);
         }
     }
 
