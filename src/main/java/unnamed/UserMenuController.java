@@ -119,17 +119,13 @@ public class UserMenuController {
                     .listener(new SheetItemClickListener(this))
                     .build();
 
-            populateMenu(controller, sheet.getMenu(), items, false);
+            controller.addMenuEntries(sheet.getMenu(), items, false);
 
             sheet.show();
         }
     }
 
     public BaseActivity activity;
-
-    static public void populateMenu(UserMenuController controller, Menu menu, ArrayList<MenuEntry> userButtons, boolean fromPopupMenu) {
-        controller.addMenuEntries(menu, userButtons, fromPopupMenu);
-    }
 
     /**
      * Any exception, including one from a null action in the switch, is swallowed, so a failed
@@ -299,7 +295,7 @@ public class UserMenuController {
                 }
             });
 
-            UserMenuController.populateMenu(this, popup.getMenu(), items, true);
+            addMenuEntries(popup.getMenu(), items, true);
 
             activity.runOnUiThread(new Runnable() {
                 @Override
