@@ -54,7 +54,7 @@ public final class StoreAdapter extends BaseRunner {
         // a warning.
         if (this.context instanceof Activity) {
             this.activity =
-                    (Activity) StoreAdapter.this.context;
+                    (Activity) this.context;
         } else {
             Log.w("StoreAdapter_", "Due to Context class " + this.context.getClass().getSimpleName() + ", the @RootContext Activity won't be populated");
         }
