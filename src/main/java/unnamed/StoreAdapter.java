@@ -6,11 +6,11 @@ import android.os.Looper;
 import android.util.Log;
 
 /**
- * Runs the work of BaseRunner on the main thread or in the background;
+ * Runs the work of BaseStoreAdapter on the main thread or in the background;
  * exceptions thrown in the background are handed to the default
  * uncaught exception handler.
  */
-public final class StoreAdapter extends BaseRunner {
+public final class StoreAdapter extends BaseStoreAdapter {
 
     public Context context;
 

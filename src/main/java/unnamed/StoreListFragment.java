@@ -24,7 +24,7 @@ public class StoreListFragment extends BaseFragment implements Observer, SwipeRe
 
     public RecyclerView recyclerView;
     public SwipeRefreshLayout swipeRefresh;
-    public BaseRunner adapter;
+    public BaseStoreAdapter adapter;
     public String nextPageUrl;
     public GridLayoutManager layoutManager;
     public int spanCount;

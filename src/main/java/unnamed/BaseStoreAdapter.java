@@ -27,7 +27,7 @@ import java.util.List;
  * category with its title and one row of covers ("more" opens the rest). A store with a single
  * category shows all its covers, and the pages loaded later are added below them.
  */
-public class BaseRunner extends RecyclerView.Adapter<RecyclerView.ViewHolder> {
+public class BaseStoreAdapter extends RecyclerView.Adapter<RecyclerView.ViewHolder> {
     public static final int TYPE_HEADER = 1;
     public static final int TYPE_BUTTON = 2;
     public static final int TYPE_PANEL = 3;
@@ -45,7 +45,7 @@ public class BaseRunner extends RecyclerView.Adapter<RecyclerView.ViewHolder> {
     /**
      * The runnable runs in the background when the last cover is shown.
      */
-    public BaseRunner setOnLoadMore(Runnable onLoadMore) {
+    public BaseStoreAdapter setOnLoadMore(Runnable onLoadMore) {
         this.onLoadMore = onLoadMore;
         return this;
     }
