@@ -870,7 +870,7 @@ public class ReaderFragment extends Fragment implements View.OnClickListener, Se
                 @Override
                 public void onResult(FetchResult<SearchInMagazineModel> fetchResult)
                 {
-                    if (fetchResult != null && fetchResult.getStatus() == 100)
+                    if (fetchResult != null && fetchResult.getStatus() == FetchResult.SUCCESS)
                     {
                         // A search that was cancelled after it was sent is dropped, so results
                         // from a superseded keyword are not shown over newer ones.
