@@ -398,13 +398,13 @@ public class ReaderPageFragment extends Fragment implements OnSingleClickListene
         for (final DynamicContent content : this.topContents)
         {
             if (content == null) continue;
-            if (content.getType().equals("startpage")) continue;
+            if (content.getType().equals(DynamicContent.START_PAGE)) continue;
             float x;
             float y;
             float width;
             float height;
 
-            if (content.getType().equals("fullpage"))
+            if (content.getType().equals(DynamicContent.FULL_PAGE))
             {
                 x = 0;
                 y = 0;

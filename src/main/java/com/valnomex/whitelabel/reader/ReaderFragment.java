@@ -1198,7 +1198,7 @@ public class ReaderFragment extends Fragment implements View.OnClickListener, Se
                         final String link = dynamicContent.getUrl();
                         // Only the first "startpage" entry with a URL matching Patterns.WEB_URL is
                         // opened. The break stops any later entries.
-                        if (dynamicContent.getType().equals("startpage") && !TextUtils.isEmpty(link)
+                        if (dynamicContent.getType().equals(DynamicContent.START_PAGE) && !TextUtils.isEmpty(link)
                                 && Patterns.WEB_URL.matcher(link).matches())
                         {
                             new Handler().postDelayed(new Runnable()
