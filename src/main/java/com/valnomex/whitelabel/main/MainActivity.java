@@ -35,6 +35,7 @@ import com.valnomex.whitelabel.managers.store.model.Buttons;
 import com.valnomex.whitelabel.managers.store.model.ExternalButton;
 import com.valnomex.whitelabel.managers.store.model.Magazine;
 import com.valnomex.whitelabel.managers.store.model.Subscription;
+import com.valnomex.whitelabel.reader.ReaderActivity;
 import com.valnomex.whitelabel.reader.ReaderActivity_;
 import com.valnomex.whitelabel.views.WrapContentDraweeView;
 import com.valnomex.wl.moped.R;
@@ -318,8 +319,8 @@ public class MainActivity extends BaseActivity implements Observer {
           page = ((SearchMagazine) issue).getPage();
         }
         ReaderActivity_.builder(MainActivity.this)
-            .stringExtra("reader_issue_id_extra_key", issueObj.getId())
-            .intExtra("reader_bookmark_extra_key", page)
+            .stringExtra(ReaderActivity.ISSUE_ID_EXTRA_KEY, issueObj.getId())
+            .intExtra(ReaderActivity.BOOKMARK_EXTRA_KEY, page)
             .flags(Intent.FLAG_ACTIVITY_SINGLE_TOP)
             .start();
         dismissProgressDialog();
@@ -360,8 +361,8 @@ public class MainActivity extends BaseActivity implements Observer {
           pageToOpen = page;
         }
         ReaderActivity_.builder(MainActivity.this)
-            .stringExtra("reader_issue_id_extra_key", issue.getId())
-            .intExtra("reader_bookmark_extra_key", pageToOpen)
+            .stringExtra(ReaderActivity.ISSUE_ID_EXTRA_KEY, issue.getId())
+            .intExtra(ReaderActivity.BOOKMARK_EXTRA_KEY, pageToOpen)
             .flags(Intent.FLAG_ACTIVITY_SINGLE_TOP)
             .start();
         dismissProgressDialog();
