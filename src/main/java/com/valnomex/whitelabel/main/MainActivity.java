@@ -599,10 +599,6 @@ public class MainActivity extends BaseActivity implements Observer {
     }
   }
 
-  /**
-   * Static accessors let the inner collapse listener read and clear the animator. The setter
-   * returns the value it stored.
-   */
   public final void expandCover(SimpleDraweeView expandFromView, String highResCoverUrl) {
     // Cancelling first stops a previous expand or collapse from fighting this one over the same
     // properties.
