@@ -462,7 +462,7 @@ public class BackgroundAudioService extends MediaBrowserServiceCompat implements
             // with unknown position -1 and speed 0.
             stateBuilder.setState(playbackState, mediaPlayer.getCurrentPosition(), 1);
         } catch (Exception ex) {
-            stateBuilder.setState(playbackState, -1, 0);
+            stateBuilder.setState(playbackState, PlaybackStateCompat.PLAYBACK_POSITION_UNKNOWN, 0);
         }
 
         mediaSession.setPlaybackState(stateBuilder.build());
