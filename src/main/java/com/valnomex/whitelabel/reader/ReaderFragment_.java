@@ -97,12 +97,12 @@ public final class ReaderFragment_ extends ReaderFragment implements ViewFinder,
     }
 
     @Override
-    public void setSearchVisible(final boolean visible, final boolean animate, final Runnable onCancel) {
-        // This is always posted too, so the visibility change and onCancel take effect only after
-        // the current main-thread task.
+    public void setSearchVisible(final boolean visible, final boolean animate, final Runnable completionCallback) {
+        // This is always posted too, so the visibility change and completionCallback take effect
+        // only after the current main-thread task.
         MainThreadPoster.post("", new Runnable() {
             @Override public void run() {
-                ReaderFragment_.super.setSearchVisible(visible, animate, onCancel);
+                ReaderFragment_.super.setSearchVisible(visible, animate, completionCallback);
             }
         }, 0L);
     }
