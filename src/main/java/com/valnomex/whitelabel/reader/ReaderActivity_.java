@@ -75,10 +75,6 @@ public final class ReaderActivity_
         return super.findViewById(id);
     }
 
-    private void callSuperOpenArticleFromLink(ArticleLink link, int openType) {
-        super.openArticleFromLink(link, openType);
-    }
-
     @Override
     public void openArticleFromLink(final ArticleLink link, final int openType) {
         // Opening an article always happens on the main thread. Calls from other threads are
@@ -90,7 +86,7 @@ public final class ReaderActivity_
 
                 @Override
                 public void run() {
-                    callSuperOpenArticleFromLink(link, openType);
+                    ReaderActivity_.super.openArticleFromLink(link, openType);
                 }
             }, 0);
         }
