@@ -1,6 +1,5 @@
 package com.valnomex.whitelabel;
 
-import android.app.Dialog;
 import android.content.DialogInterface;
 import android.content.Intent;
 import android.os.Looper;
@@ -264,9 +263,8 @@ public class BaseActivity extends AppCompatActivity {
         // Clearing the field here means a dismissProgressDialog task that runs later finds nothing
         // to dismiss.
         try {
-            Dialog dialog = progressDialog;
-            if (dialog != null) {
-                dialog.dismiss();
+            if (progressDialog != null) {
+                progressDialog.dismiss();
                 progressDialog = null;
             }
         } catch (Exception e) {
