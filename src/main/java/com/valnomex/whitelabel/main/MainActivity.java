@@ -506,9 +506,9 @@ public class MainActivity extends BaseActivity implements Observer {
   }
 
   public void showConfirmDialog(final Issue issue) {
-    ConfigSnapshot account = AccountManager.getInstance().getConfig(true);
-    String deleteTitle = account.getDeleteTitle();
-    String deleteMessage = account.getDeleteMessage();
+    ConfigSnapshot config = AccountManager.getInstance().getConfig(true);
+    String deleteTitle = config.getDeleteTitle();
+    String deleteMessage = config.getDeleteMessage();
 
     AlertDialog.Builder builder = new AlertDialog.Builder(
         new ContextThemeWrapper(this, R.style.DarkAlertDialog))
