@@ -710,10 +710,10 @@ public class ReaderFragment extends Fragment implements View.OnClickListener, Se
         }
     }
 
-    public void setHotspots(final List<ArticleLink> xFormArticles)
+    public void setHotspots(final List<ArticleLink> hotspotLinks)
     {
         // A null or empty list keeps the previous hotspot map unchanged.
-        if (xFormArticles == null || xFormArticles.isEmpty())
+        if (hotspotLinks == null || hotspotLinks.isEmpty())
         {
             return;
         }
@@ -722,7 +722,7 @@ public class ReaderFragment extends Fragment implements View.OnClickListener, Se
         hotspotsByPage = new SparseArray<>();
 
         // Map the hotspots per page
-        for (ArticleLink link : xFormArticles)
+        for (ArticleLink link : hotspotLinks)
         {
             List<ArticleLink> existing = hotspotsByPage.get(link.getPage());
 
