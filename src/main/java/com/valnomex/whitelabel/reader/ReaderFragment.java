@@ -608,7 +608,7 @@ public class ReaderFragment extends Fragment implements View.OnClickListener, Se
     {
         // Requires topBar to be set. The panel's offset is the top bar height less 1 dp. For
         // example, with a 96 px bar at density 2, the offset is 94 px.
-        final float searchEditSize = topBar.getHeight() - DeviceNameFormatter.dpToPx(getContext(), 1.0F);
+        final float searchPanelOffset = topBar.getHeight() - DeviceNameFormatter.dpToPx(getContext(), 1.0F);
 
         if (searchEdit != null)
         {
@@ -620,7 +620,7 @@ public class ReaderFragment extends Fragment implements View.OnClickListener, Se
         {
             if (searchPanel != null)
             {
-                searchPanel.setTranslationY(visible ? searchEditSize : 0);
+                searchPanel.setTranslationY(visible ? searchPanelOffset : 0);
                 DeviceNameFormatter.setInteractive(searchPanel, visible);
                 searchPanel.setVisibility(visible ? View.VISIBLE : View.INVISIBLE);
             }
@@ -634,7 +634,7 @@ public class ReaderFragment extends Fragment implements View.OnClickListener, Se
         {
             BaseInterpolator interpolator = visible ? new AccelerateInterpolator() : new DecelerateInterpolator();
 
-            final ObjectAnimator searchViewMovement = ObjectAnimator.ofFloat(searchPanel, "translationY", visible ? searchEditSize : 0);
+            final ObjectAnimator searchViewMovement = ObjectAnimator.ofFloat(searchPanel, "translationY", visible ? searchPanelOffset : 0);
             searchViewMovement.setDuration(150);
             searchViewMovement.setInterpolator(interpolator);
             searchViewMovement.addListener(new AnimatorEndListener()
