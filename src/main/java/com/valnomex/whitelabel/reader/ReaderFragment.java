@@ -1062,7 +1062,7 @@ public class ReaderFragment extends Fragment implements View.OnClickListener, Se
     {
         // Without the issue loadIssue is already taking the reader back: nothing to set up
         if (issue == null) return;
-        final View.OnClickListener confirmClickListener = new View.OnClickListener()
+        final View.OnClickListener showKeyboardListener = new View.OnClickListener()
         {
             @Override
             public void onClick(View view)
@@ -1074,8 +1074,8 @@ public class ReaderFragment extends Fragment implements View.OnClickListener, Se
             }
         };
         searchEdit.setOnEditorActionListener(this);
-        searchEdit.setOnClickListener(confirmClickListener);
-        searchPanel.setOnClickListener(confirmClickListener);
+        searchEdit.setOnClickListener(showKeyboardListener);
+        searchPanel.setOnClickListener(showKeyboardListener);
 
         final ConfigSnapshot config = AccountManager.getInstance().getConfig(true);
         if (config != null)
