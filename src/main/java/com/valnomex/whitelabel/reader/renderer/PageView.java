@@ -438,23 +438,20 @@ public class PageView extends View {
         final float drawWidth = applyZoom(pageRelativeBounds.width() * this.optimalPageWidth);
         final float drawHeight = applyZoom(pageRelativeBounds.height() * this.optimalPageHeight);
 
-        float offsetX = 0;
-        float offsetY = 0;
-
         final RectF dst = new RectF((int) startX, (int) startY, (int) (startX + drawWidth), (int) (startY + drawHeight));
 
-        final float yOffset = this.offsetY + offsetY;
-        final float xOffset = this.offsetX + offsetX + pageShift;
+        final float yOffset = this.offsetY;
+        final float xOffset = this.offsetX + pageShift;
         // A tile that lies wholly outside the view is not drawn. Touching an edge counts as
         // outside.
         if (dst.left + xOffset >= getWidth() || xOffset + dst.right <= 0 || dst.top + yOffset >= getHeight() || yOffset + dst.bottom <= 0) {
-            canvas.translate(-pageShift, -offsetY);
+            canvas.translate(-pageShift, 0);
             return;
         }
 
         canvas.drawBitmap(renderedBitmap, src, dst, bitmapPaint);
 
-        canvas.translate(-pageShift, -offsetY);
+        canvas.translate(-pageShift, 0);
 
     }
 
