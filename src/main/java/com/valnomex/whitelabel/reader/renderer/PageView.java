@@ -61,7 +61,7 @@ public class PageView extends View {
     public TileCache cacheManager;
     public TouchHandler touchListener;
     public ZoomAnimator animator;
-    public TileRequester pendingTask;
+    public TileRequester tileRequester;
     public Bitmap firstBitmap;
     public PageRenderHandler renderingHandler;
     public final HandlerThread renderThread;
@@ -169,7 +169,7 @@ public class PageView extends View {
         this.secondPage = null;
         this.firstPageHandle = null;
         this.secondPageHandle = null;
-        this.pendingTask = null;
+        this.tileRequester = null;
 
         this.recycled = true;
         this.state = ViewState.DEFAULT;
@@ -347,7 +347,7 @@ public class PageView extends View {
         }
         this.firstPageHandle = null;
         this.secondPageHandle = null;
-        this.pendingTask = null;
+        this.tileRequester = null;
 
         this.state = ViewState.DEFAULT;
         this.redraw();
@@ -601,7 +601,7 @@ public class PageView extends View {
         if ( this.renderingHandler != null ) this.renderingHandler.removeMessages(1);
 
         this.cacheManager.startNewSet();
-        if ( this.pendingTask != null) this.pendingTask.requestTiles();
+        if ( this.tileRequester != null) this.tileRequester.requestTiles();
         this.redraw();
     }
 
@@ -682,7 +682,7 @@ public class PageView extends View {
         if ( this.firstPageHandle != null ) this.pdfiumCore.openPage(this.firstPageHandle, 0);
         if ( this.secondPageHandle != null ) this.pdfiumCore.openPage(this.secondPageHandle, 0);
         this.updateOptimalSize();
-        this.pendingTask = new TileRequester(this);
+        this.tileRequester = new TileRequester(this);
         if (!this.renderThread.isAlive()) {
             this.renderThread.start();
         }
