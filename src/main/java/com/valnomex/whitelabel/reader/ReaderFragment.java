@@ -135,9 +135,9 @@ public class ReaderFragment extends Fragment implements View.OnClickListener, Se
     // Share button
     @Nullable public ViewStub shareStub;
     @Nullable public View shareButton;
-    // Extra button
-    @Nullable public ViewStub extraStub;
-    @Nullable public View extraButton;
+    // Hotspot button (the settings' extra button)
+    @Nullable public ViewStub hotspotStub;
+    @Nullable public View hotspotButton;
     // TOC button
     @Nullable public ViewStub tocStub;
     @Nullable public View tocButton;
@@ -1095,13 +1095,13 @@ public class ReaderFragment extends Fragment implements View.OnClickListener, Se
             }
 
             // Extra button
-            if (!config.isExtraButtonHidden() && extraButton == null)
+            if (!config.isExtraButtonHidden() && hotspotButton == null)
             {
-                if (extraStub != null)
+                if (hotspotStub != null)
                 {
-                    extraButton = extraStub.inflate();
-                    extraButton.setOnClickListener(this);
-                    extraButton.setSelected(true);
+                    hotspotButton = hotspotStub.inflate();
+                    hotspotButton.setOnClickListener(this);
+                    hotspotButton.setSelected(true);
                 }
             }
 
@@ -1118,7 +1118,7 @@ public class ReaderFragment extends Fragment implements View.OnClickListener, Se
                     shareButton.setTag(R.id.share_page, null);
 
                     // Without the extra button, align the share button to the parent's end
-                    if (extraButton == null)
+                    if (hotspotButton == null)
                     {
                         final ViewGroup.LayoutParams layoutParams = shareButton.getLayoutParams();
                         if (layoutParams instanceof RelativeLayout.LayoutParams)

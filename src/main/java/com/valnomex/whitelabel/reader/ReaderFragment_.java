@@ -206,7 +206,7 @@ public final class ReaderFragment_ extends ReaderFragment implements ViewFinder,
         pageSeekBar = (SeekBar) finder.findViewById(R.id.slider);
         progressBar = (ProgressBar) finder.findViewById(R.id.progress_bar);
         tocStub = (ViewStub) finder.findViewById(R.id.stub_toc_button);
-        extraStub = (ViewStub) finder.findViewById(R.id.stub_hotspot_button);
+        hotspotStub = (ViewStub) finder.findViewById(R.id.stub_hotspot_button);
         shareStub = (ViewStub) finder.findViewById(R.id.stub_share_button);
         toggleStub = (ViewStub) finder.findViewById(R.id.stub_toggle_button);
         portraitSliderStub = (ViewStub) finder.findViewById(R.id.stub_preview_portrait);
@@ -269,7 +269,7 @@ public final class ReaderFragment_ extends ReaderFragment implements ViewFinder,
         pageSeekBar = null;
         progressBar = null;
         tocStub = null;
-        extraStub = null;
+        hotspotStub = null;
         shareStub = null;
         toggleStub = null;
         portraitSliderStub = null;
