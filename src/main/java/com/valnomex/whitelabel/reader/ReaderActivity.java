@@ -322,14 +322,14 @@ public class ReaderActivity extends BaseActivity {
 			case 3:
 				String movieUrl = link.getTarget();
 				AnalyticsTracker.getInstance().trackLink(link, "Movie", movieUrl);
-				Intent moviewIntent = new Intent(Intent.ACTION_VIEW);
-				moviewIntent.setData(Uri.parse(movieUrl));
+				Intent movieIntent = new Intent(Intent.ACTION_VIEW);
+				movieIntent.setData(Uri.parse(movieUrl));
 				// If any app can handle the movie URL it is launched. Otherwise the URL is shown
 				// in the in-app web view.
-				boolean hasMovieApp = canResolve(moviewIntent);
+				boolean hasMovieApp = canResolve(movieIntent);
 				try {
 					if (hasMovieApp) {
-						startActivity(moviewIntent);
+						startActivity(movieIntent);
 					} else {
 						getSupportFragmentManager()
 								.popBackStack(BaseWebFragment.class.getSimpleName(), FragmentManager.POP_BACK_STACK_INCLUSIVE);
